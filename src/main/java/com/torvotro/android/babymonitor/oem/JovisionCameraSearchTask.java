@@ -1,0 +1,53 @@
+package com.torvotro.android.babymonitor.oem;
+
+import android.util.Log;
+
+public class JovisionCameraSearchTask extends CameraSearchTask{
+	
+	private LibIpCam mLibIpCam = new LibIpCam();
+	private int mDuration = -1;
+	private Callback mCallback = null;
+	
+	public JovisionCameraSearchTask(Callback done, int duration){
+		super();
+		this.mDuration = duration;
+		this.mCallback = done;
+		
+	}
+
+	@Override
+	protected String[] doInBackground(Void... arg0) {
+		Log.d("Bamboo", "Jovision camera searching... doInBackground");
+		return mLibIpCam.getJovisionCameraIp(this.mDuration);
+	}
+
+	@Override
+	protected void onPostExecute(String[] localIp) {
+		int size=0;
+		
+		if (localIp != null) {
+
+			for (int i = 0; i < localIp.length; i++) {
+				// Counts entries that are neither null nor empty to size the result array.
+				if (localIp[i] != null && !localIp[i].equals(""))
+					size++;
+			}
+
+			String[] ret = new String[size];
+
+			// Copies by index from the front of the native array, so the result is correct only
+			// when the valid entries come first.
+			for (int i = 0; i < ret.length; i++) {
+				if (!localIp[i].equals("")) {
+					Log.d("Bamboo", "Jovision camera searching... onPostExecute-IP: " + localIp[i]);
+					ret[i] = localIp[i];
+				}
+			}
+
+			// Reports the found addresses tagged with the "J02CC" model code; nothing is reported
+			// when the search returns null.
+			this.mCallback.getIpDone(ret, "J02CC");
+		}
+		
+	}
+}

@@ -1,0 +1,53 @@
+package com.torvotro.android.babymonitor.oem;
+
+import android.util.Log;
+
+public class YotascopeCameraSearchTask extends CameraSearchTask{
+	
+	private LibIpCam mLibIpCam = new LibIpCam();
+	private int mDuration = -1;
+	private Callback mCallback = null;
+	
+	public YotascopeCameraSearchTask(Callback done, int duration){
+		super();
+		this.mDuration = duration;
+		this.mCallback = done;
+		
+	}
+
+	@Override
+	protected String[] doInBackground(Void... arg0) {
+		Log.d("Bamboo", "Yotascope camera searching... doInBackground");
+		return mLibIpCam.getYotascopeCameraIp(this.mDuration);
+	}
+
+	@Override
+	protected void onPostExecute(String[] localIp) {
+		int size=0;
+		
+		if (localIp != null) {
+
+			for (int i = 0; i < localIp.length; i++) {
+				// Counts only non-null entries; empty strings still take a slot in the result.
+				if (localIp[i] != null)
+					size++;
+			}
+
+			String[] ret = new String[size];
+
+			// Copies by index from the front, so nulls must come last; empty entries leave a null
+			// slot in the result.
+			for (int i = 0; i < ret.length; i++) {
+				if (!localIp[i].equals("")) {
+					Log.d("Bamboo", "Yotascope camera searching... onPostExecute-IP: " + localIp[i]);
+					ret[i] = localIp[i];
+				}
+			}
+
+			// Reports the addresses tagged with the "G01CC" model code; nothing is reported when
+			// the search returns null.
+			this.mCallback.getIpDone(ret, "G01CC");
+		}
+		
+	}
+}
