@@ -401,7 +401,7 @@ public class SatWebClient {
         
         String auth = username + ":" + password;
         
-        String authBase64 = new String(Base64.encode(auth.getBytes(), Base64.DEFAULT));
+        String authBase64 = new String(Base64.encode(auth.getBytes(), Base64.NO_WRAP));
         
         return authBase64;
     }

@@ -312,18 +312,18 @@ public class CreateAccountFragment extends Fragment {
      */
     private void showErrorMessage(int messageId) {
         if (getActivity() != null) {
-            messageTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.macaron_text_label_error));
+            messageTextView.setTextColor(getActivity().getResources().getColor(R.color.macaron_text_label_error));
             messageTextView.setText(messageId);
         }
     }
 
     private void showMessage(int messageId) {
-        messageTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.macaron_text_label));
+        messageTextView.setTextColor(getActivity().getResources().getColor(R.color.macaron_text_label));
         messageTextView.setText(messageId);
     }
 
     private void showMessage(String message) {
-        messageTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.macaron_text_label));
+        messageTextView.setTextColor(getActivity().getResources().getColor(R.color.macaron_text_label));
         // The given text is not shown; the label is cleared instead
         messageTextView.setText("");
     }

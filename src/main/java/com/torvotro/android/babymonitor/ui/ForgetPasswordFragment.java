@@ -269,8 +269,7 @@ public class ForgetPasswordFragment extends Fragment  {
         }
         
         messageTextView.setTextColor(
-                ContextCompat.getColor(getActivity(),
-                R.color.macaron_text_label_error));
+                getActivity().getResources().getColor(R.color.macaron_text_label_error));
         messageTextView.setText(resId);
     }
 
@@ -280,8 +279,7 @@ public class ForgetPasswordFragment extends Fragment  {
         }
 
         messageTextView.setTextColor(
-                ContextCompat.getColor(getActivity(),
-                R.color.macaron_text_label_error));
+                getActivity().getResources().getColor(R.color.macaron_text_label_error));
         messageTextView.setText(text);
     }
 
@@ -291,8 +289,7 @@ public class ForgetPasswordFragment extends Fragment  {
         }
         
         messageTextView.setTextColor(
-                ContextCompat.getColor(getActivity(),
-                R.color.macaron_text_label));
+                getActivity().getResources().getColor(R.color.macaron_text_label));
         messageTextView.setText("");
     }
 

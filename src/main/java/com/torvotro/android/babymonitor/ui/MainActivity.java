@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
@@ -698,7 +699,7 @@ public class MainActivity extends FragmentActivity {
 
                 SatManager satManager = SatManager.getInstance();
 
-                List<String> devices = satManager.getAllUids();
+                Collection<String> devices = satManager.getAllUids();
                 for (String uid : devices) {
                     DeviceConfiguration configuration = DeviceConfiguration.getDefault(uid);
                     boolean b = configuration.getNotificationEnabled();

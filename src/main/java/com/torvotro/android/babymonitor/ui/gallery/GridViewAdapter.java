@@ -161,9 +161,9 @@ public class GridViewAdapter extends ArrayAdapter<File> {
         }
         Boolean value = checkedId.get(position);
         if (value != null && value) {
-            row.setBackgroundColor(ContextCompat.getColor(row.getContext(), android.R.color.holo_green_light));
+            row.setBackgroundColor(row.getContext().getResources().getColor(android.R.color.holo_green_light));
         } else {
-            row.setBackgroundColor(ContextCompat.getColor(row.getContext(), android.R.color.transparent));
+            row.setBackgroundColor(row.getContext().getResources().getColor(android.R.color.transparent));
         }
         return row;
     }

@@ -155,7 +155,7 @@ public class LiveViewFragment extends Fragment implements
     private boolean powerLevel, ciphonerLevel;
 
     @Override
-    public void onAttach(Context context) {
+    public void onAttach(android.app.Activity context) {
         super.onAttach(context);
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -858,7 +858,7 @@ public class LiveViewFragment extends Fragment implements
     private void stop() {
         stopMediaPlayer();
         stopSnapshot();
-        displayLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.macaron_background_display));
+        displayLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.macaron_background_display));
     }
 
     private void playSnapshot() {
@@ -968,7 +968,7 @@ public class LiveViewFragment extends Fragment implements
                     Log.v("liveview", "snapshotPlayerPlaying");
                     if (getActivity() != null) {
                         updateUserInterfaceInner(false);
-                        displayLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.macaron_background_paper));
+                        displayLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.macaron_background_paper));
                         snapshotImageView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1118,7 +1118,7 @@ public class LiveViewFragment extends Fragment implements
         @Override
         public void mediaPlayerPlaying() {
             if (getActivity() != null) {
-                displayLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.macaron_background_paper));
+                displayLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.macaron_background_paper));
                 // Once video frames arrive, the snapshot fallback is no longer needed.
                 stopSnapshot();
                 mediaPlayerLayout.setVisibility(View.VISIBLE);

@@ -33,7 +33,7 @@ public class NoDeviceFragment extends Fragment implements LiveViewPagerFragment.
     private boolean isGuestMode;
 
     @Override
-    public void onAttach(Context context) {
+    public void onAttach(android.app.Activity context) {
         super.onAttach(context);
 
         // Get the smaller screen dimension

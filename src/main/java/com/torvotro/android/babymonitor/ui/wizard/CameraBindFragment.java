@@ -40,7 +40,7 @@ public class CameraBindFragment extends Fragment implements
         return fragment;
     }
     @Override
-    public void onAttach(Context context) {
+    public void onAttach(android.app.Activity context) {
         super.onAttach(context);
         // Assumes this fragment is nested in WizardViewPagerFragment; any other parent makes the
         // cast fail.

@@ -105,7 +105,7 @@ public class CameraListFragment extends Fragment implements WizardViewPagerFragm
     }
 
     @Override
-    public void onAttach(Context c) {
+    public void onAttach(android.app.Activity c) {
         super.onAttach(c);
         mParentFragment = (WizardViewPagerFragment) getParentFragment();
     }

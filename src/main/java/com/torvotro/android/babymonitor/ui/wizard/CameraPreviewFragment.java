@@ -77,7 +77,7 @@ public class CameraPreviewFragment extends Fragment implements MediaPlayer.Media
     }
 
     @Override
-    public void onAttach(Context context) {
+    public void onAttach(Activity context) {
         super.onAttach(context);
 
         DisplayMetrics displaysMetrics = new DisplayMetrics();
@@ -240,7 +240,7 @@ public class CameraPreviewFragment extends Fragment implements MediaPlayer.Media
      */
     @Override
     public void mediaPlayerPlaying() {
-        displayLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.macaron_background_paper));
+        displayLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.macaron_background_paper));
     }
 
     /**
@@ -271,7 +271,7 @@ public class CameraPreviewFragment extends Fragment implements MediaPlayer.Media
      */
     @Override
     public void mediaPlayerEncounteredError() {
-        displayLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.macaron_background_paper));
+        displayLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.macaron_background_paper));
         // On a playback error, the banner layout is shown in place of the media.
         currentState = PlayerFragmentState.layerFragmentStateBanner;
         updateUserInterface();

@@ -45,7 +45,7 @@ public class CountDownTimerFragment extends Fragment
     }
 
     @Override
-    public void onAttach(Context context) {
+    public void onAttach(android.app.Activity context) {
 
         super.onAttach(context);
 

@@ -117,7 +117,7 @@ public class RouterListFragment extends Fragment implements WizardViewPagerFragm
   }
 
   @Override
-  public void onAttach(Context activity) {
+  public void onAttach(android.app.Activity activity) {
     super.onAttach(activity);
     mParentFragment = (WizardViewPagerFragment) getParentFragment();
   }
@@ -166,7 +166,7 @@ public class RouterListFragment extends Fragment implements WizardViewPagerFragm
 
     final EditText input = new EditText(getActivity());
     input.setHint(R.string.password);
-    input.setHintTextColor(ContextCompat.getColor(getActivity(), R.color.macaron_divider_lightgray));
+    input.setHintTextColor(getActivity().getResources().getColor(R.color.macaron_divider_lightgray));
 
     alertDialog.setTitle(result.SSID)
             .setView(input)

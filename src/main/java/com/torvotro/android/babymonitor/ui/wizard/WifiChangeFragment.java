@@ -124,7 +124,7 @@ public class WifiChangeFragment extends Fragment implements WizardViewPagerFragm
     }
 
     @Override
-    public void onAttach(Context context) {
+    public void onAttach(android.app.Activity context) {
         super.onAttach(context);
         mParentFragment = (WizardViewPagerFragment) getParentFragment();
     }
@@ -162,7 +162,7 @@ public class WifiChangeFragment extends Fragment implements WizardViewPagerFragm
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         final EditText input = new EditText(getActivity());
         input.setHint(R.string.password);
-        input.setHintTextColor(ContextCompat.getColor(getActivity(), R.color.macaron_divider_lightgray));
+        input.setHintTextColor(getActivity().getResources().getColor(R.color.macaron_divider_lightgray));
         alertDialog
                 .setTitle(result.SSID)
                 .setView(input)

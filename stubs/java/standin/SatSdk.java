@@ -1,0 +1,208 @@
+// Stand-in for the work of the SAT SDK (native libsat-sdk-jni.so, whose JNI functions for
+// com.syvavio.sat.SatManagerJni forward here): the SAT server address and OEM id are settings of
+// this machine; the device list is asked from the SAT server (the cloud stand-in) over HTTP with the
+// account given to initSatService; the P2P tunnel is direct, so a session's proxy address is the
+// device's own address and port from its entry. The licence path is kept, not read.
+package standin;
+
+import com.syvavio.sat.SatManagerJni;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SatSdk {
+	/** "host:port" of the SAT server. */
+	public static final String SERVER_PROPERTY = "standin.sat.server";
+	public static final String DEFAULT_SERVER = "127.0.0.1:80";
+	/** The OEM id the SDK reports. */
+	public static final String OEM_ID_PROPERTY = "standin.sat.oemId";
+	public static final String DEFAULT_OEM_ID = "G06";
+
+	private static final String SUCCESS = "{\"status\":\"success\"}";
+
+	private static String licensePath;
+	private static String macAddress;
+	private static String debugMode;
+	private static String username;
+	private static String password;
+	private static SatManagerJni.OnP2pServiceMonitorHandler handler;
+	private static String configCachePath;
+	/** uid -> [ip, is_signal_online] of the last device list. */
+	private static Map<String, String[]> entries = new HashMap<String, String[]>();
+	/** "uid:port" of the services in the last device list. */
+	private static Set<String> servicePorts = new HashSet<String>();
+	/** uid -> ip of the linked devices. */
+	private static Map<String, String> links = new HashMap<String, String>();
+
+	public static String getSatServer() {
+		return System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER);
+	}
+
+	public static String getOemId() {
+		return System.getProperty(OEM_ID_PROPERTY, DEFAULT_OEM_ID);
+	}
+
+	public static synchronized void init(String license, String mac) {
+		licensePath = license;
+		macAddress = mac;
+	}
+
+	public static synchronized void setDebug(String mode) {
+		debugMode = mode;
+	}
+
+	/** SatManager passes the account's user name and password. */
+	public static synchronized void initSatService(String user, String pass) {
+		username = user;
+		password = pass;
+	}
+
+	public static synchronized void destroySatService() {
+		username = null;
+		password = null;
+		entries.clear();
+		servicePorts.clear();
+	}
+
+	public static synchronized String getDeviceEntryList(String datasetIds) {
+		if (username == null) {
+			return fail("SAT service is not initialized.");
+		}
+		String body;
+		try {
+			String ts = "" + (System.currentTimeMillis() / 1000);
+			URL url = new URL("http://" + getSatServer() + "/backstage_device.php?command=entry_list"
+					+ "&dataset_ids=" + encode(datasetIds) + "&user=" + encode(username) + "&key=" + ts
+					+ "&hash=" + md5(username + ts + password));
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
+			InputStream in = connection.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+			in.close();
+			connection.disconnect();
+			body = new String(out.toByteArray(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return fail("Connect fail");
+		}
+		try {
+			JSONObject response = new JSONObject(body);
+			if (response.getString("status").equals("success")) {
+				entries.clear();
+				servicePorts.clear();
+				JSONArray devices = response.getJSONArray("devices");
+				for (int i = 0; i < devices.length(); i++) {
+					JSONObject entry = devices.getJSONObject(i);
+					String uid = entry.getString("uid");
+					entries.put(uid, new String[] { entry.getString("ip"), "" + entry.getInt("is_signal_online") });
+					servicePorts.add(uid + ":" + entry.getInt("port"));
+				}
+			}
+		} catch (JSONException e) {
+			return fail("Incorrect format of response");
+		}
+		return body;
+	}
+
+	public static synchronized String startP2pService(SatManagerJni.OnP2pServiceMonitorHandler monitorHandler, String configCacheFilePath) {
+		handler = monitorHandler;
+		configCachePath = configCacheFilePath;
+		handler.onSignalStateChange(0, 3);
+		return SUCCESS;
+	}
+
+	public static synchronized void stopP2pService() {
+		if (handler != null) {
+			for (String uid : new HashSet<String>(links.keySet())) {
+				removeTunnelLink(uid);
+			}
+			handler.onSignalStateChange(3, 0);
+			handler = null;
+		}
+	}
+
+	public static synchronized String addTunnelLink(String uid) {
+		String[] entry = entries.get(uid);
+		if (handler == null || entry == null || !entry[1].equals("1")) {
+			return fail("Device is not reachable.");
+		}
+		if (links.put(uid, entry[0]) == null) {
+			handler.onTunnelLinkStateChange(uid, 0, 2, "direct", "127.0.0.1", entry[0]);
+		}
+		return SUCCESS;
+	}
+
+	public static synchronized String addTunnelSession(String uid, int port) {
+		if (handler == null || !links.containsKey(uid) || !servicePorts.contains(uid + ":" + port)) {
+			return fail("No tunnel to the device.");
+		}
+		handler.onTunnelSessionStateChange(uid, port, links.get(uid), port);
+		return SUCCESS;
+	}
+
+	public static synchronized String removeTunnelSession(String uid, int proxyPort) {
+		return SUCCESS;
+	}
+
+	public static synchronized String removeTunnelLink(String uid) {
+		String ip = links.remove(uid);
+		if (handler == null || ip == null) {
+			return fail("No tunnel to the device.");
+		}
+		handler.onTunnelLinkStateChange(uid, 2, 0, "direct", "127.0.0.1", ip);
+		return SUCCESS;
+	}
+
+	public static String getGoogleInfo(String token, String requestType, String requestContent) {
+		return fail("Google Drive is not linked.");
+	}
+
+	public static String downloadGoogleDriveFile(String filePath, String fileId, String syncTime, String checksum, String token, String md5) {
+		return fail("Google Drive is not linked.");
+	}
+
+	public static String getGoogleDriveFileList(String remotePath, String token, String mime, String folderIds, String cutDirPath) {
+		return fail("Google Drive is not linked.");
+	}
+
+	private static String fail(String message) {
+		return "{\"status\":\"fail\",\"error_msg\":" + JSONObject.quote(message) + "}";
+	}
+
+	private static String encode(String value) throws IOException {
+		return URLEncoder.encode(String.valueOf(value), "UTF-8");
+	}
+
+	private static String md5(String text) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+			StringBuilder hex = new StringBuilder();
+			for (byte b : digest) {
+				hex.append(String.format("%02x", b & 0xff));
+			}
+			return hex.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

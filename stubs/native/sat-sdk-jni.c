@@ -1,0 +1,178 @@
+/*
+ * Stand-in for the SAT SDK (libsat-sdk-jni.so). Every native method of com.syvavio.sat.SatManagerJni
+ * forwards through JNI to the static method of the same name of standin.SatSdk, which does the work.
+ * The class is taken from the calling object's class loader (Robolectric's sandbox loader), not from
+ * FindClass.
+ */
+#include <jni.h>
+
+#define STR "Ljava/lang/String;"
+#define HANDLER "Lcom/syvavio/sat/SatManagerJni$OnP2pServiceMonitorHandler;"
+
+/* standin.SatSdk as loaded by the class loader of the class cls. */
+static jclass sdk(JNIEnv *env, jclass cls)
+{
+	jclass classClass = (*env)->FindClass(env, "java/lang/Class");
+	jmethodID getClassLoader = (*env)->GetMethodID(env, classClass, "getClassLoader", "()Ljava/lang/ClassLoader;");
+	jobject loader = (*env)->CallObjectMethod(env, cls, getClassLoader);
+	jclass loaderClass = (*env)->FindClass(env, "java/lang/ClassLoader");
+	jmethodID loadClass = (*env)->GetMethodID(env, loaderClass, "loadClass", "(" STR ")Ljava/lang/Class;");
+	jclass found = (jclass) (*env)->CallObjectMethod(env, loader, loadClass, (*env)->NewStringUTF(env, "standin.SatSdk"));
+	if ((*env)->ExceptionCheck(env)) {
+		return NULL;
+	}
+	return found;
+}
+
+/* The static method name/signature of standin.SatSdk for the object thiz, or NULL with an exception pending. */
+static jmethodID method(JNIEnv *env, jobject thiz, jclass *found, const char *name, const char *signature)
+{
+	*found = sdk(env, (*env)->GetObjectClass(env, thiz));
+	if (*found == NULL) {
+		return NULL;
+	}
+	return (*env)->GetStaticMethodID(env, *found, name, signature);
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_syvavio_sat_SatManagerJni_getOemId(JNIEnv *env, jobject thiz)
+{
+	jclass c;
+	jmethodID m = method(env, thiz, &c, "getOemId", "()" STR);
+	return m == NULL ? NULL : (jstring) (*env)->CallStaticObjectMethod(env, c, m);
+}
+
+JNIEXPORT void JNICALL
+Java_com_syvavio_sat_SatManagerJni_init(JNIEnv *env, jobject thiz, jstring oemId, jstring privateKey)
+{
+	jclass c;
+	jmethodID m = method(env, thiz, &c, "init", "(" STR STR ")V");
+	if (m != NULL) {
+		(*env)->CallStaticVoidMethod(env, c, m, oemId, privateKey);
+	}
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_syvavio_sat_SatManagerJni_getSatServer(JNIEnv *env, jobject thiz)
+{
+	jclass c;
+	jmethodID m = method(env, thiz, &c, "getSatServer", "()" STR);
+	return m == NULL ? NULL : (jstring) (*env)->CallStaticObjectMethod(env, c, m);
+}
+
+JNIEXPORT void JNICALL
+Java_com_syvavio_sat_SatManagerJni_initSatService(JNIEnv *env, jobject thiz, jstring serverAddress, jstring localAddress)
+{
+	jclass c;
+	jmethodID m = method(env, thiz, &c, "initSatService", "(" STR STR ")V");
+	if (m != NULL) {
+		(*env)->CallStaticVoidMethod(env, c, m, serverAddress, localAddress);
+	}
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_syvavio_sat_SatManagerJni_getDeviceEntryList(JNIEnv *env, jobject thiz, jstring datasetIds)
+{
+	jclass c;
+	jmethodID m = method(env, thiz, &c, "getDeviceEntryList", "(" STR ")" STR);
+	return m == NULL ? NULL : (jstring) (*env)->CallStaticObjectMethod(env, c, m, datasetIds);
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_syvavio_sat_SatManagerJni_startP2pService(JNIEnv *env, jobject thiz, jobject handler, jstring configCacheFilePath)
+{
+	jclass c;
+	jmethodID m = method(env, thiz, &c, "startP2pService", "(" HANDLER STR ")" STR);
+	return m == NULL ? NULL : (jstring) (*env)->CallStaticObjectMethod(env, c, m, handler, configCacheFilePath);
+}
+
+JNIEXPORT void JNICALL
+Java_com_syvavio_sat_SatManagerJni_stopP2pService(JNIEnv *env, jobject thiz)
+{
+	jclass c;
+	jmethodID m = method(env, thiz, &c, "stopP2pService", "()V");
+	if (m != NULL) {
+		(*env)->CallStaticVoidMethod(env, c, m);
+	}
+}
+
+JNIEXPORT void JNICALL
+Java_com_syvavio_sat_SatManagerJni_setDebug(JNIEnv *env, jclass cls, jstring mode)
+{
+	jclass c = sdk(env, cls);
+	if (c == NULL) {
+		return;
+	}
+	jmethodID m = (*env)->GetStaticMethodID(env, c, "setDebug", "(" STR ")V");
+	if (m != NULL) {
+		(*env)->CallStaticVoidMethod(env, c, m, mode);
+	}
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_syvavio_sat_SatManagerJni_addTunnelSession(JNIEnv *env, jobject thiz, jstring deviceUid, jint devicePort)
+{
+	jclass c;
+	jmethodID m = method(env, thiz, &c, "addTunnelSession", "(" STR "I)" STR);
+	return m == NULL ? NULL : (jstring) (*env)->CallStaticObjectMethod(env, c, m, deviceUid, devicePort);
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_syvavio_sat_SatManagerJni_removeTunnelSession(JNIEnv *env, jobject thiz, jstring guid, jint proxyPort)
+{
+	jclass c;
+	jmethodID m = method(env, thiz, &c, "removeTunnelSession", "(" STR "I)" STR);
+	return m == NULL ? NULL : (jstring) (*env)->CallStaticObjectMethod(env, c, m, guid, proxyPort);
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_syvavio_sat_SatManagerJni_getGoogleInfo(JNIEnv *env, jobject thiz, jstring token, jstring requestType, jstring requestContent)
+{
+	jclass c;
+	jmethodID m = method(env, thiz, &c, "getGoogleInfo", "(" STR STR STR ")" STR);
+	return m == NULL ? NULL : (jstring) (*env)->CallStaticObjectMethod(env, c, m, token, requestType, requestContent);
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_syvavio_sat_SatManagerJni_downloadGoogleDriveFile(JNIEnv *env, jobject thiz, jstring filePath, jstring fileId,
+		jstring syncTime, jstring checksum, jstring token, jstring md5)
+{
+	jclass c;
+	jmethodID m = method(env, thiz, &c, "downloadGoogleDriveFile", "(" STR STR STR STR STR STR ")" STR);
+	return m == NULL ? NULL : (jstring) (*env)->CallStaticObjectMethod(env, c, m, filePath, fileId, syncTime, checksum, token, md5);
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_syvavio_sat_SatManagerJni_getGoogleDriveFileList(JNIEnv *env, jobject thiz, jstring remotePath, jstring token,
+		jstring mime, jstring folderIds, jstring cutDirPath)
+{
+	jclass c;
+	jmethodID m = method(env, thiz, &c, "getGoogleDriveFileList", "(" STR STR STR STR STR ")" STR);
+	return m == NULL ? NULL : (jstring) (*env)->CallStaticObjectMethod(env, c, m, remotePath, token, mime, folderIds, cutDirPath);
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_syvavio_sat_SatManagerJni_addTunnelLink(JNIEnv *env, jobject thiz, jstring deviceUid)
+{
+	jclass c;
+	jmethodID m = method(env, thiz, &c, "addTunnelLink", "(" STR ")" STR);
+	return m == NULL ? NULL : (jstring) (*env)->CallStaticObjectMethod(env, c, m, deviceUid);
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_syvavio_sat_SatManagerJni_removeTunnelLink(JNIEnv *env, jobject thiz, jstring deviceUid)
+{
+	jclass c;
+	jmethodID m = method(env, thiz, &c, "removeTunnelLink", "(" STR ")" STR);
+	return m == NULL ? NULL : (jstring) (*env)->CallStaticObjectMethod(env, c, m, deviceUid);
+}
+
+JNIEXPORT void JNICALL
+Java_com_syvavio_sat_SatManagerJni_destroySatService(JNIEnv *env, jobject thiz)
+{
+	jclass c;
+	jmethodID m = method(env, thiz, &c, "destroySatService", "()V");
+	if (m != NULL) {
+		(*env)->CallStaticVoidMethod(env, c, m);
+	}
+}
