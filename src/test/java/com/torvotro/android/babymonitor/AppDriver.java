@@ -30,6 +30,12 @@ public class AppDriver {
         CloudServer.reset();
     }
 
+    /** A loopback address beside the SAT server's (the run's own block), e.g. for a camera. */
+    public static String address(int lastOctet) {
+        String host = System.getProperty("standin.sat.server", "127.0.0.1:80").split(":")[0];
+        return host.substring(0, host.lastIndexOf('.') + 1) + lastOctet;
+    }
+
     public static MainActivity launch() {
         return launch(new Intent());
     }
@@ -40,6 +46,21 @@ public class AppDriver {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** Logs in from the login screen as a user does; returns the screen that opens after it. */
+    public static <T extends Activity> T login(String username, String password) throws Exception {
+        final MainActivity main = launch();
+        ((EditText) main.findViewById(R.id.usernameEditText)).setText(username);
+        ((EditText) main.findViewById(R.id.passwordEditText)).setText(password);
+        main.findViewById(R.id.loginButton).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(main).peekNextStartedActivity() != null;
+            }
+        }, 10000);
+        return next(main);
     }
 
     /** Builds the activity that the given one started last, as the system would. */
