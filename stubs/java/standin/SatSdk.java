@@ -2,7 +2,8 @@
 // com.syvavio.sat.SatManagerJni forward here): the SAT server address and OEM id are settings of
 // this machine; the device list is asked from the SAT server (the cloud stand-in) over HTTP with the
 // account given to initSatService; the P2P tunnel is direct, so a session's proxy address is the
-// device's own address and port from its entry. The licence path is kept, not read.
+// device's own address and port from its entry, while the device takes connections on one of its
+// service ports. The licence path is kept, not read.
 package standin;
 
 import com.syvavio.sat.SatManagerJni;
@@ -11,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -146,10 +149,37 @@ public class SatSdk {
 		if (handler == null || entry == null || !entry[1].equals("1")) {
 			return fail("Device is not reachable.");
 		}
+		if (!answers(uid, entry[0])) {
+			// the device is gone: a link it had is lost
+			if (links.remove(uid) != null) {
+				handler.onTunnelLinkStateChange(uid, 2, 0, "direct", "127.0.0.1", entry[0]);
+			}
+			return fail("Device is not reachable.");
+		}
 		if (links.put(uid, entry[0]) == null) {
 			handler.onTunnelLinkStateChange(uid, 0, 2, "direct", "127.0.0.1", entry[0]);
 		}
 		return SUCCESS;
+	}
+
+	/** A device answers the tunnel when one of its service ports takes a connection. */
+	private static boolean answers(String uid, String ip) {
+		for (String service : servicePorts) {
+			if (service.startsWith(uid + ":")) {
+				Socket socket = new Socket();
+				try {
+					socket.connect(new InetSocketAddress(ip, Integer.parseInt(service.substring(uid.length() + 1))), 1000);
+					return true;
+				} catch (IOException e) {
+				} finally {
+					try {
+						socket.close();
+					} catch (IOException e) {
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	public static synchronized String addTunnelSession(String uid, int port) {

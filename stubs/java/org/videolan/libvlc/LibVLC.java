@@ -1,7 +1,8 @@
 // Stand-in for libVLC's org.videolan.libvlc.LibVLC, the native video renderer. It decodes nothing:
 // playMRL opens a TCP connection to the MRL's host and port (RTSP: sends OPTIONS and reads the
 // status line) and posts the events a player gets; snapshot writes a blank PNG of the video size;
-// recording writes a black clip (Debian's ffmpeg program) until videoRecordStop.
+// recording writes a black clip (with silent sound for an mp4, as a camera records; Debian's ffmpeg
+// program) until videoRecordStop.
 package org.videolan.libvlc;
 
 import android.content.Context;
@@ -17,7 +18,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -305,9 +309,18 @@ public class LibVLC {
 			return false;
 		}
 		String file = base + (mrl.endsWith(".264") ? ".avi" : ".mp4");
-		ProcessBuilder builder = new ProcessBuilder("ffmpeg", "-hide_banner", "-loglevel", "error", "-y", "-re",
-				"-f", "lavfi", "-i", "color=c=black:s=" + VIDEO_WIDTH + "x" + VIDEO_HEIGHT + ":r=15",
-				"-c:v", "mpeg4", file);
+		// A camera's mp4 clip carries its sound first and the video second; its .264 stream has
+		// no sound.
+		List<String> command = new ArrayList<String>(Arrays.asList("ffmpeg", "-hide_banner", "-loglevel", "error", "-y", "-re"));
+		if (file.endsWith(".mp4")) {
+			command.addAll(Arrays.asList("-f", "lavfi", "-i", "anullsrc=r=8000:cl=mono"));
+		}
+		command.addAll(Arrays.asList("-f", "lavfi", "-i", "color=c=black:s=" + VIDEO_WIDTH + "x" + VIDEO_HEIGHT + ":r=15"));
+		if (file.endsWith(".mp4")) {
+			command.addAll(Arrays.asList("-map", "0:a", "-map", "1:v"));
+		}
+		command.addAll(Arrays.asList("-c:v", "mpeg4", "-c:a", "aac", file));
+		ProcessBuilder builder = new ProcessBuilder(command);
 		builder.redirectErrorStream(true);
 		builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 		try {

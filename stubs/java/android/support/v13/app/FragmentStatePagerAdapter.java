@@ -1,7 +1,7 @@
 /*
  * Stand-in for support-v13's FragmentStatePagerAdapter (support-v13 is not served): a pager
  * adapter over framework fragments that adds each page's fragment when it is shown and removes it
- * when the pager lets it go.
+ * when the pager lets it go. Only the page on screen (the primary item) has its menu shown.
  */
 package android.support.v13.app;
 
@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 public abstract class FragmentStatePagerAdapter extends PagerAdapter {
 	private final FragmentManager mFragmentManager;
 	private FragmentTransaction mCurTransaction;
+	private Fragment mCurrentPrimaryItem;
 
 	public FragmentStatePagerAdapter(FragmentManager fm) {
 		mFragmentManager = fm;
@@ -28,6 +29,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
 			mCurTransaction = mFragmentManager.beginTransaction();
 		}
 		Fragment fragment = getItem(position);
+		fragment.setMenuVisibility(false);
 		mCurTransaction.add(container.getId(), fragment);
 		return fragment;
 	}
@@ -38,6 +40,18 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
 			mCurTransaction = mFragmentManager.beginTransaction();
 		}
 		mCurTransaction.remove((Fragment) object);
+	}
+
+	@Override
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
+		Fragment fragment = (Fragment) object;
+		if (fragment != mCurrentPrimaryItem) {
+			if (mCurrentPrimaryItem != null) {
+				mCurrentPrimaryItem.setMenuVisibility(false);
+			}
+			fragment.setMenuVisibility(true);
+			mCurrentPrimaryItem = fragment;
+		}
 	}
 
 	@Override

@@ -21,7 +21,7 @@ import java.util.Map;
 public class NotificationMessageReceiver extends BroadcastReceiver {
 	public static final String ARGS_EVENT_NOTIFICATION_DEVICE_UID = "Args.Uid";
 
-	private Map<String, Integer> notificationIdMap = new HashMap<String, Integer>();
+	private static Map<String, Integer> notificationIdMap = new HashMap<String, Integer>();
 
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
@@ -90,7 +90,9 @@ public class NotificationMessageReceiver extends BroadcastReceiver {
 			stackBuilder.addParentStack(MainActivity.class);
 			stackBuilder.addNextIntent(intent);
 		} else if (info.cmd.equals("FWUP") || info.cmd.equals("FWER")) {
+			stackBuilder.addNextIntent(resultIntent.setClass(context, MainActivity.class));
 		} else if (info.cmd.equals("SMSG")) {
+			stackBuilder.addNextIntent(resultIntent.setClass(context, MainActivity.class));
 		}
 
 		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);

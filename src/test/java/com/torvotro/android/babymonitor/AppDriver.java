@@ -11,10 +11,17 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.syvavio.android.media.MediaPlayer;
+import com.syvavio.sat.SatManager;
+import com.torvotro.android.babymonitor.storage.UserPreferences;
 import com.torvotro.android.babymonitor.ui.MainActivity;
+import com.torvotro.android.babymonitor.ui.liveview.LiveViewFragment;
+import com.torvotro.android.babymonitor.ui.music.MusicUtil;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import standin.CloudServer;
@@ -25,9 +32,46 @@ import standin.CloudServer;
  */
 public class AppDriver {
 
+    /** The stand-ins up and empty, and the app as a new process finds it. */
     public static void startStandIns() throws Exception {
         CloudServer.start();
         CloudServer.reset();
+        newProcess();
+        UserPreferences.setContext(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * What a new process would start with: Robolectric keeps static fields from test to test while
+     * it ends each test's application (MainApplication.onTerminate destroys the media player).
+     */
+    private static void newProcess() throws Exception {
+        field(ServiceLoader.class, "instance").set(null, null);
+        field(SatManager.class, "satManager").set(null, null);
+        field(MediaPlayer.class, "instance").set(null, null);
+        field(org.videolan.libvlc.LibVLC.class, "instance").set(null, null);
+        field(org.videolan.libvlc.EventHandler.class, "instance").set(null, null);
+        field(MusicUtil.class, "mMusicList").set(null, null);
+        field(MusicUtil.class, "mUploadCount").set(null, 0);
+        field(com.torvotro.android.babymonitor.ui.music.MusicListActivity.class, "mMusicInQueue").set(null, 0);
+        field(com.syvavio.sat.SatWebClient.class, "instance").set(null, null);
+        field(com.syvavio.android.net.NotificationRegister.class, "instance").set(null, null);
+        field(com.torvotro.android.babymonitor.util.FontManager.class, "instance").set(null, null);
+        ((java.util.Map<?, ?>) field(standin.SatSdk.class, "links").get(null)).clear();
+        LiveViewFragment.isMediaPlayerInit.set(false);
+        // the player's thread sets its handler when it runs (the app starts it long before a stream)
+        final Object thread = field(MediaPlayer.class, "thread").get(MediaPlayer.getInstance());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((MediaPlayer.LooperThread) thread).mHandler != null;
+            }
+        }, 5000);
+    }
+
+    private static Field field(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** A loopback address beside the SAT server's (the run's own block), e.g. for a camera. */

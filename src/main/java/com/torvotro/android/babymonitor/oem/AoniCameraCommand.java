@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class AoniCameraCommand extends CameraCommand {
 
 	public AoniCameraCommand() {
-		CAMERA_DEFAULT_ADDRESS = "192.168.1.2";
+		CAMERA_DEFAULT_ADDRESS = System.getProperty("camera.ap.address.aoni", "192.168.1.2");
 		/** The preview stream URI path on camera */
 		AUDIO_STREAM_PATH = "/live/ch00_0";
 		// High quality and the audio stream share channel 00, while medium and low share channel

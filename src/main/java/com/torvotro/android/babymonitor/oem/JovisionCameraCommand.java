@@ -24,7 +24,7 @@ public class JovisionCameraCommand extends CameraCommand {
 	{
 		/*********** URL Related Command ***********/
 		// ---- Camera IP Address ----
-		CAMERA_DEFAULT_ADDRESS = "10.10.0.1";
+		CAMERA_DEFAULT_ADDRESS = System.getProperty("camera.ap.address.jovision", "10.10.0.1");
 		
 		// ---- Video & Audio URL----
 		AUDIO_STREAM_PATH = "/audio";

@@ -10,7 +10,7 @@ public class YotascopeCameraCommand extends CameraCommand {
 	public YotascopeCameraCommand()
 	{
 		/*********** URL Related Command ***********/
-		CAMERA_DEFAULT_ADDRESS = "192.168.0.1";
+		CAMERA_DEFAULT_ADDRESS = System.getProperty("camera.ap.address.yotascope", "192.168.0.1");
 		
 		AUDIO_STREAM_PATH = "/audio";
 		VIDEO_QUALITY_HIGH = "/live/0";
@@ -101,8 +101,8 @@ public class YotascopeCameraCommand extends CameraCommand {
 		CGI_GET_WLAN_ROUTER = "/cgi-bin/admin/wlan.cgi?act=4";
 		
 		CGI_SET_WLAN = "/cgi-bin/admin/wlan.cgi?act=1&enable=1";
-		// Unlike the other paths this is a full URL with a fixed host.
-		CGI_SET_WLAN_MODE_CLIENT = "http://192.168.0.1/cgi-bin/wlan_mode.cgi?act=1&mode=1";
+		// Unlike the other paths this is a full URL, at the camera's AP address.
+		CGI_SET_WLAN_MODE_CLIENT = "http://" + CAMERA_DEFAULT_ADDRESS + "/cgi-bin/wlan_mode.cgi?act=1&mode=1";
 
 		// ---- Audio Volume ----
 		CGI_GET_AUDIO_VOLUME = "/cgi-bin/admin/audio_out_vol.cgi?act=0";

@@ -182,8 +182,7 @@ public class CreateAccountFragment extends Fragment {
                     showErrorMessage(R.string.account_in_use);
                     break;
                 case MSG_CREATE_EMAIL_FAIL_IN_USE:
-                    // An email conflict focuses the username field, not the email field.
-                    setErrorStyleAndFocusOnEditText(usernameEditText);
+                    setErrorStyleAndFocusOnEditText(emailEditText);
                     showErrorMessage(R.string.email_in_use);
                     break;
                 case MSG_INVALID_USERNAME:

@@ -464,13 +464,14 @@ public class MainActivity extends FragmentActivity {
 
     private void unregister() {
 
+        final String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         Runnable runnable = new Runnable() {
 
             @Override
             public void run() {
 
                 SatWebClient client = SatWebClient.getInstance();
-                boolean b = client.unregisterEventNotification(getEventNotificationDeviceUid());
+                boolean b = client.unregisterEventNotification(androidId);
                 Log.e(TAG, "unregister result = " + b);
             }
 

@@ -222,9 +222,10 @@ public class EditorFragment extends Fragment implements SurfaceHolder.Callback{
 
                     mMusicIndex = (mMusicIndex+1) % mMusicIds.length;
                     // The old player is released before being replaced, so the next track starts
-                    // from its beginning. The new player is not set to loop, unlike the first one.
+                    // from its beginning, looping like the first one.
                     mAudioPlayer.release();
                     mAudioPlayer = MediaPlayer.create(mActivity, mMusicIds[mMusicIndex]);
+                    mAudioPlayer.setLooping(true);
                     mAudioPlayer.start();
                     mAudioDuration = mAudioPlayer.getDuration();
                 }

@@ -67,9 +67,8 @@ public class GalleryFragment extends Fragment implements OnBackPressedListener {
         // non-null here.
         if (needRedraw) {
             needRedraw = false;
-            mGalleryArrayList = getFile();
             customGridAdapter.clear();
-            customGridAdapter.addAll(mGalleryArrayList);
+            customGridAdapter.addAll(getFile());
         }
         if (getActivity() != null) {
             // Registering runs on every resume, but registerBroadcastReceiver only registers once
@@ -186,14 +185,16 @@ public class GalleryFragment extends Fragment implements OnBackPressedListener {
         if (id == R.id.action_share) {
             //分享多个图片
             Intent shareIntent1 = new Intent(Intent.ACTION_SEND_MULTIPLE);
-            shareIntent1.setType("image/jpeg");
             ArrayList<Uri> uris1 = new ArrayList<>();
-            // Shares only the selected files; the MIME type stays image/jpeg even when the
-            // selection holds mp4 files.
+            // Shares only the selected files, typed as images, videos or both.
+            String type = null;
             for (File image : customGridAdapter.getFiles()) {
                 Uri uri = Uri.fromFile(image);
                 uris1.add(uri);
+                String fileType = image.getName().contains(MP4) ? "video/*" : "image/*";
+                type = type == null || type.equals(fileType) ? fileType : "*/*";
             }
+            shareIntent1.setType(type);
             shareIntent1.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris1);
             startActivity(shareIntent1);
             return true;
@@ -294,9 +295,8 @@ public class GalleryFragment extends Fragment implements OnBackPressedListener {
                             || finishType.equals("FFmpegService.FINISH_TIME_LAPSE")) {
                         // A finished edit or time-lapse adds files, so the list is reloaded and
                         // the temporary concat.wav in the editor folder is removed.
-                        mGalleryArrayList = getFile();
                         customGridAdapter.clear();
-                        customGridAdapter.addAll(mGalleryArrayList);
+                        customGridAdapter.addAll(getFile());
                         String concatPath = Environment.getExternalStorageDirectory().toString()
                                 + "/Torvotro/editor/"
                                 + "concat.wav";

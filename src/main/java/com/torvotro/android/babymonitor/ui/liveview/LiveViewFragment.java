@@ -313,7 +313,7 @@ public class LiveViewFragment extends Fragment implements
                     @Override
                     public void onSuccess(JSONObject result) {
                         try {
-                            String mac = result.getString(mCameraCommand.MAC_ADDRESS);
+                            String mac = mCameraCommand.getMacAddress(result);
                             mac = mac.replaceAll(":", "").toUpperCase(Locale.US);
                             Log.d("Bamboo", "Returned MAC: " + mac);
 
@@ -764,7 +764,7 @@ public class LiveViewFragment extends Fragment implements
         StatefulPlayer.PlayerState mediaPlayerState = (mediaPlayer != null) ? mediaPlayer
                 .getPlayerState() : StatefulPlayer.PlayerState.PlayerStateNormalStop;
         if (true == mParentFragment.isRecordButtonSelected()) {
-            mParentFragment.setRecordButton(false);
+            mParentFragment.setRecordButton(false, this);
         }
 
         // shutdown two-way audio
@@ -1676,6 +1676,9 @@ public class LiveViewFragment extends Fragment implements
         // module service's relay port.
         String port = satDevice.isLanAccessible ? "50000" : "" + moduleService.localPort;
 
+        if (musicPlay != null) {
+            musicPlay.stopMusic();
+        }
         musicPlay = new MusicPlay(getActivity(), ip, port, true, new MusicPlay.Callback() {
             @Override
             public void onMusicPlayStop() {
@@ -1704,7 +1707,7 @@ public class LiveViewFragment extends Fragment implements
 
     private void playMusicFromSDCard(String music) {
         String ip = satDevice.isLanAccessible ? satDevice.localIp : moduleService.localIp;
-        int port = satDevice.isLanAccessible ? 80 : moduleService.localPort;
+        int port = satDevice.isLanAccessible ? 80 : snapshotService.localPort;
 
         String url = "http://" + ip + ":" + port + mCameraCommand.playMusic(music);
         new HttpClientTask(ip, port, null).execute(url);
@@ -1712,7 +1715,7 @@ public class LiveViewFragment extends Fragment implements
 
     private void stopMusicFromSDCard() {
         String ip = satDevice.isLanAccessible ? satDevice.localIp : moduleService.localIp;
-        int port = satDevice.isLanAccessible ? 80 : moduleService.localPort;
+        int port = satDevice.isLanAccessible ? 80 : snapshotService.localPort;
 
         String url = "http://" + ip + ":" + port + mCameraCommand.stopMusic();
         new HttpClientTask(ip, port, null).execute(url);
@@ -1720,7 +1723,7 @@ public class LiveViewFragment extends Fragment implements
 
     private void stopAutoPlay() {
         String ip = satDevice.isLanAccessible ? satDevice.localIp : moduleService.localIp;
-        int port = satDevice.isLanAccessible ? 80 : moduleService.localPort;
+        int port = satDevice.isLanAccessible ? 80 : snapshotService.localPort;
 
         String url = "http://" + ip + ":" + port + mCameraCommand.stopAlarmMusic();
         new HttpClientTask(ip, port, null).execute(url);

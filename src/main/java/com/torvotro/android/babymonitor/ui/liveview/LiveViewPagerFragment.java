@@ -431,6 +431,7 @@ public class LiveViewPagerFragment extends Fragment implements OnBackPressedList
 	        if(roundMenuListener != null) {
 		        roundMenuListener.enter();
 	        }
+	        updateUserInterface();
 	        result = true;
         }
         return result;
@@ -645,8 +646,10 @@ public class LiveViewPagerFragment extends Fragment implements OnBackPressedList
     }
 
     public void setRecordButton(boolean bool) {
-        ViewPagerInnerFragment viewPagerInnerFragment = innerFragments.get(viewPager
-                .getCurrentItem());
+        setRecordButton(bool, innerFragments.get(viewPager.getCurrentItem()));
+    }
+
+    public void setRecordButton(boolean bool, ViewPagerInnerFragment viewPagerInnerFragment) {
         if (viewPagerInnerFragment instanceof LiveViewFragment) {
             // startRecord runs before the animated icon so the icon shows only once recording
             // began.
@@ -665,9 +668,8 @@ public class LiveViewPagerFragment extends Fragment implements OnBackPressedList
                 isRecordSelected = false;
             }
         } else {
-            // Off a device page the icon is reset only if the button reads selected; this path
-            // never touches isRecordSelected from clicks.
-            if (mRecordButton.isSelected()) {
+            // Off a device page the icon is reset only while recording is on.
+            if (isRecordSelected) {
                 AnimationDrawable frameAnimation = (AnimationDrawable) mRecordButton.getDrawable();
                 frameAnimation.stop();
                 mRecordButton.setImageResource(R.drawable.icon_recording);

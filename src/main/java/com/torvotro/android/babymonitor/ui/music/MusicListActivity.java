@@ -123,7 +123,7 @@ public class MusicListActivity extends Activity {
 				// choose format
 				if (fileName.contains(".")) {
 					split = fileName.split("\\.");
-					format = split[1];
+					format = split[split.length - 1];
 				} else {
 					format = fileName;
 				}

@@ -14,7 +14,7 @@ import java.net.Socket;
 
 public class MusicPlay {
 	private static final int AUDIO_OUT_BYTE = 8000;
-	public static boolean isTerminate = false;
+	public boolean isTerminate = false;
 	public boolean isEnable = false;
 	public boolean needFlush = false;
 	String ip, port;

@@ -370,10 +370,8 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
                 }
                 break;
             case STATE_AUTOPLAY_LULLABY:
-                // Leaving the lullaby screen pops back to the settings fragment, but the state
-                // becomes STATE_DEVICE_LIST. The next back press therefore takes the default path
-                // and returns false.
-                this.state = State.STATE_DEVICE_LIST;
+                // Leaving the lullaby screen pops back to the settings fragment.
+                this.state = State.STATE_SETTINGS;
                 getChildFragmentManager().popBackStack();
                 handled = true;
                 break;
@@ -889,6 +887,8 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
         notificationEnabled = true;
         deviceConfiguration = DeviceConfiguration.getDefault(selectedProfile.uid);
         notificationEnabled = deviceConfiguration.getNotificationEnabled();
+        isMotionDetectOn = mSharedPreferences.getInt(mDeviceMac+"motion", 0) != 0;
+        isAudioDetectOn = mSharedPreferences.getInt(mDeviceMac+"audio", 0) != 0;
     }
 
     /**

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -76,11 +77,19 @@ public class SettingsListAdapter extends BaseAdapter {
         // A non-null listener wins over selectId and text, so a config with both only shows the
         // switch.
         if (settingConfig.onCheckedChangeListener != null) {
-            // setChecked runs before the new listener is attached, so the state change does not
-            // fire this row's listener.
+            // setChecked runs with no listener attached, so the state change does not fire a
+            // row's listener; a flip is kept in the config for the next redraw.
+            viewHolder.itemSwitch.setOnCheckedChangeListener(null);
             viewHolder.itemSwitch.setChecked(settingConfig.isChecked);
             viewHolder.itemSwitch.setVisibility(View.VISIBLE);
-            viewHolder.itemSwitch.setOnCheckedChangeListener(settingConfig.onCheckedChangeListener);
+            final SettingConfig config = settingConfig;
+            viewHolder.itemSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    config.isChecked = isChecked;
+                    config.onCheckedChangeListener.onCheckedChanged(buttonView, isChecked);
+                }
+            });
         }
         else if (settingConfig.selectId != -1) {
             viewHolder.itemSwitch.setVisibility(View.GONE);

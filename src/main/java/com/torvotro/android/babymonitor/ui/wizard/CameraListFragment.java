@@ -71,7 +71,7 @@ public class CameraListFragment extends Fragment implements WizardViewPagerFragm
     }
 
     /**
-     * The MAC is used in doneSearch as a filter: only SSIDs starting with macAddress.substring(6)
+     * The MAC is used in doneSearch as a filter: only SSIDs ending with macAddress.substring(6)
      * are kept, so the string must be at least 6 characters long.
      */
     public static CameraListFragment newFragment(String macAddress) {
@@ -157,8 +157,7 @@ public class CameraListFragment extends Fragment implements WizardViewPagerFragm
         mScanResults = mWifiManager.getScanResults();
         String[] macAddress = (((SettingEnvironmentFragment) mParentFragment.getViewPager().getItem(0))).getMacAddress();
         if (macAddress != null) {
-            // MACs already present in SatManager are removed from this copy. The adapter still
-            // receives the full macAddress array.
+            // MACs already present in SatManager are removed, so bound cameras are not offered.
             List<String> macAddressList = new ArrayList<>(Arrays.asList(macAddress));
             SatManager satManager = SatManager.getInstance();
             for (String uid : satManager.getAllUids()) {
@@ -172,6 +171,7 @@ public class CameraListFragment extends Fragment implements WizardViewPagerFragm
                     }
                 }
             }
+            macAddress = macAddressList.toArray(new String[macAddressList.size()]);
         }
 
         // filter, only show available camera SSID
@@ -179,11 +179,11 @@ public class CameraListFragment extends Fragment implements WizardViewPagerFragm
             String scanSSID = mScanResults.get(i).SSID;
 
             // Keeps an SSID only if it has at least 10 characters ("G01-" plus 6), starts with a
-            // camera prefix and, when a MAC is set, starts with that MAC from index 6 on.
+            // camera prefix and, when a MAC is set, ends with that MAC from index 6 on.
             // Iterating backwards keeps the indices valid while removing.
             if ((scanSSID.length() < "G01-".length() + 6)
                     || (!scanSSID.startsWith("Torvotro") && !scanSSID.startsWith("G01-") && !scanSSID.startsWith("G02-"))
-                    || (mSelectedMacAddress != null && !scanSSID.startsWith(mSelectedMacAddress.substring(6)))) {
+                    || (mSelectedMacAddress != null && !scanSSID.endsWith(mSelectedMacAddress.substring(6)))) {
                 mScanResults.remove(i);
             }
         }
@@ -194,8 +194,8 @@ public class CameraListFragment extends Fragment implements WizardViewPagerFragm
         // cache the already configured networks
         configuredNetworks = mWifiManager.getConfiguredNetworks();
 
-        // Counts every MAC address, bound or not, so the "no camera found" toast only appears when
-        // the scan list and the MAC array are both empty.
+        // The "no camera found" toast only appears when the scan list and the unbound MACs are
+        // both empty.
         int foundCameras = macAddress == null ? mScanResults.size() : (mScanResults.size() + macAddress.length);
 
         if (!connectDone && foundCameras == 0

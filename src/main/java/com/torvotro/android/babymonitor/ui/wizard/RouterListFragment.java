@@ -384,8 +384,8 @@ public class RouterListFragment extends Fragment implements WizardViewPagerFragm
           try {
             String cameraSSID = getActivity().getSharedPreferences("LatestConfig", Context.MODE_PRIVATE)
                     .getString("SelectedSSID", "");
-            String macAddress = response.getString(CameraCommand.createCameraCommand(cameraSSID)
-                    .MAC_ADDRESS).replace(":", "").toUpperCase(Locale.US);
+            String macAddress = CameraCommand.createCameraCommand(cameraSSID)
+                    .getMacAddress(response).replace(":", "").toUpperCase(Locale.US);
             editor.putString("MacAddress", macAddress);
             editor.commit();
 

@@ -112,6 +112,7 @@ public class WifiChangeFragment extends Fragment implements WizardViewPagerFragm
     };
 
     public static WifiChangeFragment newFragment() {
+        mLocalIp = null;
         WifiChangeFragment fragment = new WifiChangeFragment();
         return fragment;
     }
@@ -377,8 +378,8 @@ public class WifiChangeFragment extends Fragment implements WizardViewPagerFragm
         mParentFragment.setNextButtonGone();
         registerWifiReceiver();
         scanWifi();
-        if (getActivity() instanceof AddCameraActivity) {
-            // When adding a new camera, talk to it at its default address
+        if (mLocalIp == null) {
+            // Through the camera's own AP, talk to it at its default address
             mLocalIp = mCameraCommand.CAMERA_DEFAULT_ADDRESS;
             mLocalPort = 80;
         }
