@@ -419,7 +419,6 @@ public class GalleryTest {
     public void customSongsAreAddedLimitedDeletedAndUploadedToAoniCamera() throws Exception {
         // a new process: no songs listed yet
         MusicUtil.delMusicList(new ArrayList<String>(MusicUtil.getMusicList()));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         final CameraStandIn camera = new CameraStandIn("A07CC0000001", "001122334450", "A07CC", AppDriver.address(2));
         camera.start();
         try {
@@ -459,13 +458,12 @@ public class GalleryTest {
 
             music.finish();
             backTo(nav);
-            System.out.println("DBG backTo " + MusicUtil.isProcessing() + camera.getCgiPaths() + " list " + camera.getMusicList());
-            try { AppDriver.waitUntil(new Callable<Boolean>() {
+            AppDriver.waitUntil(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return !MusicUtil.isProcessing() && camera.getMusicList().containsAll(List.of("Op.49 Lullaby", "song3", "song4", "song5"));
                 }
-            }, 20000); } finally { System.out.println("DBG end " + MusicUtil.isProcessing() + camera.getCgiPaths() + " list " + camera.getMusicList()); }
+            }, 20000);
             assertFalse(camera.getMusicList().contains("song2"));
         } finally {
             camera.stop();
