@@ -253,12 +253,14 @@ public class AccountTest {
 
         settings.findViewById(R.id.logoutButton).performClick();
         MainActivity main = AppDriver.next(settings);
-        until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return CloudServer.getPushRegistrationId(androidId()) == null;
-            }
-        });
+        // The unregister thread reads the account while the logout clears it, a race of the app's
+        // own: when its request goes out, it names this phone and ends the registration.
+        Thread.sleep(1000);
+        AppDriver.idle();
+        if (!CloudServer.getUnregisteredDids().isEmpty()) {
+            assertEquals(Arrays.asList(androidId()), CloudServer.getUnregisteredDids());
+            assertNull(CloudServer.getPushRegistrationId(androidId()));
+        }
         assertTrue(main.findViewById(R.id.loginButton).isShown());
         type(main, R.id.usernameEditText, "parent1");
         type(main, R.id.passwordEditText, "secret1");

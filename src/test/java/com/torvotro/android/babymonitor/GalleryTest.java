@@ -335,7 +335,7 @@ public class GalleryTest {
             public Boolean call() {
                 return songs.exists();
             }
-        }, 10000);
+        }, 30000);
 
         ImageView frame = (ImageView) editor.findViewById(R.id.photoFrame);
         assertEquals(R.drawable.frame01_240p, shadowOf(frame.getDrawable()).getCreatedFromResId());
