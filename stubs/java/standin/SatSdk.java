@@ -17,8 +17,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -91,7 +89,7 @@ public class SatSdk {
 			String ts = "" + (System.currentTimeMillis() / 1000);
 			URL url = new URL("http://" + getSatServer() + "/backstage_device.php?command=entry_list"
 					+ "&dataset_ids=" + encode(datasetIds) + "&user=" + encode(username) + "&key=" + ts
-					+ "&hash=" + md5(username + ts + password));
+					+ "&hash=" + CloudServer.md5(username + ts + password));
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
@@ -221,18 +219,5 @@ public class SatSdk {
 
 	private static String encode(String value) throws IOException {
 		return URLEncoder.encode(String.valueOf(value), "UTF-8");
-	}
-
-	private static String md5(String text) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest) {
-				hex.append(String.format("%02x", b & 0xff));
-			}
-			return hex.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -370,7 +370,7 @@ public class AddCameraTest {
     private static WifiSettingActivity wifiSetting(NavigationActivity nav) throws Exception {
         shadowOf(nav).clickMenuItem(R.id.action_options);
         AppDriver.idle();
-        ListView list = shownList(nav.findViewById(R.id.sectionFragmentHolder));
+        ListView list = AppDriver.shownList(nav.findViewById(R.id.sectionFragmentHolder));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((SettingConfig) list.getAdapter().getItem(i)).titleId == R.string.wifi_setting) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -378,21 +378,6 @@ public class AddCameraTest {
         }
         AppDriver.idle();
         return AppDriver.next(nav);
-    }
-
-    private static ListView shownList(View view) {
-        if (view instanceof ListView && view.isShown()) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                ListView list = shownList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -94,7 +94,7 @@ public class OptionsTest {
 
     /** Taps the row with this title in the list the section shows. */
     private static void tap(View section, int titleId) {
-        ListView list = shownList(section);
+        ListView list = AppDriver.shownList(section);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((SettingConfig) list.getAdapter().getItem(i)).titleId == titleId) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -103,21 +103,6 @@ public class OptionsTest {
             }
         }
         throw new AssertionError("no row " + section.getResources().getString(titleId) + " in\n" + AppDriver.describe(section));
-    }
-
-    private static ListView shownList(View view) {
-        if (view instanceof ListView && view.isShown()) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                ListView list = shownList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 
     /** Picks an item of the single-choice dialog on screen. */
@@ -139,7 +124,7 @@ public class OptionsTest {
 
     /** The switch of the row with this title, scrolled on screen. */
     private static Switch rowSwitch(View section, int titleId) {
-        ListView list = shownList(section);
+        ListView list = AppDriver.shownList(section);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((SettingConfig) list.getAdapter().getItem(i)).titleId == titleId) {
                 list.setSelection(i);
@@ -202,7 +187,7 @@ public class OptionsTest {
 
     /** Taps the camera at this position in the section's camera list. */
     private static void pick(View section, int position) {
-        ListView list = shownList(section);
+        ListView list = AppDriver.shownList(section);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         AppDriver.idle();
     }
