@@ -1,6 +1,8 @@
 /*
- * Stand-in for the SAT SDK (libsat-sdk-jni.so). Every native method of com.syvavio.sat.SatManagerJni
- * forwards through JNI to the static method of the same name of standin.SatSdk, which does the work.
+ * Stand-in for the SAT SDK (libsat-sdk-jni.so). Each native method of com.syvavio.sat.SatManagerJni
+ * that the app calls forwards through JNI to the static method of the same name of standin.SatSdk,
+ * which does the work; the ones nothing calls (setDebug, removeTunnelSession, the Google Drive
+ * calls) are left out.
  * The class is taken from the calling object's class loader (Robolectric's sandbox loader), not from
  * FindClass.
  */
@@ -96,59 +98,12 @@ Java_com_syvavio_sat_SatManagerJni_stopP2pService(JNIEnv *env, jobject thiz)
 	}
 }
 
-JNIEXPORT void JNICALL
-Java_com_syvavio_sat_SatManagerJni_setDebug(JNIEnv *env, jclass cls, jstring mode)
-{
-	jclass c = sdk(env, cls);
-	if (c == NULL) {
-		return;
-	}
-	jmethodID m = (*env)->GetStaticMethodID(env, c, "setDebug", "(" STR ")V");
-	if (m != NULL) {
-		(*env)->CallStaticVoidMethod(env, c, m, mode);
-	}
-}
-
 JNIEXPORT jstring JNICALL
 Java_com_syvavio_sat_SatManagerJni_addTunnelSession(JNIEnv *env, jobject thiz, jstring deviceUid, jint devicePort)
 {
 	jclass c;
 	jmethodID m = method(env, thiz, &c, "addTunnelSession", "(" STR "I)" STR);
 	return m == NULL ? NULL : (jstring) (*env)->CallStaticObjectMethod(env, c, m, deviceUid, devicePort);
-}
-
-JNIEXPORT jstring JNICALL
-Java_com_syvavio_sat_SatManagerJni_removeTunnelSession(JNIEnv *env, jobject thiz, jstring guid, jint proxyPort)
-{
-	jclass c;
-	jmethodID m = method(env, thiz, &c, "removeTunnelSession", "(" STR "I)" STR);
-	return m == NULL ? NULL : (jstring) (*env)->CallStaticObjectMethod(env, c, m, guid, proxyPort);
-}
-
-JNIEXPORT jstring JNICALL
-Java_com_syvavio_sat_SatManagerJni_getGoogleInfo(JNIEnv *env, jobject thiz, jstring token, jstring requestType, jstring requestContent)
-{
-	jclass c;
-	jmethodID m = method(env, thiz, &c, "getGoogleInfo", "(" STR STR STR ")" STR);
-	return m == NULL ? NULL : (jstring) (*env)->CallStaticObjectMethod(env, c, m, token, requestType, requestContent);
-}
-
-JNIEXPORT jstring JNICALL
-Java_com_syvavio_sat_SatManagerJni_downloadGoogleDriveFile(JNIEnv *env, jobject thiz, jstring filePath, jstring fileId,
-		jstring syncTime, jstring checksum, jstring token, jstring md5)
-{
-	jclass c;
-	jmethodID m = method(env, thiz, &c, "downloadGoogleDriveFile", "(" STR STR STR STR STR STR ")" STR);
-	return m == NULL ? NULL : (jstring) (*env)->CallStaticObjectMethod(env, c, m, filePath, fileId, syncTime, checksum, token, md5);
-}
-
-JNIEXPORT jstring JNICALL
-Java_com_syvavio_sat_SatManagerJni_getGoogleDriveFileList(JNIEnv *env, jobject thiz, jstring remotePath, jstring token,
-		jstring mime, jstring folderIds, jstring cutDirPath)
-{
-	jclass c;
-	jmethodID m = method(env, thiz, &c, "getGoogleDriveFileList", "(" STR STR STR STR STR ")" STR);
-	return m == NULL ? NULL : (jstring) (*env)->CallStaticObjectMethod(env, c, m, remotePath, token, mime, folderIds, cutDirPath);
 }
 
 JNIEXPORT jstring JNICALL

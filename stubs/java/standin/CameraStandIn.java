@@ -3,7 +3,6 @@
 // what they set, serves the WBSS snapshot as a JPEG, takes the CM port's line protocol
 // ("audio,<n>\r\n" + n bytes + "\r\n", "recording,<from>,<to>\r\n"), answers RTSP OPTIONS and
 // answers the search probe of standin.CameraSearch over UDP. One instance per camera.
-// As a program: CameraStandIn <uid> <mac> <model> <127.0.0.x> [httpPort [rtspPort [cmPort]]]
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,12 +27,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -82,27 +80,19 @@ public class CameraStandIn {
 	private int audioDetectPercentage;
 	private String wifiSsid;
 	private String wifiPassword;
-	private int wifiSecurity = -1;
 	private boolean clientMode = false;
 	private int volume;
-	private final Map<String, Integer> music = new LinkedHashMap<String, Integer>();
+	private final Set<String> music = new LinkedHashSet<String>();
 	private String playingMusic;
 	private String alarmMusic;
-	private String videoQuality;
-	private boolean videoStreamEnabled = true;
 	private String nightVision = "auto";
 	private int lastPtzCommand = -1;
-	private int lastPtzSpeed;
-	private String lastCgiPath;
 	private final List<String> cgiPaths = new ArrayList<String>();
-	private Map<String, String> lastParams = new HashMap<String, String>();
 	private int snapshotRequests;
 	private long audioBytes;
 	private int audioFrames;
-	private int recordingRequests;
 	private String lastRtspPath;
 	private int rtspConnections;
-	private int searchProbes;
 
 	public CameraStandIn(String uid, String mac, String model, String address) {
 		this(uid, mac, model, address, DEFAULT_HTTP_PORT, DEFAULT_RTSP_PORT, DEFAULT_CM_PORT);
@@ -245,9 +235,7 @@ public class CameraStandIn {
 			Map<String, String> params = parseQuery(rawQuery);
 			String json;
 			synchronized (this) {
-				lastCgiPath = path + (rawQuery == null ? "" : "?" + rawQuery);
-				cgiPaths.add(lastCgiPath);
-				lastParams = params;
+				cgiPaths.add(path + (rawQuery == null ? "" : "?" + rawQuery));
 				if (oem.equals(AONI)) {
 					json = aoni(path, params, exchange.getRequestHeaders().getFirst("Content-Type"), body);
 				} else if (oem.equals(JOVISION)) {
@@ -297,7 +285,7 @@ public class CameraStandIn {
 			return "{\"detect_enable\":\"" + audioDetect + "\",\"detectMaxValue\":" + audioDetectThreshold
 					+ ",\"interval\":" + audioDetectInterval + ",\"percentage\":" + audioDetectPercentage + "}";
 		} else if (path.equals("/cgi-bin/admin/wlan.cgi") && "1".equals(act)) {
-			setWifi(p.get("ssid"), p.get("key"), intOf(p.get("security"), -1));
+			setWifi(p.get("ssid"), p.get("key"));
 			return "{\"code\":1}";
 		} else if (path.equals("/cgi-bin/wlan_mode.cgi") && "1".equals(act)) {
 			clientMode = "1".equals(p.get("mode"));
@@ -313,7 +301,6 @@ public class CameraStandIn {
 			ledOn = "0".equals(p.get("LedOn"));
 			return "{\"code\":1}";
 		} else if (path.equals("/cgi-bin/admin/av.cgi") && "1".equals(act)) {
-			videoQuality = "s1-fixedQuality=" + p.get("s1-fixedQuality");
 			return "{\"code\":1}";
 		}
 		return null;
@@ -351,7 +338,7 @@ public class CameraStandIn {
 			return "{\"bEnable\":" + (audioDetect ? 1 : 0) + ",\"ADThreshold\":" + audioDetectThreshold
 					+ ",\"ADTimeInterval\":" + audioDetectInterval + ",\"ADPercentage\":" + audioDetectPercentage + "}";
 		} else if (cmd.equals("webwifi") && "connect".equals(action)) {
-			setWifi(jsonValue(param, "name"), jsonValue(param, "passwd"), -1);
+			setWifi(jsonValue(param, "name"), jsonValue(param, "passwd"));
 			return "{\"result\":\"ok\"}";
 		} else if (cmd.equals("webaudio")) {
 			if (set) {
@@ -395,7 +382,7 @@ public class CameraStandIn {
 			audioDetectPercentage = intOf(p.get("percentage"), audioDetectPercentage);
 			return ok;
 		} else if (cgi.equals("setWifiConfig.cgi")) {
-			setWifi(p.get("ESSID"), p.get("key"), intOf(p.get("security_mode"), -1));
+			setWifi(p.get("ESSID"), p.get("key"));
 			return ok;
 		} else if (cgi.equals("getAudioAdvConfig.cgi")) {
 			return "{\"LDAV\":" + volume + "}";
@@ -403,12 +390,6 @@ public class CameraStandIn {
 			volume = intOf(p.get("LDAV"), volume);
 			return "{\"LDAV\":" + volume + ",\"result\":\"OK\"}";
 		} else if (cgi.equals("setVideoProfiles.cgi")) {
-			if (p.containsKey("stream1Bitrate")) {
-				videoQuality = "stream1Bitrate=" + p.get("stream1Bitrate");
-			}
-			if (p.containsKey("stream0VideoEnable")) {
-				videoStreamEnabled = "1".equals(p.get("stream0VideoEnable"));
-			}
 			return ok;
 		} else if (cgi.equals("audio_upload.cgi")) {
 			return upload(contentType, body) ? ok : "{\"result\":\"FAIL\"}";
@@ -425,7 +406,7 @@ public class CameraStandIn {
 			return ok;
 		} else if (cgi.equals("audio_list.cgi")) {
 			StringBuilder list = new StringBuilder();
-			for (String name : music.keySet()) {
+			for (String name : music) {
 				list.append(list.length() == 0 ? "" : ",").append(quote(name));
 			}
 			return "{\"list\":[" + list + "]}";
@@ -442,7 +423,6 @@ public class CameraStandIn {
 			return ok;
 		} else if (cgi.equals("setPTZParam.cgi")) {
 			lastPtzCommand = intOf(p.get("command"), -1);
-			lastPtzSpeed = intOf(p.get("speed"), 0);
 			return ok;
 		}
 		return null;
@@ -463,19 +443,16 @@ public class CameraStandIn {
 			}
 			Matcher filename = Pattern.compile("filename=\"([^\"]*)\"").matcher(part.substring(0, headerEnd));
 			if (filename.find()) {
-				String name = new String(filename.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-				int size = part.length() - headerEnd - 4 - (part.endsWith("\r\n") ? 2 : 0);
-				music.put(name, size);
+				music.add(new String(filename.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 				stored = true;
 			}
 		}
 		return stored;
 	}
 
-	private void setWifi(String ssid, String password, int security) {
+	private void setWifi(String ssid, String password) {
 		wifiSsid = ssid;
 		wifiPassword = password;
-		wifiSecurity = security;
 	}
 
 	private static Map<String, String> parseQuery(String rawQuery) {
@@ -653,9 +630,6 @@ public class CameraStandIn {
 					}
 				}
 			} else if (line.startsWith("recording,")) {
-				synchronized (this) {
-					recordingRequests++;
-				}
 				out.write("OK\r\n".getBytes(StandardCharsets.UTF_8));
 				out.flush();
 			}
@@ -687,25 +661,12 @@ public class CameraStandIn {
 				searchSocket.receive(packet);
 				String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).trim();
 				if (text.equals(CameraSearch.probe(oem))) {
-					synchronized (this) {
-						searchProbes++;
-					}
 					searchSocket.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
 				}
 			} catch (IOException e) {
 				return;
 			}
 		}
-	}
-
-	// ---- seeding ----
-
-	public synchronized void setSdCardCapacity(String capacity) {
-		sdCardCapacity = capacity;
-	}
-
-	public synchronized void setFirmwareVersion(String version) {
-		firmwareVersion = version;
 	}
 
 	// ---- what the camera keeps ----
@@ -719,34 +680,6 @@ public class CameraStandIn {
 		return mac;
 	}
 
-	public String getOem() {
-		return oem;
-	}
-
-	public String getAddress() {
-		return address;
-	}
-
-	public int getHttpPort() {
-		return httpPort;
-	}
-
-	public int getRtspPort() {
-		return rtspPort;
-	}
-
-	public int getCmPort() {
-		return cmPort;
-	}
-
-	public synchronized String getFirmwareVersion() {
-		return firmwareVersion;
-	}
-
-	public synchronized String getSdCardCapacity() {
-		return sdCardCapacity;
-	}
-
 	public synchronized boolean isLedOn() {
 		return ledOn;
 	}
@@ -755,48 +688,12 @@ public class CameraStandIn {
 		return motionDetect;
 	}
 
-	public synchronized int getMotionSensitivity() {
-		return motionSensitivity;
-	}
-
-	/** Yotascope noticeInterval, Jovision nDelay, Aoni alarm_delay_time. */
-	public synchronized int getMotionInterval() {
-		return motionInterval;
-	}
-
-	/** Yotascope only. */
-	public synchronized int getMotionThreshold() {
-		return motionThreshold;
-	}
-
-	public synchronized boolean isAudioDetectEnabled() {
-		return audioDetect;
-	}
-
-	/** Yotascope detectMaxValue, Jovision ADThreshold, Aoni sensitivity. */
-	public synchronized int getAudioDetectThreshold() {
-		return audioDetectThreshold;
-	}
-
-	public synchronized int getAudioDetectInterval() {
-		return audioDetectInterval;
-	}
-
-	public synchronized int getAudioDetectPercentage() {
-		return audioDetectPercentage;
-	}
-
 	public synchronized String getWifiSsid() {
 		return wifiSsid;
 	}
 
 	public synchronized String getWifiPassword() {
 		return wifiPassword;
-	}
-
-	/** The security code sent (Yotascope security, Aoni security_mode); -1 when none was. */
-	public synchronized int getWifiSecurity() {
-		return wifiSecurity;
 	}
 
 	/** Yotascope: wlan_mode.cgi mode=1 was received. */
@@ -811,13 +708,7 @@ public class CameraStandIn {
 
 	/** Aoni: the songs on the SD card, in upload order. */
 	public synchronized List<String> getMusicList() {
-		return new ArrayList<String>(music.keySet());
-	}
-
-	/** Aoni: bytes of the uploaded song, -1 when there is none of that name. */
-	public synchronized int getMusicSize(String name) {
-		Integer size = music.get(name);
-		return size == null ? -1 : size;
+		return new ArrayList<String>(music);
 	}
 
 	/** Aoni: the song playing from the SD card, null when stopped. */
@@ -830,16 +721,6 @@ public class CameraStandIn {
 		return alarmMusic;
 	}
 
-	/** Aoni "stream1Bitrate=<n>", Yotascope "s1-fixedQuality=<n>"; null until set. */
-	public synchronized String getVideoQuality() {
-		return videoQuality;
-	}
-
-	/** Aoni stream0VideoEnable. */
-	public synchronized boolean isVideoStreamEnabled() {
-		return videoStreamEnabled;
-	}
-
 	/** Aoni: "auto" or "manual,<statuesValue>". */
 	public synchronized String getNightVision() {
 		return nightVision;
@@ -850,22 +731,8 @@ public class CameraStandIn {
 		return lastPtzCommand;
 	}
 
-	public synchronized int getLastPtzSpeed() {
-		return lastPtzSpeed;
-	}
-
-	/** The last CGI request as sent: raw path and query. */
-	public synchronized String getLastCgiPath() {
-		return lastCgiPath;
-	}
-
 	public synchronized List<String> getCgiPaths() {
 		return new ArrayList<String>(cgiPaths);
-	}
-
-	/** The decoded query parameters of the last CGI request. */
-	public synchronized Map<String, String> getLastParams() {
-		return new HashMap<String, String>(lastParams);
 	}
 
 	public synchronized int getSnapshotRequests() {
@@ -881,10 +748,6 @@ public class CameraStandIn {
 		return audioFrames;
 	}
 
-	public synchronized int getRecordingRequests() {
-		return recordingRequests;
-	}
-
 	/** The path of the last RTSP OPTIONS. */
 	public synchronized String getLastRtspPath() {
 		return lastRtspPath;
@@ -893,25 +756,5 @@ public class CameraStandIn {
 	/** RTSP connections open now (a playing renderer keeps one). */
 	public synchronized int getRtspConnections() {
 		return rtspConnections;
-	}
-
-	public synchronized int getSearchProbes() {
-		return searchProbes;
-	}
-
-	public static void main(String[] args) throws Exception {
-		if (args.length < 4) {
-			System.err.println("usage: CameraStandIn <uid> <mac> <model> <127.0.0.x> [httpPort [rtspPort [cmPort]]]");
-			System.exit(2);
-		}
-		CameraStandIn camera = new CameraStandIn(args[0], args[1], args[2], args[3],
-				args.length > 4 ? Integer.parseInt(args[4]) : DEFAULT_HTTP_PORT,
-				args.length > 5 ? Integer.parseInt(args[5]) : DEFAULT_RTSP_PORT,
-				args.length > 6 ? Integer.parseInt(args[6]) : DEFAULT_CM_PORT);
-		camera.start();
-		System.out.println("camera " + camera.getUid() + " (" + camera.getOem() + ", " + camera.getMac() + ") on "
-				+ camera.getAddress() + ": http " + camera.getHttpPort() + ", rtsp " + camera.getRtspPort()
-				+ ", cm " + camera.getCmPort() + ", search udp " + CameraSearch.port());
-		new CountDownLatch(1).await();
 	}
 }

@@ -3,7 +3,7 @@
 // this machine; the device list is asked from the SAT server (the cloud stand-in) over HTTP with the
 // account given to initSatService; the P2P tunnel is direct, so a session's proxy address is the
 // device's own address and port from its entry, while the device takes connections on one of its
-// service ports. The licence path is kept, not read.
+// service ports.
 package standin;
 
 import com.syvavio.sat.SatManagerJni;
@@ -36,13 +36,9 @@ public class SatSdk {
 
 	private static final String SUCCESS = "{\"status\":\"success\"}";
 
-	private static String licensePath;
-	private static String macAddress;
-	private static String debugMode;
 	private static String username;
 	private static String password;
 	private static SatManagerJni.OnP2pServiceMonitorHandler handler;
-	private static String configCachePath;
 	/** uid -> [ip, is_signal_online] of the last device list. */
 	private static Map<String, String[]> entries = new HashMap<String, String[]>();
 	/** "uid:port" of the services in the last device list. */
@@ -58,13 +54,8 @@ public class SatSdk {
 		return System.getProperty(OEM_ID_PROPERTY, DEFAULT_OEM_ID);
 	}
 
-	public static synchronized void init(String license, String mac) {
-		licensePath = license;
-		macAddress = mac;
-	}
-
-	public static synchronized void setDebug(String mode) {
-		debugMode = mode;
+	/** The licence and MAC address the app passes are not needed here. */
+	public static void init(String license, String mac) {
 	}
 
 	/** SatManager passes the account's user name and password. */
@@ -127,7 +118,6 @@ public class SatSdk {
 
 	public static synchronized String startP2pService(SatManagerJni.OnP2pServiceMonitorHandler monitorHandler, String configCacheFilePath) {
 		handler = monitorHandler;
-		configCachePath = configCacheFilePath;
 		handler.onSignalStateChange(0, 3);
 		return SUCCESS;
 	}
@@ -188,10 +178,6 @@ public class SatSdk {
 		return SUCCESS;
 	}
 
-	public static synchronized String removeTunnelSession(String uid, int proxyPort) {
-		return SUCCESS;
-	}
-
 	public static synchronized String removeTunnelLink(String uid) {
 		String ip = links.remove(uid);
 		if (handler == null || ip == null) {
@@ -199,18 +185,6 @@ public class SatSdk {
 		}
 		handler.onTunnelLinkStateChange(uid, 2, 0, "direct", "127.0.0.1", ip);
 		return SUCCESS;
-	}
-
-	public static String getGoogleInfo(String token, String requestType, String requestContent) {
-		return fail("Google Drive is not linked.");
-	}
-
-	public static String downloadGoogleDriveFile(String filePath, String fileId, String syncTime, String checksum, String token, String md5) {
-		return fail("Google Drive is not linked.");
-	}
-
-	public static String getGoogleDriveFileList(String remotePath, String token, String mime, String folderIds, String cutDirPath) {
-		return fail("Google Drive is not linked.");
 	}
 
 	private static String fail(String message) {

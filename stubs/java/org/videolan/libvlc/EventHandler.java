@@ -9,12 +9,12 @@ import android.os.Message;
 import java.util.ArrayList;
 
 public class EventHandler {
-	public static final int MediaPlayerPlaying = 0x104;
-	public static final int MediaPlayerPaused = 0x105;
-	public static final int MediaPlayerStopped = 0x106;
-	public static final int MediaPlayerEndReached = 0x109;
-	public static final int MediaPlayerEncounteredError = 0x10a;
-	public static final int MediaPlayerVout = 0x112;
+	public static final int MediaPlayerPlaying = 1;
+	public static final int MediaPlayerPaused = 2;
+	public static final int MediaPlayerStopped = 3;
+	public static final int MediaPlayerEndReached = 4;
+	public static final int MediaPlayerEncounteredError = 5;
+	public static final int MediaPlayerVout = 6;
 
 	private static EventHandler instance;
 

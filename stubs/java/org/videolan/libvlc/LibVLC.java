@@ -311,7 +311,7 @@ public class LibVLC {
 		String file = base + (mrl.endsWith(".264") ? ".avi" : ".mp4");
 		// A camera's mp4 clip carries its sound first and the video second; its .264 stream has
 		// no sound.
-		List<String> command = new ArrayList<String>(Arrays.asList("ffmpeg", "-hide_banner", "-loglevel", "error", "-y", "-re"));
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("ffmpeg.path", "ffmpeg"), "-hide_banner", "-loglevel", "error", "-y", "-re"));
 		if (file.endsWith(".mp4")) {
 			command.addAll(Arrays.asList("-f", "lavfi", "-i", "anullsrc=r=8000:cl=mono"));
 		}

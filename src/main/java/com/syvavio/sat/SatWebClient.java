@@ -1,5 +1,6 @@
 package com.syvavio.sat;
 
+import android.net.Uri;
 import android.util.Base64;
 
 import com.syvavio.util.KeyGenerator;
@@ -332,7 +333,7 @@ public class SatWebClient {
         
         List<String> params = new ArrayList<String>();
         for (Map.Entry<String, String> entry : paramPairs.entrySet()) {
-            params.add(entry.getKey() + "=" + entry.getValue());
+            params.add(entry.getKey() + "=" + Uri.encode(entry.getValue()));
         }
 
         return StringUtils.join(params, "&");                    

@@ -1,7 +1,9 @@
 /*
- * Stand-in for support-v13's FragmentStatePagerAdapter (support-v13 is not served): a pager
- * adapter over framework fragments that adds each page's fragment when it is shown and removes it
- * when the pager lets it go. Only the page on screen (the primary item) has its menu shown.
+ * Stands in for support-v13's FragmentStatePagerAdapter (support-v13 is not served). Written for
+ * what PlayerActivity needs: a subclass names its pages (getItem) and their number (getCount); each
+ * page is a framework fragment put into the pager when the pager asks for it and taken out when
+ * the pager drops it, so pages far from the current one are rebuilt from getItem. Only the page
+ * being looked at offers its options menu. Pages are not kept across a saved instance state.
  */
 package android.support.v13.app;
 
@@ -13,58 +15,68 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public abstract class FragmentStatePagerAdapter extends PagerAdapter {
-	private final FragmentManager mFragmentManager;
-	private FragmentTransaction mCurTransaction;
-	private Fragment mCurrentPrimaryItem;
+	private final FragmentManager manager;
+	/** Adds and removals gathered during one pager update, committed in finishUpdate. */
+	private FragmentTransaction pending;
+	/** The page the user is looking at. */
+	private Fragment onScreen;
 
-	public FragmentStatePagerAdapter(FragmentManager fm) {
-		mFragmentManager = fm;
+	public FragmentStatePagerAdapter(FragmentManager manager) {
+		this.manager = manager;
 	}
 
+	/** The fragment showing page number position. */
 	public abstract Fragment getItem(int position);
 
-	@Override
-	public Object instantiateItem(ViewGroup container, int position) {
-		if (mCurTransaction == null) {
-			mCurTransaction = mFragmentManager.beginTransaction();
+	private FragmentTransaction pending() {
+		if (pending == null) {
+			pending = manager.beginTransaction();
 		}
-		Fragment fragment = getItem(position);
-		fragment.setMenuVisibility(false);
-		mCurTransaction.add(container.getId(), fragment);
-		return fragment;
+		return pending;
 	}
 
 	@Override
-	public void destroyItem(ViewGroup container, int position, Object object) {
-		if (mCurTransaction == null) {
-			mCurTransaction = mFragmentManager.beginTransaction();
-		}
-		mCurTransaction.remove((Fragment) object);
+	public Object instantiateItem(ViewGroup pager, int position) {
+		Fragment page = getItem(position);
+		// a page off screen offers no menu until it becomes the current one
+		page.setMenuVisibility(false);
+		pending().add(pager.getId(), page);
+		return page;
 	}
 
 	@Override
-	public void setPrimaryItem(ViewGroup container, int position, Object object) {
-		Fragment fragment = (Fragment) object;
-		if (fragment != mCurrentPrimaryItem) {
-			if (mCurrentPrimaryItem != null) {
-				mCurrentPrimaryItem.setMenuVisibility(false);
-			}
-			fragment.setMenuVisibility(true);
-			mCurrentPrimaryItem = fragment;
-		}
+	public void destroyItem(ViewGroup pager, int position, Object page) {
+		pending().remove((Fragment) page);
 	}
 
 	@Override
-	public void finishUpdate(ViewGroup container) {
-		if (mCurTransaction != null) {
-			mCurTransaction.commitAllowingStateLoss();
-			mCurTransaction = null;
-			mFragmentManager.executePendingTransactions();
+	public void setPrimaryItem(ViewGroup pager, int position, Object page) {
+		if (page == onScreen) {
+			return;
+		}
+		if (onScreen != null) {
+			onScreen.setMenuVisibility(false);
+		}
+		onScreen = (Fragment) page;
+		// the pager passes null while it has no pages
+		if (onScreen != null) {
+			onScreen.setMenuVisibility(true);
 		}
 	}
 
 	@Override
-	public boolean isViewFromObject(View view, Object object) {
-		return ((Fragment) object).getView() == view;
+	public void finishUpdate(ViewGroup pager) {
+		if (pending == null) {
+			return;
+		}
+		FragmentTransaction done = pending;
+		pending = null;
+		done.commitAllowingStateLoss();
+		manager.executePendingTransactions();
+	}
+
+	@Override
+	public boolean isViewFromObject(View view, Object page) {
+		return view == ((Fragment) page).getView();
 	}
 }

@@ -95,7 +95,7 @@ public class NotificationMessageReceiver extends BroadcastReceiver {
 			stackBuilder.addNextIntent(resultIntent.setClass(context, MainActivity.class));
 		}
 
-		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT);
 		String title = context.getString(R.string.notice);
         issueNotification(context, title, msg, resultPendingIntent, id);
 	}

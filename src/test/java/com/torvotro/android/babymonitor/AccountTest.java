@@ -37,7 +37,7 @@ import java.util.concurrent.Callable;
 import standin.CloudServer;
 
 /**
- * Issue 3: log in, see the account's cameras, log out; create an account, recover a password.
+ * Log in, see the account's cameras, log out; create an account, recover a password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -253,14 +253,14 @@ public class AccountTest {
 
         settings.findViewById(R.id.logoutButton).performClick();
         MainActivity main = AppDriver.next(settings);
-        // The unregister thread reads the account while the logout clears it, a race of the app's
-        // own: when its request goes out, it names this phone and ends the registration.
-        Thread.sleep(1000);
-        AppDriver.idle();
-        if (!CloudServer.getUnregisteredDids().isEmpty()) {
-            assertEquals(Arrays.asList(androidId()), CloudServer.getUnregisteredDids());
-            assertNull(CloudServer.getPushRegistrationId(androidId()));
-        }
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !CloudServer.getUnregisteredDids().isEmpty();
+            }
+        });
+        assertEquals(Arrays.asList(androidId()), CloudServer.getUnregisteredDids());
+        assertNull(CloudServer.getPushRegistrationId(androidId()));
         assertTrue(main.findViewById(R.id.loginButton).isShown());
         type(main, R.id.usernameEditText, "parent1");
         type(main, R.id.passwordEditText, "secret1");
@@ -269,8 +269,8 @@ public class AccountTest {
     }
 
     @Test
-    public void loginRegistersPushAndSendsTheBlockList() throws Exception {
-        AppDriver.login("parent1", "secret1");
+    public void eachLoginRegistersPushAndSendsTheBlockList() throws Exception {
+        NavigationActivity navigation = AppDriver.login("parent1", "secret1");
         assertNotNull(androidId());
         until(new Callable<Boolean>() {
             @Override
@@ -282,5 +282,15 @@ public class AccountTest {
                 CloudServer.getPushRegistrationId(androidId()));
         assertEquals("parent1", CloudServer.getPushUsername(androidId()));
         assertEquals(Collections.<String>emptyList(), CloudServer.getBlockUids(androidId()));
+
+        logout(navigation);
+        CloudServer.addAccount("parent2", "secret2", "parent2@example.com");
+        AppDriver.login("parent2", "secret2");
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "parent2".equals(CloudServer.getPushUsername(androidId())) && CloudServer.getBlockUids(androidId()) != null;
+            }
+        });
     }
 }

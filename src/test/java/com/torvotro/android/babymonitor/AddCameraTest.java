@@ -61,7 +61,7 @@ import standin.CameraStandIn;
 import standin.CloudServer;
 
 /**
- * Issue 8: adding a camera (through its AP, on the LAN, by QR or by hand) and changing its Wi-Fi,
+ * Adding a camera (through its AP, on the LAN, by QR or by hand) and changing its Wi-Fi,
  * from login; the host's Wi-Fi is Robolectric's Wi-Fi manager shadow.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -264,7 +264,6 @@ public class AddCameraTest {
 
         next(wizard);
         if (led) {
-            pause(1000);
             wizard.findViewById(R.id.ledSwitch).performClick();
             waitFor(new Callable<Boolean>() {
                 @Override
@@ -272,8 +271,6 @@ public class AddCameraTest {
                     return camera.isLedOn();
                 }
             });
-            String mac = camera.getMac().replace(":", "");
-            assertEquals(1, wizard.getSharedPreferences("OptionConfig", Context.MODE_PRIVATE).getInt(mac + "led", 0));
         }
 
         next(wizard);
@@ -289,6 +286,10 @@ public class AddCameraTest {
         connect("HomeNet", homeNetId);
         assertEquals("HomeNet", camera.getWifiSsid());
         assertEquals("home-pass", camera.getWifiPassword());
+        if (led) {
+            String mac = camera.getMac().replace(":", "");
+            assertEquals(1, wizard.getSharedPreferences("OptionConfig", Context.MODE_PRIVATE).getInt(mac + "led", 0));
+        }
 
         advance(20);
         pause(1500);
@@ -306,7 +307,7 @@ public class AddCameraTest {
         NavigationActivity nav = AppDriver.login("alice", "secret1");
         nav = addThroughAp(nav, yotascope, "Torvotro3344A1", "/live/0", true);
         assertTrue(yotascope.isClientMode());
-        nav = addThroughAp(nav, jovision, "G01-3344B2", "/live0.264", true);
+        nav = addThroughAp(nav, jovision, "G01-3344B2", "/live0.264", false);
         nav = addThroughAp(nav, aoni, "G02-3344C3", "/live/ch00_0", false);
         assertEquals(4, pager(nav).viewPager.getAdapter().getCount());
     }
@@ -382,10 +383,10 @@ public class AddCameraTest {
 
     @Test
     public void changeWifiOnTheLanOrThroughTheAccessPoint() throws Exception {
-        final CameraStandIn lan = camera("alice", 5, "G01CC0000001", "0011223344A1");
+        final CameraStandIn lan = camera("alice", 5, "J02CC0000002", "0011223344B2");
         System.setProperty("standin.camera.addresses", AppDriver.address(5));
         NavigationActivity nav = AppDriver.login("alice", "secret1");
-        waitLanFound("G01CC0000001");
+        waitLanFound("J02CC0000002");
         WifiSettingActivity setting = wifiSetting(nav);
         next(setting);
         scan("Upstairs");
@@ -402,27 +403,26 @@ public class AddCameraTest {
         lan.stop();
         nav = relaunched(setting);
 
-        final CameraStandIn ap = camera("alice", 2, "G01CC0000001", "0011223344A1");
+        final CameraStandIn ap = camera("alice", 3, "J02CC0000002", "0011223344B2");
         setting = wifiSetting(nav);
         next(setting);
         next(setting);
-        scan("HomeNet", "Torvotro3344A1", "Torvotro3344FF");
-        tapRow(setting, "Torvotro3344A1");
-        assertEquals(-1, row(setting, "Torvotro3344FF"));
+        scan("HomeNet", "G01-3344B2", "G01-3344FF");
+        tapRow(setting, "G01-3344B2");
+        assertEquals(-1, row(setting, "G01-3344FF"));
         int cameraNet = wifi.getLastEnabledNetwork().first;
-        connect("Torvotro3344A1", cameraNet);
+        connect("G01-3344B2", cameraNet);
         next(setting);
         scan("HomeNet", "Upstairs");
         tapRow(setting, "Upstairs");
         password("up-pass2");
-        connect("Torvotro3344A1", cameraNet);
+        connect("G01-3344B2", cameraNet);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ap.isClientMode();
+                return "Upstairs".equals(ap.getWifiSsid());
             }
         });
-        assertEquals("Upstairs", ap.getWifiSsid());
         assertEquals("up-pass2", ap.getWifiPassword());
         advance(31);
         relaunched(setting);

@@ -65,7 +65,7 @@ import standin.CameraStandIn;
 import standin.CloudServer;
 
 /**
- * Issue 6: the gallery, the player, the editor and the custom songs, from the app's start.
+ * The gallery, the player, the editor and the custom songs, from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GalleryTest.ShadowFdImageDecoder.class)
@@ -405,6 +405,14 @@ public class GalleryTest {
         AppDriver.idle();
     }
 
+    private static int requests(CameraStandIn camera, String cgi) {
+        int count = 0;
+        for (String path : camera.getCgiPaths()) {
+            count += path.startsWith(cgi) ? 1 : 0;
+        }
+        return count;
+    }
+
     private static void waitForSongs(final MusicListActivity music, final int count) throws Exception {
         AppDriver.waitUntil(new Callable<Boolean>() {
             @Override
@@ -465,6 +473,26 @@ public class GalleryTest {
                 }
             }, 20000);
             assertFalse(camera.getMusicList().contains("song2"));
+
+            // the page entered again with the same songs: the card's list is read, nothing is uploaded
+            final int lists = requests(camera, "/custom/audio_list.cgi");
+            int uploads = requests(camera, "/custom/audio_upload.cgi");
+            ShadowInstrumentation.getInstrumentation().callActivityOnPause(nav);
+            backTo(nav);
+            AppDriver.waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return requests(camera, "/custom/audio_list.cgi") > lists;
+                }
+            }, 20000);
+            Thread.sleep(1000);
+            AppDriver.waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !MusicUtil.isProcessing();
+                }
+            }, 20000);
+            assertEquals(uploads, requests(camera, "/custom/audio_upload.cgi"));
         } finally {
             camera.stop();
         }

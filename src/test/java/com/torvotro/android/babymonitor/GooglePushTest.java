@@ -40,7 +40,7 @@ import java.util.concurrent.Callable;
 import standin.CloudServer;
 
 /**
- * Issue 9: Google sign-in, Google OpenID login, push notifications.
+ * Google sign-in, Google OpenID login, push notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePushTest {
@@ -155,13 +155,14 @@ public class GooglePushTest {
         return (LiveViewPagerFragment) navigation.getSupportFragmentManager().findFragmentByTag("liveView");
     }
 
-    /** GCM delivers a push to the app's receiver, a new instance per broadcast as the system makes. */
+    /** GCM's broadcast of a push, delivered through the manifest's receiver entry. */
     private void push(String cmd, String uid, String mac, String name) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .addCategory(app.getPackageName()).setPackage(app.getPackageName())
                 .putExtra("cmd", cmd).putExtra("deviceuid", uid).putExtra("devicemac", mac)
                 .putExtra("devicename", name).putExtra("user", "parent1").putExtra("msg", "Firmware 2.0");
-        new NotificationMessageReceiver().onReceive(app, intent);
+        app.sendBroadcast(intent);
+        AppDriver.idle();
     }
 
     private List<Notification> notifications() {
@@ -171,8 +172,8 @@ public class GooglePushTest {
     @Test
     public void cameraAlertIsNotifiedAndOpensThatCamerasPage() throws Exception {
         AppDriver.login("parent1", "secret1");
-        push("DVEV", UID_1, MAC_1, "Nursery");
         push("SOEV", UID_2, MAC_2, "Playroom");
+        push("DVEV", UID_1, MAC_1, "Nursery");
         List<Notification> posted = notifications();
         assertEquals(2, posted.size());
         List<String> texts = new ArrayList<String>();
@@ -182,6 +183,7 @@ public class GooglePushTest {
         assertTrue(texts.toString(), texts.contains("Event from Nursery"));
         assertTrue(texts.toString(), texts.contains("Sound detected by Playroom"));
 
+        // the older alert still opens its own camera after the newer one is posted
         Notification playroom = posted.get(texts.indexOf("Sound detected by Playroom"));
         playroom.contentIntent.send();
         AppDriver.idle();

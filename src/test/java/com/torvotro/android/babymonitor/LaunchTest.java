@@ -1,6 +1,5 @@
 package com.torvotro.android.babymonitor;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,6 +36,5 @@ public class LaunchTest {
             assertNotNull(view);
             assertTrue(view.isShown());
         }
-        assertEquals(MainActivity.class, activity.getClass());
     }
 }

@@ -20,7 +20,6 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -60,7 +59,7 @@ import standin.CameraStandIn;
 import standin.CloudServer;
 
 /**
- * Issue 5: the live view's other buttons, from the app's start through the camera stand-in,
+ * The live view's other buttons, from the app's start through the camera stand-in,
  * Robolectric's microphone and Debian's ffmpeg.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -278,7 +277,8 @@ public class LiveViewActionsTest {
         until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return camera.getLastCgiPath().startsWith("/cgi-bin/admin/audio_out_vol.cgi") && camera.getVolume() != -20;
+                // the bar's 10 on the camera's scale of -40 to -1
+                return camera.getVolume() == -30;
             }
         });
     }
@@ -294,8 +294,14 @@ public class LiveViewActionsTest {
             }
         });
         shadowOf(lullabies(activity)).clickOnItem(1);
-        Thread.sleep(4000);
-        // the first song's two frames, then all three of the second's
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return camera.getAudioBytesReceived() >= 40000;
+            }
+        });
+        Thread.sleep(1000);
+        // the first song's two frames, then all three of the second's, and no more of the first
         assertEquals(40000, camera.getAudioBytesReceived());
     }
 
@@ -402,19 +408,6 @@ public class LiveViewActionsTest {
         assertFalse(activity.findViewById(R.id.tutorialThreeLayout).isShown());
     }
 
-    private static ListView shownList(View view) {
-        if (view instanceof ListView && view.isShown()) {
-            return (ListView) view;
-        }
-        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
-            ListView list = shownList(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void babyBanner() throws Exception {
         camera(UID);
@@ -424,7 +417,7 @@ public class LiveViewActionsTest {
         assertEquals(View.GONE, nav.findViewById(R.id.babyInfoLayout).getVisibility());
         shadowOf(nav).clickMenuItem(R.id.action_options);
         AppDriver.idle();
-        ListView list = shownList(nav.findViewById(R.id.sectionFragmentHolder));
+        ListView list = AppDriver.shownList(nav.findViewById(R.id.sectionFragmentHolder));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((SettingConfig) list.getAdapter().getItem(i)).titleId == R.string.baby_info) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);

@@ -34,7 +34,7 @@ import standin.CameraStandIn;
 import standin.CloudServer;
 
 /**
- * Issue 4: watching a camera live, from the app's start through the camera and renderer stand-ins.
+ * Watching a camera live, from the app's start through the camera and renderer stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
@@ -155,13 +155,17 @@ public class LiveViewTest {
     }
 
     @Test
-    public void stoppedCameraEndsInReconnect() throws Exception {
+    public void stoppedCameraEndsInReconnectWhichPlaysAgainOnceItIsBack() throws Exception {
         CameraStandIn camera = camera("G01CC0000001", "AABBCC000001", "Nursery", 2);
         Activity activity = AppDriver.login("alice", "secret1");
         waitPlaying(activity);
         camera.stop();
         waitFor(activity, R.id.noVideoLayout, View.VISIBLE);
         assertFalse(activity.findViewById(R.id.snapshotButton).isEnabled());
+        camera.start();
+        activity.findViewById(R.id.reconnectButton).performClick();
+        waitPlaying(activity);
+        assertEquals(1, camera.getRtspConnections());
     }
 
     private void lanDiscovery(String uid, String path) throws Exception {
@@ -251,7 +255,15 @@ public class LiveViewTest {
         Thread.sleep(1500);
         swipe((ViewPager) activity.findViewById(R.id.viewPager), 1);
         // the Jovision stream records an .avi, turned into the .mp4 when that page stops recording
-        waitForFile(gallery(first), ".mp4");
+        final File dir = gallery(first);
+        AppDriver.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                File clip = find(dir, ".mp4");
+                return clip != null && new File(dir, clip.getName().replace(".mp4", ".jpeg")).exists()
+                        && new ProcessBuilder("ffprobe", "-v", "error", clip.getPath()).start().waitFor() == 0;
+            }
+        }, 15000);
     }
 
     @Test

@@ -162,11 +162,11 @@ public class OptionsTest {
 
         tap(section, R.string.change_namge);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("Crib");
+        ((EditText) shadowOf(dialog).getView()).setText("Toy Room & Den");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "Crib".equals(CloudServer.getCameraName("G01CC0000001"))
+                return "Toy Room & Den".equals(CloudServer.getCameraName("G01CC0000001"))
                         && nav.getString(R.string.change_success).equals(ShadowToast.getTextOfLatestToast());
             }
         });
@@ -182,7 +182,7 @@ public class OptionsTest {
         assertEquals(1, stored.get("led"));
         assertEquals(0, stored.get("motion"));
         assertEquals("1.0.12", stored.get("firmware"));
-        assertEquals("Crib", nav.getTitle().toString());
+        assertEquals("Toy Room & Den", nav.getTitle().toString());
     }
 
     /** Taps the camera at this position in the section's camera list. */

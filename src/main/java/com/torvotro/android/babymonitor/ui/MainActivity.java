@@ -459,6 +459,7 @@ public class MainActivity extends FragmentActivity {
         SharedPreferences settings = getSharedPreferences("LatestConfig", 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("IsLogin", false);
+        editor.remove(PROPERTY_REG_ID);
         editor.commit();
     }
 

@@ -444,8 +444,7 @@ public class LiveViewFragment extends Fragment implements
 
             @Override
             public void onClick(View v) {
-                // Clearing LAN mode makes the next play go through the relay. This handler only
-                // shows the loading layout and does not start playback itself.
+                // Clearing LAN mode makes the next play go through the relay.
                 isLanAccessible = false;
 
                 handler.post(new Runnable() {
@@ -454,6 +453,7 @@ public class LiveViewFragment extends Fragment implements
                     public void run() {
                         if (isOnline()) {
                             setLiveViewLayout(LiveViewState.LiveViewStateLoading);
+                            tryToReconnect();
                         } else {
                             Toast.makeText(getActivity(), R.string.check_network_connection, Toast.LENGTH_SHORT).show();
                         }
@@ -1914,9 +1914,7 @@ public class LiveViewFragment extends Fragment implements
                     JSONArray ms = aResult.getJSONArray(mCameraCommand.MUSIC_LIST);
 
                     List<String> remoteMusicList = new ArrayList<>();
-                    // The loop stops before the last list element, so the final entry the camera
-                    // returns is never counted as present.
-                    for (int j = 0; j < ms.length() - 1; j++) {
+                    for (int j = 0; j < ms.length(); j++) {
                         String name = ms.getString(j);
                         remoteMusicList.add(name);
                     }

@@ -14,19 +14,11 @@ import com.torvotro.android.babymonitor.R;
 import com.torvotro.android.babymonitor.oem.CameraCommand;
 import com.torvotro.android.babymonitor.util.HttpClientTask;
 
-import java.util.Locale;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public class LedSwitchFragment extends Fragment
         implements WizardViewPagerFragment.OnButtonClick {
 
     private SharedPreferences mSharedPreferences;
     private SharedPreferences.Editor mEditor;
-    private Switch ledSwitch;
-    /** The camera's MAC, which keys its LED option as in the camera options */
-    private String mMac;
 
     public static LedSwitchFragment newFragment() {
 
@@ -47,7 +39,9 @@ public class LedSwitchFragment extends Fragment
 
         View rootView = inflater.inflate(R.layout.fragment_led_switch, container, false);
 
-        ledSwitch = (Switch) rootView.findViewById(R.id.ledSwitch);
+        Switch ledSwitch = (Switch) rootView.findViewById(R.id.ledSwitch);
+
+        ledSwitch.setChecked(mSharedPreferences.getInt("led", 0) == 1);
 
         ledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -55,7 +49,7 @@ public class LedSwitchFragment extends Fragment
 
                 // Put 1 for ON and 0 for OFF
                 mEditor = mSharedPreferences.edit();
-                mEditor.putInt(mMac + "led", isChecked ? 1 : 0);
+                mEditor.putInt("led", isChecked ? 1 : 0);
                 mEditor.commit();
 
                 // SSID of the selected camera
@@ -82,21 +76,5 @@ public class LedSwitchFragment extends Fragment
     }
 
     @Override
-    public void onButtonClick() {
-        final CameraCommand cameraCommand = CameraCommand.createCameraCommand(getActivity()
-                .getSharedPreferences("LatestConfig", Context.MODE_PRIVATE).getString("SelectedSSID", ""));
-        new HttpClientTask(cameraCommand.CAMERA_DEFAULT_ADDRESS, 80, new HttpClientTask.Callback() {
-            public void onSuccess(JSONObject result) {
-                try {
-                    mMac = cameraCommand.getMacAddress(result).replace(":", "").toUpperCase(Locale.US);
-                    ledSwitch.setChecked(mSharedPreferences.getInt(mMac + "led", 0) == 1);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-
-            public void onFailed() {
-            }
-        }).execute("http://" + cameraCommand.CAMERA_DEFAULT_ADDRESS + cameraCommand.CGI_GET_MAC_ADDRESS);
-    }
+    public void onButtonClick() {}
 }

@@ -388,6 +388,9 @@ public class RouterListFragment extends Fragment implements WizardViewPagerFragm
                     .getMacAddress(response).replace(":", "").toUpperCase(Locale.US);
             editor.putString("MacAddress", macAddress);
             editor.commit();
+            // The LED page keeps its choice under "led"; the options read it under the camera's MAC
+            SharedPreferences options = getActivity().getSharedPreferences("OptionConfig", Context.MODE_PRIVATE);
+            options.edit().putInt(macAddress + "led", options.getInt("led", 0)).commit();
 
             LoggerUtil.appendLog("[Debug] cameraSSID: " + cameraSSID + ", macAddress: " + macAddress);
           } catch (JSONException e) {

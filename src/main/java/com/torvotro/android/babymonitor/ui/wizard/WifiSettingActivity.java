@@ -55,6 +55,8 @@ public class WifiSettingActivity extends FragmentActivity {
             SatDevice sd = SatManager.getInstance().getSatDevice(uid);
             // A camera reachable on the LAN is configured directly at its local address
             if (sd != null && sd.isLanAccessible) {
+                // The Wi-Fi page picks its commands by "SelectedSSID"; the camera's uid names its maker too
+                getSharedPreferences("LatestConfig", Context.MODE_PRIVATE).edit().putString("SelectedSSID", uid).commit();
                 fragments.add(WifiChangeFragment.newFragment(sd.localIp, 80));
             } else {
                 fragments.add(CameraResetFragment.newFragment());
