@@ -33,8 +33,10 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import standin.CloudServer;
+import standin.SatSdk;
 
 /**
  * Log in, see the account's cameras, log out; create an account, recover a password.
@@ -251,6 +253,24 @@ public class AccountTest {
             }
         });
 
+        // The app's unregister thread reads the account that the SDK's tear-down clears, so the
+        // tear-down (the SDK stand-in's lock) is held until the cloud has had the request.
+        final CountDownLatch held = new CountDownLatch(1);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (SatSdk.class) {
+                    held.countDown();
+                    try {
+                        for (int i = 0; i < 500 && CloudServer.getUnregisteredDids().isEmpty(); i++) {
+                            Thread.sleep(20);
+                        }
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+        }).start();
+        held.await();
         settings.findViewById(R.id.logoutButton).performClick();
         MainActivity main = AppDriver.next(settings);
         until(new Callable<Boolean>() {
