@@ -246,7 +246,7 @@ public class AddCameraTest {
         });
     }
 
-    /** Job 1 for one camera: AP list, preview, LED, router, countdown and bind; back on the live view. */
+    /** Adding one camera through its access point: AP list, preview, LED, router, countdown and bind; back on the live view. */
     private NavigationActivity addThroughAp(NavigationActivity nav, final CameraStandIn camera, String ssid,
             String rtspPath, boolean led) throws Exception {
         AddCameraActivity wizard = addCamera(nav);
