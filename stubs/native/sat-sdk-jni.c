@@ -3,33 +3,16 @@
  * that the app calls forwards through JNI to the static method of the same name of standin.SatSdk,
  * which does the work; the ones nothing calls (setDebug, removeTunnelSession, the Google Drive
  * calls) are left out.
- * The class is taken from the calling object's class loader (Robolectric's sandbox loader), not from
- * FindClass.
  */
-#include <jni.h>
+#include "standin-jni.h"
 
 #define STR "Ljava/lang/String;"
 #define HANDLER "Lcom/syvavio/sat/SatManagerJni$OnP2pServiceMonitorHandler;"
 
-/* standin.SatSdk as loaded by the class loader of the class cls. */
-static jclass sdk(JNIEnv *env, jclass cls)
-{
-	jclass classClass = (*env)->FindClass(env, "java/lang/Class");
-	jmethodID getClassLoader = (*env)->GetMethodID(env, classClass, "getClassLoader", "()Ljava/lang/ClassLoader;");
-	jobject loader = (*env)->CallObjectMethod(env, cls, getClassLoader);
-	jclass loaderClass = (*env)->FindClass(env, "java/lang/ClassLoader");
-	jmethodID loadClass = (*env)->GetMethodID(env, loaderClass, "loadClass", "(" STR ")Ljava/lang/Class;");
-	jclass found = (jclass) (*env)->CallObjectMethod(env, loader, loadClass, (*env)->NewStringUTF(env, "standin.SatSdk"));
-	if ((*env)->ExceptionCheck(env)) {
-		return NULL;
-	}
-	return found;
-}
-
 /* The static method name/signature of standin.SatSdk for the object thiz, or NULL with an exception pending. */
 static jmethodID method(JNIEnv *env, jobject thiz, jclass *found, const char *name, const char *signature)
 {
-	*found = sdk(env, (*env)->GetObjectClass(env, thiz));
+	*found = standin_class(env, (*env)->GetObjectClass(env, thiz), "standin.SatSdk");
 	if (*found == NULL) {
 		return NULL;
 	}

@@ -222,7 +222,7 @@ public class CameraStandIn {
 	private void handleHttp(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getRawPath();
 		String rawQuery = exchange.getRequestURI().getRawQuery();
-		byte[] body = readAll(exchange.getRequestBody());
+		byte[] body = exchange.getRequestBody().readAllBytes();
 		byte[] reply;
 		String type = "application/json";
 		if (path.equals(SNAPSHOT_PATH)) {
@@ -501,16 +501,6 @@ public class CameraStandIn {
 			}
 		}
 		return out.append('"').toString();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	// ---- RTSP and CM ports ----

@@ -8,7 +8,6 @@ package standin;
 
 import com.syvavio.sat.SatManagerJni;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -85,15 +84,9 @@ public class SatSdk {
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
 			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
+			body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			in.close();
 			connection.disconnect();
-			body = new String(out.toByteArray(), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			return fail("Connect fail");
 		}

@@ -3,7 +3,6 @@ package org.videolan.libvlc;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,13 +19,7 @@ public class LibVlcUtil {
 		try {
 			InputStream in = context.getAssets().open(assetName);
 			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					out.write(buffer, 0, n);
-				}
-				return out.toString("UTF-8");
+				return new String(in.readAllBytes(), "UTF-8");
 			} finally {
 				in.close();
 			}
