@@ -29,7 +29,6 @@ import android.widget.ListView;
 import com.torvotro.android.babymonitor.ui.MainActivity;
 import com.torvotro.android.babymonitor.ui.NavigationActivity;
 import com.torvotro.android.babymonitor.ui.liveview.LiveViewPagerFragment;
-import com.torvotro.android.babymonitor.ui.setting.SettingConfig;
 import com.torvotro.android.babymonitor.ui.wizard.AddCameraActivity;
 import com.torvotro.android.babymonitor.ui.wizard.WifiSettingActivity;
 import com.torvotro.android.babymonitor.ui.wizard.WizardViewPagerFragment;
@@ -369,15 +368,7 @@ public class AddCameraTest {
 
     /** Opens the camera's Wi-Fi setting from its options. */
     private static WifiSettingActivity wifiSetting(NavigationActivity nav) throws Exception {
-        shadowOf(nav).clickMenuItem(R.id.action_options);
-        AppDriver.idle();
-        ListView list = AppDriver.shownList(nav.findViewById(R.id.sectionFragmentHolder));
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((SettingConfig) list.getAdapter().getItem(i)).titleId == R.string.wifi_setting) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
-        AppDriver.idle();
+        AppDriver.tapOption(AppDriver.options(nav), R.string.wifi_setting);
         return AppDriver.next(nav);
     }
 

@@ -16,8 +16,10 @@ import com.syvavio.android.media.MediaPlayer;
 import com.syvavio.sat.SatManager;
 import com.torvotro.android.babymonitor.storage.UserPreferences;
 import com.torvotro.android.babymonitor.ui.MainActivity;
+import com.torvotro.android.babymonitor.ui.NavigationActivity;
 import com.torvotro.android.babymonitor.ui.liveview.LiveViewFragment;
 import com.torvotro.android.babymonitor.ui.music.MusicUtil;
+import com.torvotro.android.babymonitor.ui.setting.SettingConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -151,6 +153,31 @@ public class AppDriver {
             }
         }
         return null;
+    }
+
+    /** Opens the options of the camera on screen: the section holding their list. */
+    public static View options(NavigationActivity nav) {
+        shadowOf(nav).clickMenuItem(R.id.action_options);
+        idle();
+        return nav.findViewById(R.id.sectionFragmentHolder);
+    }
+
+    /** The position of the row with this title in a settings or options list. */
+    public static int optionRow(ListView list, int titleId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((SettingConfig) list.getAdapter().getItem(i)).titleId == titleId) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + list.getResources().getString(titleId) + " in\n" + describe(list));
+    }
+
+    /** Taps the row with this title in the list the view shows. */
+    public static void tapOption(View view, int titleId) {
+        ListView list = shownList(view);
+        int row = optionRow(list, titleId);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        idle();
     }
 
     /** The texts and controls a screen shows, one per line. */

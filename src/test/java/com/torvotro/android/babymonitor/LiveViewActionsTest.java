@@ -21,14 +21,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.torvotro.android.babymonitor.ui.MainActivity;
 import com.torvotro.android.babymonitor.ui.NavigationActivity;
 import com.torvotro.android.babymonitor.ui.music.MusicUtil;
-import com.torvotro.android.babymonitor.ui.setting.SettingConfig;
 import com.torvotro.android.babymonitor.ui.setting.SettingsActivity;
 
 import org.junit.After;
@@ -43,10 +41,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -193,13 +191,7 @@ public class LiveViewActionsTest {
     }
 
     private static void copy(InputStream in, File file) throws Exception {
-        OutputStream out = new FileOutputStream(file);
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        out.close();
+        Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         in.close();
     }
 
@@ -415,15 +407,7 @@ public class LiveViewActionsTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
         NavigationActivity nav = (NavigationActivity) playing(AppDriver.login("alice", "secret1"));
         assertEquals(View.GONE, nav.findViewById(R.id.babyInfoLayout).getVisibility());
-        shadowOf(nav).clickMenuItem(R.id.action_options);
-        AppDriver.idle();
-        ListView list = AppDriver.shownList(nav.findViewById(R.id.sectionFragmentHolder));
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((SettingConfig) list.getAdapter().getItem(i)).titleId == R.string.baby_info) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
-        AppDriver.idle();
+        AppDriver.tapOption(AppDriver.options(nav), R.string.baby_info);
         final Activity info = AppDriver.next(nav);
         ((EditText) info.findViewById(R.id.babynameEditText)).setText("Mia");
         info.findViewById(R.id.birthdayTextView).performClick();

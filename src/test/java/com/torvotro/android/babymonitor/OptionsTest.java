@@ -27,7 +27,6 @@ import com.torvotro.android.babymonitor.storage.UserPreferences;
 import com.torvotro.android.babymonitor.ui.MainActivity;
 import com.torvotro.android.babymonitor.ui.NavigationActivity;
 import com.torvotro.android.babymonitor.ui.option.AddBabyInfoActivity;
-import com.torvotro.android.babymonitor.ui.setting.SettingConfig;
 import com.torvotro.android.babymonitor.ui.setting.SettingsActivity;
 import com.torvotro.android.babymonitor.ui.setting.ZendeskActivity;
 import com.torvotro.android.babymonitor.ui.wizard.WifiSettingActivity;
@@ -86,25 +85,6 @@ public class OptionsTest {
         return camera;
     }
 
-    private static View options(NavigationActivity nav) {
-        shadowOf(nav).clickMenuItem(R.id.action_options);
-        AppDriver.idle();
-        return nav.findViewById(R.id.sectionFragmentHolder);
-    }
-
-    /** Taps the row with this title in the list the section shows. */
-    private static void tap(View section, int titleId) {
-        ListView list = AppDriver.shownList(section);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((SettingConfig) list.getAdapter().getItem(i)).titleId == titleId) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                AppDriver.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + section.getResources().getString(titleId) + " in\n" + AppDriver.describe(section));
-    }
-
     /** Picks an item of the single-choice dialog on screen. */
     private static void choose(int item) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -125,32 +105,28 @@ public class OptionsTest {
     /** The switch of the row with this title, scrolled on screen. */
     private static Switch rowSwitch(View section, int titleId) {
         ListView list = AppDriver.shownList(section);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((SettingConfig) list.getAdapter().getItem(i)).titleId == titleId) {
-                list.setSelection(i);
-                AppDriver.idle();
-                return (Switch) list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.itemSwitch);
-            }
-        }
-        throw new AssertionError("no row " + section.getResources().getString(titleId));
+        int row = AppDriver.optionRow(list, titleId);
+        list.setSelection(row);
+        AppDriver.idle();
+        return (Switch) list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.itemSwitch);
     }
 
     @Test
     public void cameraOptionsRunThroughCameraAndCloud() throws Exception {
         final CameraStandIn camera = camera(2, "G01CC0000001", "00:11:22:33:44:01", "Nursery");
         final NavigationActivity nav = AppDriver.login("alice", "secret1");
-        View section = options(nav);
+        View section = AppDriver.options(nav);
 
-        tap(section, R.string.video_quality);
+        AppDriver.tapOption(section, R.string.video_quality);
         choose(1);
         String screen = AppDriver.describe(section);
         assertTrue(screen, screen.contains("Video quality\nTextView: Medium\n"));
-        tap(section, R.string.motion_detect);
+        AppDriver.tapOption(section, R.string.motion_detect);
         choose(0);
-        tap(section, R.string.motion_detect);
+        AppDriver.tapOption(section, R.string.motion_detect);
         choose(2);
         flip(section, R.string.led_switch);
-        tap(section, R.string.firmware_version);
+        AppDriver.tapOption(section, R.string.firmware_version);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "1.0.12".equals(ShadowToast.getTextOfLatestToast()) && camera.isLedOn()
@@ -160,7 +136,7 @@ public class OptionsTest {
         assertTrue(camera.getCgiPaths().contains("/cgi-bin/admin/motion.cgi?act=1&m0-detection=1&m0-sensitivity=4&m0-threshold=4&noticeInterval=300"));
         assertFalse(camera.isMotionDetectEnabled());
 
-        tap(section, R.string.change_namge);
+        AppDriver.tapOption(section, R.string.change_namge);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Toy Room & Den");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -204,12 +180,12 @@ public class OptionsTest {
                 return aoni.getCgiPaths().contains("/custom/audio_list.cgi");
             }
         });
-        View section = options(nav);
+        View section = AppDriver.options(nav);
         pick(section, 1);
-        tap(section, R.string.motion_detect);
+        AppDriver.tapOption(section, R.string.motion_detect);
         assertEquals(nav.getString(R.string.selected_device_offline), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        tap(section, R.string.audio_detect);
+        AppDriver.tapOption(section, R.string.audio_detect);
         assertEquals(nav.getString(R.string.selected_device_offline), ShadowToast.getTextOfLatestToast());
         back(nav);
         // night vision and the lullaby show once the firmware read from the camera is cached
@@ -221,11 +197,11 @@ public class OptionsTest {
         });
         back(nav);
         pick(section, 0);
-        tap(section, R.string.night_vision);
+        AppDriver.tapOption(section, R.string.night_vision);
         choose(1);
-        tap(section, R.string.autoplay_lullaby);
+        AppDriver.tapOption(section, R.string.autoplay_lullaby);
         flip(section, R.string.autoplay_lullaby);
-        tap(section, R.string.lullaby_setting);
+        AppDriver.tapOption(section, R.string.lullaby_setting);
         choose(1);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -254,8 +230,8 @@ public class OptionsTest {
     public void deleteCameraLeavesAccountAndPager() throws Exception {
         camera(2, "G01CC0000004", "00:11:22:33:44:04", "Nursery");
         final NavigationActivity nav = AppDriver.login("alice", "secret1");
-        View section = options(nav);
-        tap(section, R.string.delete_device);
+        View section = AppDriver.options(nav);
+        AppDriver.tapOption(section, R.string.delete_device);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -279,7 +255,7 @@ public class OptionsTest {
     public void wifiSettingOpensWifiChangeScreen() throws Exception {
         camera(2, "G01CC0000005", "00:11:22:33:44:05", "Nursery");
         NavigationActivity nav = AppDriver.login("alice", "secret1");
-        tap(options(nav), R.string.wifi_setting);
+        AppDriver.tapOption(AppDriver.options(nav), R.string.wifi_setting);
         Activity wifi = AppDriver.next(nav);
         assertEquals(WifiSettingActivity.class, wifi.getClass());
         assertEquals("G01CC0000005", wifi.getIntent().getStringExtra("uid"));
@@ -292,7 +268,7 @@ public class OptionsTest {
         camera(2, "G01CC0000006", "00:11:22:33:44:06", "Nursery");
         NavigationActivity nav = AppDriver.login("alice", "secret1");
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
-        tap(options(nav), R.string.baby_info);
+        AppDriver.tapOption(AppDriver.options(nav), R.string.baby_info);
         AddBabyInfoActivity info = AppDriver.next(nav);
 
         info.findViewById(R.id.applyButton).performClick();
@@ -359,7 +335,7 @@ public class OptionsTest {
         final SettingsActivity settings = settings(AppDriver.login("alice", "secret1"));
         View root = settings.findViewById(R.id.fragmentHolder);
 
-        tap(root, R.string.account);
+        AppDriver.tapOption(root, R.string.account);
         assertEquals("alice", ((TextView) settings.findViewById(R.id.usernameTextView)).getText().toString());
         back(settings);
 
@@ -373,20 +349,20 @@ public class OptionsTest {
         });
         assertTrue(SettingsActivity.enableAudioMode(settings));
 
-        tap(root, R.string.version_info);
+        AppDriver.tapOption(root, R.string.version_info);
         String screen = AppDriver.describe(root);
         assertTrue(screen, screen.contains(settings.getPackageManager().getPackageInfo(settings.getPackageName(), 0).versionName));
         back(settings);
         screen = AppDriver.describe(root);
         assertTrue(screen, screen.contains("Enable audio out\nTextView: \nSwitch:  (on)"));
 
-        tap(root, R.string.contact_us);
+        AppDriver.tapOption(root, R.string.contact_us);
         Intent chooser = shadowOf(settings).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("support@nursery-cloud.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
-        tap(root, R.string.setting_faq);
+        AppDriver.tapOption(root, R.string.setting_faq);
         assertEquals(ZendeskActivity.class, AppDriver.next(settings).getClass());
     }
 
@@ -394,7 +370,7 @@ public class OptionsTest {
     public void guestAccountAddedSharedDeletedAndLogsIn() throws Exception {
         camera(2, "G01CC0000008", "00:11:22:33:44:08", "Nursery");
         final SettingsActivity settings = settings(AppDriver.login("alice", "secret1"));
-        tap(settings.findViewById(R.id.fragmentHolder), R.string.guest_account);
+        AppDriver.tapOption(settings.findViewById(R.id.fragmentHolder), R.string.guest_account);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !ShadowDialog.getLatestDialog().isShowing();
@@ -457,7 +433,7 @@ public class OptionsTest {
         String guestName = name.getText().toString();
         String guestPass = pass.getText().toString();
         back(settings);
-        tap(settings.findViewById(R.id.fragmentHolder), R.string.account);
+        AppDriver.tapOption(settings.findViewById(R.id.fragmentHolder), R.string.account);
         settings.findViewById(R.id.logoutButton).performClick();
         AppDriver.next(settings);
         NavigationActivity guest = AppDriver.login(guestName, guestPass);
@@ -473,13 +449,13 @@ public class OptionsTest {
     public void alertTurnedOffKeepsPushesWhileTheOtherAlertIsOn() throws Exception {
         final CameraStandIn camera = camera(2, "G01CC0000009", "00:11:22:33:44:09", "Nursery");
         NavigationActivity nav = AppDriver.login("alice", "secret1");
-        View section = options(nav);
-        tap(section, R.string.audio_detect);
+        View section = AppDriver.options(nav);
+        AppDriver.tapOption(section, R.string.audio_detect);
         choose(0);
         back(nav);
 
-        section = options(nav);
-        tap(section, R.string.motion_detect);
+        section = AppDriver.options(nav);
+        AppDriver.tapOption(section, R.string.motion_detect);
         choose(2);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -488,7 +464,7 @@ public class OptionsTest {
         });
         Thread.sleep(500);
         assertFalse(String.valueOf(CloudServer.getBlockUids(ANDROID_ID)).contains("G01CC0000009"));
-        tap(section, R.string.audio_detect);
+        AppDriver.tapOption(section, R.string.audio_detect);
         choose(3);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -501,9 +477,9 @@ public class OptionsTest {
     public void ledSwitchStaysAfterListRefresh() throws Exception {
         final CameraStandIn camera = camera(2, "G01CC0000010", "00:11:22:33:44:10", "Nursery");
         NavigationActivity nav = AppDriver.login("alice", "secret1");
-        View section = options(nav);
+        View section = AppDriver.options(nav);
         flip(section, R.string.led_switch);
-        tap(section, R.string.video_quality);
+        AppDriver.tapOption(section, R.string.video_quality);
         choose(0);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
