@@ -32,6 +32,7 @@ import com.torvotro.android.babymonitor.ui.liveview.LiveViewPagerFragment;
 import com.torvotro.android.babymonitor.ui.wizard.AddCameraActivity;
 import com.torvotro.android.babymonitor.ui.wizard.WifiSettingActivity;
 import com.torvotro.android.babymonitor.ui.wizard.WizardViewPagerFragment;
+import com.google.android.gms.auth.api.Auth;
 import com.syvavio.sat.SatDevice;
 import com.syvavio.sat.SatManager;
 
@@ -39,12 +40,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -198,10 +201,24 @@ public class AddCameraTest {
     }
 
     private static ListView pageList(FragmentActivity wizard) {
+        return (ListView) page(wizard).findViewById(R.id.listView);
+    }
+
+    /** The wizard page on screen. */
+    private static View page(FragmentActivity wizard) {
         WizardViewPagerFragment pages = (WizardViewPagerFragment) wizard.getSupportFragmentManager()
                 .findFragmentByTag("State.Wizard");
         int page = ((ViewPager) wizard.findViewById(R.id.wizardViewPager)).getCurrentItem();
-        return (ListView) pages.getViewPager().getItem(page).getView().findViewById(R.id.listView);
+        return pages.getViewPager().getItem(page).getView();
+    }
+
+    /** The user leaves the wizard and comes back to it, then taps the page's refresh button. */
+    private static void leaveReturnAndRefresh(FragmentActivity wizard) {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(wizard);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(wizard);
+        AppDriver.idle();
+        page(wizard).findViewById(R.id.refreshButton).performClick();
+        AppDriver.idle();
     }
 
     /** Types the password into the router dialog and connects. */
@@ -247,7 +264,7 @@ public class AddCameraTest {
 
     /** Adding one camera through its access point: AP list, preview, LED, router, countdown and bind; back on the live view. */
     private NavigationActivity addThroughAp(NavigationActivity nav, final CameraStandIn camera, String ssid,
-            String rtspPath, boolean led) throws Exception {
+            String rtspPath, boolean led, String owner) throws Exception {
         AddCameraActivity wizard = addCamera(nav);
         next(wizard);
         scan("HomeNet", ssid);
@@ -294,7 +311,7 @@ public class AddCameraTest {
         pause(1500);
         advance(15);
         NavigationActivity after = relaunched(wizard);
-        assertEquals("alice", CloudServer.getCameraOwner(camera.getUid()));
+        assertEquals(owner, CloudServer.getCameraOwner(camera.getUid()));
         return after;
     }
 
@@ -304,10 +321,10 @@ public class AddCameraTest {
         CameraStandIn jovision = camera(null, 3, "J02CC0000002", "0011223344B2");
         CameraStandIn aoni = camera(null, 4, "A07CC0000003", "0011223344C3");
         NavigationActivity nav = AppDriver.login("alice", "secret1");
-        nav = addThroughAp(nav, yotascope, "Torvotro3344A1", "/live/0", true);
+        nav = addThroughAp(nav, yotascope, "Torvotro3344A1", "/live/0", true, "alice");
         assertTrue(yotascope.isClientMode());
-        nav = addThroughAp(nav, jovision, "G01-3344B2", "/live0.264", false);
-        nav = addThroughAp(nav, aoni, "G02-3344C3", "/live/ch00_0", false);
+        nav = addThroughAp(nav, jovision, "G01-3344B2", "/live0.264", false, "alice");
+        nav = addThroughAp(nav, aoni, "G02-3344C3", "/live/ch00_0", false, "alice");
         assertEquals(4, pager(nav).viewPager.getAdapter().getCount());
     }
 
@@ -432,5 +449,75 @@ public class AddCameraTest {
         assertFalse(wifi.isNetworkEnabled(cameraNet));
         assertEquals(Integer.valueOf(homeNetId), wifi.getLastEnabledNetwork().first);
         assertFalse(wifi.getLastEnabledNetwork().second);
+    }
+
+    @Test
+    public void bindCodeAskedForAGoogleAccountWithAPlusInItsAddress() throws Exception {
+        CloudServer.addGoogleAccount("mia+cam@example.com", "4/code");
+        CameraStandIn yotascope = camera(null, 2, "G01CC0000001", "0011223344A1");
+        final MainActivity main = AppDriver.launch();
+        main.findViewById(R.id.sign_in_button).performClick();
+        Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra(Auth.EXTRA_SERVER_AUTH_CODE, "4/code"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(main).peekNextStartedActivity() != null;
+            }
+        });
+        addThroughAp(AppDriver.<NavigationActivity>next(main), yotascope, "Torvotro3344A1", "/live/0", false, "mia+cam@example.com");
+    }
+
+    @Test
+    public void wifiListsRefillAfterTheUserLeavesTheWizard() throws Exception {
+        camera(null, 2, "G01CC0000001", "0011223344A1");
+        AddCameraActivity wizard = addCamera(AppDriver.<NavigationActivity>login("alice", "secret1"));
+        next(wizard);
+        leaveReturnAndRefresh(wizard);
+        scan("HomeNet", "Torvotro3344A1");
+        tapRow(wizard, "Torvotro3344A1");
+        connect("Torvotro3344A1", wifi.getLastEnabledNetwork().first);
+        next(wizard);
+        next(wizard);
+        leaveReturnAndRefresh(wizard);
+        scan("HomeNet", "Torvotro3344A1");
+        tapRow(wizard, "HomeNet");
+    }
+
+    @Test
+    public void lanCameraListedWithoutWaitingForTheSearch() throws Exception {
+        camera(null, 2, "G01CC0000001", "0011223344A1");
+        System.setProperty("standin.camera.addresses", AppDriver.address(2));
+        AddCameraActivity wizard = addCamera(AppDriver.<NavigationActivity>login("alice", "secret1"));
+        next(wizard);
+        scan("HomeNet");
+        tapRow(wizard, "0011223344A1");
+    }
+
+    @Test
+    public void wifiSettingOfACameraWithoutARecordListsEveryCamera() throws Exception {
+        AppDriver.login("alice", "secret1");
+        WifiSettingActivity setting = Robolectric.buildActivity(WifiSettingActivity.class,
+                new Intent().putExtra("uid", "J02CC0000099")).setup().get();
+        AppDriver.idle();
+        next(setting);
+        next(setting);
+        scan("HomeNet", "G01-3344B2", "Torvotro3344A1");
+        tapRow(setting, "G01-3344B2");
+        assertTrue(row(setting, "Torvotro3344A1") >= 0);
+    }
+
+    @Test
+    public void wifiChangeListRefillsAfterTheUserLeaves() throws Exception {
+        camera("alice", 5, "J02CC0000002", "0011223344B2");
+        System.setProperty("standin.camera.addresses", AppDriver.address(5));
+        NavigationActivity nav = AppDriver.login("alice", "secret1");
+        waitLanFound("J02CC0000002");
+        WifiSettingActivity setting = wifiSetting(nav);
+        next(setting);
+        leaveReturnAndRefresh(setting);
+        scan("Upstairs");
+        tapRow(setting, "Upstairs");
     }
 }

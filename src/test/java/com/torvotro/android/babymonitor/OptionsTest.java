@@ -27,22 +27,27 @@ import com.torvotro.android.babymonitor.storage.UserPreferences;
 import com.torvotro.android.babymonitor.ui.MainActivity;
 import com.torvotro.android.babymonitor.ui.NavigationActivity;
 import com.torvotro.android.babymonitor.ui.option.AddBabyInfoActivity;
+import com.torvotro.android.babymonitor.ui.option.NotificationScheduler;
 import com.torvotro.android.babymonitor.ui.setting.SettingsActivity;
 import com.torvotro.android.babymonitor.ui.setting.ZendeskActivity;
 import com.torvotro.android.babymonitor.ui.wizard.WifiSettingActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -494,4 +499,40 @@ public class OptionsTest {
         assertTrue(rowSwitch(section, R.string.led_switch).isChecked());
     }
 
+    @Test
+    public void videoQualityOfACameraWithoutTheLowStream() throws Exception {
+        final CameraStandIn camera = camera(2, "G01CC0000011", "00:11:22:33:44:11", "Nursery");
+        CloudServer.removeCameraService("G01CC0000011", "RVLO");
+        NavigationActivity nav = AppDriver.login("alice", "secret1");
+        View section = AppDriver.options(nav);
+        AppDriver.tapOption(section, R.string.video_quality);
+        choose(0);
+        String screen = AppDriver.describe(section);
+        assertTrue(screen, screen.contains("Video quality\nTextView: Medium\n"));
+        nav.onBackPressed();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return CloudServer.getCameraOptions("alice", "001122334411") != null;
+            }
+        });
+        assertEquals(1, CloudServer.getCameraOptions("alice", "001122334411").get("quality"));
+        assertFalse(camera.getCgiPaths().toString().contains("/cgi-bin/admin/av.cgi?act=1"));
+    }
+
+    @Test
+    public void reminderWithADateInAnotherFormatIsSkipped() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("OptionConfig", Context.MODE_PRIVATE).edit().putBoolean("BabyReminder", true).commit();
+        JSONArray reminders = new JSONArray()
+                .put(new JSONObject().put("start", "2099-03-01").put("end", "2099-03-08").put("msg", "Mia is 1 month old this week."))
+                .put(new JSONObject().put("start", "20990401").put("end", "20990408").put("msg", "Mia is 2 months old this week."))
+                .put(new JSONObject().put("start", "20990401").put("end", "20990402").put("msg", "Book the 2-month check-up."));
+        NotificationScheduler.setAlarm(context, reminders);
+        List<String> scheduled = new ArrayList<String>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            scheduled.add(shadowOf(alarm.operation).getSavedIntent().getStringExtra("msg"));
+        }
+        Collections.sort(scheduled);
+        assertEquals(Arrays.asList("Book the 2-month check-up.", "Mia is 2 months old this week."), scheduled);
+    }
 }

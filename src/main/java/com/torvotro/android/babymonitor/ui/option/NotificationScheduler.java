@@ -92,6 +92,7 @@ public class NotificationScheduler extends BroadcastReceiver {
 			// Date format of the start and end fields
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd",
 					Locale.getDefault());
+			sdf.setLenient(false);
 
 			// A malformed item is logged and skipped; the rest of the list is still scheduled.
 			for (int i = 0; i < notificationList.length(); i++) {
@@ -103,11 +104,6 @@ public class NotificationScheduler extends BroadcastReceiver {
 					String end = notificationItem.getString("end");
 					String msg = notificationItem.getString("msg");
 
-					// Stored as "start:msg" so cancelAlarm can rebuild the same request code and
-					// extra; cancelAlarm splits on the first colon, so a message containing ':' is
-					// cut short there.
-					msgSet.add(start + ":" + msg);
-
 					// Check if the date is outside the range
 					Date today = new Date();
 					Date startDate = null;
@@ -117,18 +113,24 @@ public class NotificationScheduler extends BroadcastReceiver {
 						endDate = sdf.parse(end);
 					} catch (ParseException e) {
 						e.printStackTrace();
+						continue;
 					}
 
-					// If start or end fails to parse, the date stays null and this comparison
-					// throws instead of skipping the item.
+					// Stored as "start:msg" so cancelAlarm can rebuild the same request code and
+					// extra; cancelAlarm splits on the first colon, so a message containing ':' is
+					// cut short there.
+					msgSet.add(start + ":" + msg);
+
 					if (today.before(endDate)) {
 						Intent intent = new Intent(context,
 								NotificationScheduler.class);
 						intent.putExtra("msg", msg);
+						// The action tells apart items that share a start date (and so a request
+						// code), which would otherwise share one pending intent.
+						intent.setAction(start + ":" + msg);
 
 						// The request code is the start date read as a number, e.g. "20140315"
-						// gives 20140315, so two items sharing a start date share one pending
-						// intent.
+						// gives 20140315.
 						PendingIntent pi = PendingIntent.getBroadcast(context,
 								Integer.parseInt(start), intent,
 								PendingIntent.FLAG_ONE_SHOT);
@@ -179,12 +181,13 @@ public class NotificationScheduler extends BroadcastReceiver {
 				String msg = iterator.next();
 				Intent intent = new Intent(context, NotificationScheduler.class);
 				intent.putExtra("msg", msg.split(":")[1]);
+				intent.setAction(msg);
 
 				PendingIntent pi = PendingIntent.getBroadcast(context,
 						Integer.parseInt(msg.split(":")[0]), intent,
 						PendingIntent.FLAG_ONE_SHOT);
-				// AlarmManager matches on the intent and request code, so these must equal what
-				// setAlarm used.
+				// AlarmManager matches on the intent (its action included) and request code, so
+				// these must equal what setAlarm used.
 				am.cancel(pi);
 			}
 		}

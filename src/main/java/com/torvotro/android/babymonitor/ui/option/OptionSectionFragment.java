@@ -1,5 +1,6 @@
 package com.torvotro.android.babymonitor.ui.option;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -81,6 +82,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
 
     /*video quality*/
     private List<String> videoQualityPurposes = new ArrayList<>();
+    private List<Integer> videoQualityLevels = new ArrayList<>();
     private CharSequence[] videoQualityItems = new CharSequence[0];
 
     /*motion and audio detect*/
@@ -478,27 +480,31 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
 
     /**
      * Builds the video quality choices only from the streams the camera actually advertises.
-     * Labels and purposes are added together, so the same index refers to the same quality in both
-     * lists.
+     * Labels, purposes and levels are added together, so the same index refers to the same quality
+     * in all three lists.
      */
     private void prepareVideoQualityItems() {
         videoQualityPurposes.clear();
+        videoQualityLevels.clear();
         List<CharSequence> videoQualityList = new ArrayList<>();
         if (mSatDevice != null) {
             SatService rvlo = mSatDevice.getSatService("RVLO");
             if (rvlo != null) {
                 videoQualityList.add(getString(R.string.low));
                 videoQualityPurposes.add(mCameraCommand.VIDEO_QUALITY_LOW);
+                videoQualityLevels.add(VIDEO_QUALITY_LOW);
             }
             SatService rvme = mSatDevice.getSatService("RVME");
             if (rvme != null) {
                 videoQualityList.add(getString(R.string.medium));
                 videoQualityPurposes.add(mCameraCommand.VIDEO_QUALITY_MEDIUM);
+                videoQualityLevels.add(VIDEO_QUALITY_MEDIUM);
             }
             SatService rvhi = mSatDevice.getSatService("RVHI");
             if (rvhi != null) {
                 videoQualityList.add(getString(R.string.high));
                 videoQualityPurposes.add(mCameraCommand.VIDEO_QUALITY_HIGH);
+                videoQualityLevels.add(VIDEO_QUALITY_HIGH);
             }
             videoQualityItems = videoQualityList.toArray(new CharSequence[0]);
         } else {
@@ -534,13 +540,12 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
     private void setVideoQuality() {
         SingleChoiseDialogFragment dialog = SingleChoiseDialogFragment.newFragment(
                 videoQualityItems,
-                mSharedPreferences.getInt(mDeviceMac+"quality", 0),
+                videoQualityLevels.indexOf(mSharedPreferences.getInt(mDeviceMac+"quality", 0)),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Index 2 is HIGH when all three qualities are offered. The warning is
-                        // shown, and the choice is still saved.
-                        if(which==2) {
+                        // The warning for HIGH is shown, and the choice is still saved.
+                        if(videoQualityLevels.get(which)==VIDEO_QUALITY_HIGH) {
                             showDialog(R.string.hint, R.string.high_wifi_warn);
                         }
                         saveVideoQuality(which);
@@ -705,10 +710,11 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
                                 // isAdded() is checked only before the request starts. The text
                                 // typed in the dialog is read from the background thread.
                                 if (isAdded()) {
+                                    final Activity activity = getActivity();
                                     final boolean success = SatWebClient.getInstance()
                                             .changeDeviceName(selectedProfile.uid,
                                                     view.getText().toString());
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (success) {
@@ -893,18 +899,18 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
 
     /**
      * "which" indexes videoQualityPurposes, which lists only the qualities the camera offers in
-     * LOW, MEDIUM, HIGH order. It therefore lines up with the VIDEO_QUALITY_* constants only when
-     * every lower quality is also present. HIGH sends no command to the camera and only the
-     * preferences are updated.
+     * LOW, MEDIUM, HIGH order; videoQualityLevels turns it into the VIDEO_QUALITY_* constant that
+     * is stored and sent. HIGH sends no command to the camera and only the preferences are updated.
      */
     private void saveVideoQuality(int which) {
         String videoQualityPurpose = videoQualityPurposes.get(which);
+        int quality = videoQualityLevels.get(which);
         mEditor.putString(mDeviceMac+"VideoQualityUrl", videoQualityPurpose);
-        mEditor.putInt(mDeviceMac+"quality", which);
+        mEditor.putInt(mDeviceMac+"quality", quality);
         mEditor.commit();
-        mVideoQualitySettingConfig.selectId = getVideoQualityString(which);
+        mVideoQualitySettingConfig.selectId = getVideoQualityString(quality);
         String cmd = "http://" + mDeviceLocalIp + ":" + mDeviceLocalPort;
-        switch(which) {
+        switch(quality) {
             case VIDEO_QUALITY_LOW:
                 cmd += mCameraCommand.CGI_SET_LOW_VIDEO_QUALITY;
                 new HttpClientTask(mDeviceLocalIp, mDeviceLocalPort, null).execute(cmd);

@@ -35,6 +35,8 @@ public class GuestAccountFragment extends Fragment {
     private TextView mGuestPassword;
     private Switch mEnableSwitch;
     private Switch mAudioSwitch;
+    // set while the loaded guest is shown, so the switches' listeners send nothing back
+    private boolean mLoading;
     private Context mContext;
     private ProgressDialog mProgressDialog;
     private String mMasterUsername;
@@ -79,7 +81,9 @@ public class GuestAccountFragment extends Fragment {
         mEnableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                setAliasEnable(mMasterUsername, mMasterPassword, isChecked);
+                if (!mLoading) {
+                    setAliasEnable(mMasterUsername, mMasterPassword, isChecked);
+                }
                 if (isChecked && mGuestName.getText().toString().equals("")){
                     genAliasAccount(mMasterUsername, mMasterPassword);
                 }
@@ -95,7 +99,7 @@ public class GuestAccountFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 String[] guestName = mGuestName.getText().toString().split("@");
-                if (guestName.length != 1){
+                if (guestName.length != 1 && !mLoading){
                     setAliasAudio(mMasterUsername, mMasterPassword, guestName[1], isChecked);
                 }
             }
@@ -283,11 +287,13 @@ public class GuestAccountFragment extends Fragment {
                     JSONObject guestItem = result.getJSONArray("data").getJSONObject(0);
                     mGuestName.setText("guest@" + guestItem.getString("name"));
                     mGuestPassword.setText(guestItem.getString("pass"));
+                    mLoading = true;
                     mAudioSwitch.setChecked(guestItem.getBoolean("audio"));
                     mEnableSwitch.setChecked(result.getBoolean("enable"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                mLoading = false;
                 dismissProgressDialog();
             }
 

@@ -73,6 +73,8 @@ public class SettingsListAdapter extends BaseAdapter {
 
         viewHolder.iconImageView.setImageResource(settingConfig.iconId);
         viewHolder.titleTextView.setText(settingConfig.titleId);
+        // Cleared first: only the select label and text rows below set it again.
+        viewHolder.selectTextView.setText("");
 
         // A non-null listener wins over selectId and text, so a config with both only shows the
         // switch.
@@ -96,8 +98,7 @@ public class SettingsListAdapter extends BaseAdapter {
             // Only the click listener is cleared; a recycled row's hidden switch keeps its old
             // checked-change listener.
             viewHolder.itemSwitch.setOnClickListener(null);
-            // selectId -1 means no fixed label; selectTextView is not cleared in the other
-            // branches, so recycled rows can keep old text.
+            // selectId -1 means no fixed label.
             viewHolder.selectTextView.setText(settingConfig.selectId);
         }
         else if (settingConfig.text != null) {

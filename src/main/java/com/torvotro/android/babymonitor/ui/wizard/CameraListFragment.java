@@ -95,8 +95,9 @@ public class CameraListFragment extends Fragment implements WizardViewPagerFragm
             mConnectedSSID = mWifiManager.getConnectionInfo().getSSID();
         }
 
-        // Strips the quotes that getSSID puts around UTF-8 names before the prefix test.
-        mConnectedSSID = mConnectedSSID.replace("\"", "");
+        // Strips the quotes that getSSID puts around UTF-8 names before the prefix test; a null
+        // SSID reads as an empty one.
+        mConnectedSSID = (mConnectedSSID != null) ? mConnectedSSID.replace("\"", "") : "";
         LoggerUtil.appendLog("[Debug] connected ssid = " + mConnectedSSID);
         Log.e("bamboo", "connected ssid = " + mConnectedSSID);
         return (mConnectedSSID.startsWith("Torvotro")
@@ -276,14 +277,23 @@ public class CameraListFragment extends Fragment implements WizardViewPagerFragm
     public void onPause() {
         super.onPause();
         // The registration flags prevent unregisterReceiver being called on a receiver that is not
-        // registered, which would throw.
+        // registered, which would throw; they stay set, for onResume to register them again.
         if (isScanResultReceiverRegistered) {
             getActivity().unregisterReceiver(mScanResultReceiver);
-            isScanResultReceiverRegistered = false;
         }
         if (isStateChangeReceiverRegistered) {
             getActivity().unregisterReceiver(mStateChangeReceiver);
-            isStateChangeReceiverRegistered = false;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (isScanResultReceiverRegistered) {
+            registerScanResultReceiver();
+        }
+        if (isStateChangeReceiverRegistered) {
+            registerStateChangeReceiver();
         }
     }
 

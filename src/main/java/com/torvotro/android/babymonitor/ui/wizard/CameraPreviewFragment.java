@@ -311,11 +311,8 @@ public class CameraPreviewFragment extends Fragment implements MediaPlayer.Media
     public void onButtonClick() {
         WifiManager wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
         String connectSSID = wifiManager.getConnectionInfo().getSSID();
-        // connectSSID is dereferenced after this null check, so a null SSID still throws at
-        // startsWith.
-        if (connectSSID != null) {
-            connectSSID = connectSSID.replace("\"", "");
-        }
+        // A null SSID reads as an empty one: no camera network.
+        connectSSID = (connectSSID != null) ? connectSSID.replace("\"", "") : "";
         CameraCommand cameraCommand = CameraCommand.createCameraCommand(connectSSID);
         title = "Live View";
         // G01 cameras need credentials in the RTSP URL; the other models are reached without them.

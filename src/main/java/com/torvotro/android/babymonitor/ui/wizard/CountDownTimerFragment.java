@@ -3,6 +3,7 @@ package com.torvotro.android.babymonitor.ui.wizard;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.app.Fragment;
@@ -133,7 +134,7 @@ public class CountDownTimerFragment extends Fragment
                         mMacAddress = sharedPreferences.getString("MacAddress", "");
 
                         String command = "https://api.babymonitor.example/AccountService/camera/code.php?name="
-                                + username + "&pass=" + password + "&mac=" + mMacAddress;
+                                + Uri.encode(username) + "&pass=" + Uri.encode(password) + "&mac=" + Uri.encode(mMacAddress);
 
                         // Create an async HTTP request task with callback functions depending on
                         // the result

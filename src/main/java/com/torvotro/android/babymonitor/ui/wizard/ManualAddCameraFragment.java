@@ -77,8 +77,8 @@ public class ManualAddCameraFragment extends Fragment {
 
             } else {
 
-                LoggerUtil.appendLog("[Info] Invalid format\n[Info] MAC: " + mMacAddress
-                        + "\n[Info] Activation: " + mActivateCode);
+                LoggerUtil.appendLog("[Info] Invalid format\n[Info] MAC: " + macAddressEditText.getText()
+                        + "\n[Info] Activation: " + activateCodeEditText.getText());
 
                 Toast.makeText(getActivity(), R.string.invalid_inputs, Toast.LENGTH_SHORT).show();
             }

@@ -190,11 +190,18 @@ public class RouterListFragment extends Fragment implements WizardViewPagerFragm
   @Override
   public void onPause() {
     super.onPause();
-    // The receiver is registered in onButtonClick, not in onResume, so the flag keeps onPause from
-    // unregistering a receiver that was never registered.
+    // The receiver is registered in onButtonClick, so the flag keeps onPause from unregistering a
+    // receiver that was never registered; it stays set, for onResume to register it again.
     if (isReceiverRegistered) {
       getActivity().unregisterReceiver(mWifiReceiver);
-      isReceiverRegistered = false;
+    }
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    if (isReceiverRegistered) {
+      registerWifiReceiver();
     }
   }
 

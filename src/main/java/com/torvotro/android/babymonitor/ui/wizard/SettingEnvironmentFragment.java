@@ -16,6 +16,7 @@ import com.torvotro.android.babymonitor.oem.CameraSearchTask;
 import com.torvotro.android.babymonitor.util.HttpClientTask;
 import com.torvotro.android.babymonitor.util.LoggerUtil;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -27,6 +28,8 @@ public class SettingEnvironmentFragment extends Fragment implements WizardViewPa
    */
   private String[] mMacAddress = new String[16];
   private int mMacIndex;
+  /** Searches and MAC requests still running; the last one to end sets done. */
+  private int mPending;
   private String[] mLocalIp;
 
   /**
@@ -67,6 +70,7 @@ public class SettingEnvironmentFragment extends Fragment implements WizardViewPa
 
     if (getActivity() instanceof AddCameraActivity ) {
       mMacIndex = 0;
+      mPending = mOemId.length;
       // Get all camera IP through camera task
       for (int i = 0; i < mOemId.length; i++) {
         // One search runs per model id, all in parallel on the thread pool; each waits with a 1000
@@ -94,6 +98,11 @@ public class SettingEnvironmentFragment extends Fragment implements WizardViewPa
   private void getCameraMAC(String[] localIp, final String oemId) {
 
     if (localIp != null) {
+      // every search's addresses are kept, after those of the searches that reported before it
+      String[] found = mLocalIp == null ? new String[0] : mLocalIp;
+      mLocalIp = Arrays.copyOf(found, found.length + localIp.length);
+      System.arraycopy(localIp, 0, mLocalIp, found.length, localIp.length);
+      mPending += localIp.length;
       for (int i = 0; i < localIp.length; i++) {
 
         String ip = localIp[i];
@@ -127,10 +136,11 @@ public class SettingEnvironmentFragment extends Fragment implements WizardViewPa
               Log.d("bamboo", "Returned MAC: " + macAddr);
               LoggerUtil.appendLog("[Info] Environment camera search: " + macAddr);
             }
+            ended();
           }
 
           public void onFailed() {
-
+            ended();
           }
         });
 
@@ -138,9 +148,17 @@ public class SettingEnvironmentFragment extends Fragment implements WizardViewPa
       }
     }
 
-    // done is set, and the listener fired, after the first search to report, not after all
-    // searches or HTTP replies; a later search fires nothing because the listener has been
-    // cleared.
+    ended();
+  }
+
+  /**
+   * Ends one search or MAC request; done is set, and the listener fired, once every search has
+   * reported and every MAC request has answered or failed.
+   */
+  private void ended() {
+    if (--mPending > 0) {
+      return;
+    }
     done = true;
     if (listener != null) {
       listener.onFinish();

@@ -183,9 +183,17 @@ public class WifiChangeFragment extends Fragment implements WizardViewPagerFragm
     @Override
     public void onPause() {
         super.onPause();
+        // The flag stays set, for onResume to register the receiver again.
         if (isReceiverRegistered) {
             getActivity().unregisterReceiver(mWifiReceiver);
-            isReceiverRegistered = false;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (isReceiverRegistered) {
+            registerWifiReceiver();
         }
     }
 

@@ -60,7 +60,8 @@ public class WifiSettingActivity extends FragmentActivity {
                 fragments.add(WifiChangeFragment.newFragment(sd.localIp, 80));
             } else {
                 fragments.add(CameraResetFragment.newFragment());
-                fragments.add(CameraListFragment.newFragment(sd.macAddress));
+                // Without a record of the camera, every camera network is listed
+                fragments.add(sd != null ? CameraListFragment.newFragment(sd.macAddress) : CameraListFragment.newFragment());
                 fragments.add(CameraPreviewFragment.newFragment());
                 fragments.add(WifiChangeFragment.newFragment());
                 fragments.add(CountDownTimerFragment.newFragment());
