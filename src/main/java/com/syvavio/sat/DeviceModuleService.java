@@ -50,10 +50,10 @@ public class DeviceModuleService extends SatService {
 		long nowTimeMillis = System.currentTimeMillis();
 		long startTimeMillis = nowTimeMillis - (7 * 24 * 3600 * 1000); // 7 days before
 		long endTimeMillis = nowTimeMillis + (1 * 24 * 3600 * 1000); // 1 day after
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 		String start = dateFormat.format(new Date(startTimeMillis));
 		String end = dateFormat.format(new Date(endTimeMillis));
-		String command = String.format(Locale.getDefault(), "recording,%s,%s\r\n", start, end);
+		String command = String.format(Locale.US, "recording,%s,%s\r\n", start, end);
 		
 		sendCommand(command, commandHandler);
 	}
@@ -66,8 +66,9 @@ public class DeviceModuleService extends SatService {
 			
 			@Override
 			public void run() {
+				SocketClient socketClient = null;
 				try {
-					SocketClient socketClient = new SocketClient(host, port);
+					socketClient = new SocketClient(host, port);
 					String response = socketClient.sendRequest(command);
 					if (commandHandler != null) {
 						commandHandler.commandDidReceiveResponse(DeviceModuleService.this, response);
@@ -77,6 +78,12 @@ public class DeviceModuleService extends SatService {
 						commandHandler.commandDidFinish(DeviceModuleService.this);
 					}
 				} catch (IOException e) {
+					if (socketClient != null) {
+						try {
+							socketClient.close();
+						} catch (IOException e1) {
+						}
+					}
 					if (commandHandler != null) {
 						commandHandler.commandDidFailWithError(DeviceModuleService.this, e);
 					}

@@ -49,8 +49,8 @@ public class SatDevice {
 	public static Map<String, SatDevice> extractSatDevices(JSONArray deviceEntryList) {
 		Map<String, SatDevice> uidToSatDevice = new HashMap<String, SatDevice>();
 		
-		try {
-			for (int i = 0, nDeviceEntryList = deviceEntryList.length(); i < nDeviceEntryList; ++i) {
+		for (int i = 0, nDeviceEntryList = deviceEntryList.length(); i < nDeviceEntryList; ++i) {
+			try {
 				JSONObject deviceEntry = deviceEntryList.getJSONObject(i);
 				
 				String uid = deviceEntry.getString("uid");
@@ -71,8 +71,8 @@ public class SatDevice {
 				servicesWithSamePort.add(service);
 				
 			}
-		}
-		catch (JSONException e) {
+			catch (JSONException e) {
+			}
 		}
 		
 		// finish all things

@@ -338,6 +338,7 @@ public class SatManager {
 						tempUidToSatDevice.put(uid, originalDevice);
 					} else {
 						tempUidToSatDevice.put(uid, newDevice);
+						newDevice.connect();
 					}
 					newUidToSatDevice.remove(uid);
 				}

@@ -77,12 +77,20 @@ public class MediaPlayer implements IVideoPlayer , StatefulPlayer{
 	private ArrayList<PlayerStateListener> playerStateListeners = new ArrayList<MediaPlayer.PlayerStateListener>();
 
 	/**
-	 * The looper thread starts here, but mHandler is set only once run() executes. A start or stop
-	 * posted immediately after construction can therefore find it null.
+	 * The looper thread starts here, and the constructor waits until run() has set mHandler, so a
+	 * start or stop posted immediately after construction finds it.
 	 */
 	private MediaPlayer() {
 		setPlayerState(StatefulPlayer.PlayerState.PlayerStateNormalStop);
 		thread.start();
+		synchronized (thread) {
+			while (thread.mHandler == null) {
+				try {
+					thread.wait();
+				} catch (InterruptedException e) {
+				}
+			}
+		}
 	}
 
 	LooperThread thread = new LooperThread();
@@ -300,9 +308,11 @@ public class MediaPlayer implements IVideoPlayer , StatefulPlayer{
 		activity = null;
 		if (libVlc != null) {
 			libVlc.destroy();
-			// Quitting the looper ends the worker thread; tasks posted afterwards never run.
+			// Quitting the looper ends the worker thread; tasks posted afterwards never run, so the
+			// next getInstance makes a new player.
 			thread.mHandler.getLooper().quit();
 			libVlc = null;
+			instance = null;
 		}
 	}
 
@@ -598,9 +608,9 @@ public class MediaPlayer implements IVideoPlayer , StatefulPlayer{
 			if (videoHeight == mVideoVisibleHeight) {
 				lp.height = (int) (dh * scale);
 			} else {
-				// The integer product videoHeight * dh is divided before the double factors apply,
-				// so the result is truncated twice.
-				lp.height = (int) (videoHeight * dh / mVideoVisibleHeight * 1.1 * scale);
+				// The integer product videoHeight * dh is divided before the scale applies, so the
+				// result is truncated twice.
+				lp.height = (int) (videoHeight * dh / mVideoVisibleHeight * scale);
 			}
 
 			vlcSurfaceView.setLayoutParams(lp);
@@ -744,7 +754,7 @@ public class MediaPlayer implements IVideoPlayer , StatefulPlayer{
 
 	public class LooperThread extends Thread {
 
-		public Handler mHandler;
+		public volatile Handler mHandler;
 
 		@Override
 		@SuppressLint("HandlerLeak")
@@ -758,6 +768,9 @@ public class MediaPlayer implements IVideoPlayer , StatefulPlayer{
 					// only posted runnables are executed on this thread
 				}
 			};
+			synchronized (this) {
+				notifyAll();
+			}
 
 			Looper.loop();
 		}

@@ -28,7 +28,7 @@ public class MediaPlayerSeekBar {
 	private TextView mLength;
 	private SeekBar mSeekbar;
 
-	private boolean terminate = false;
+	private volatile boolean terminate = false;
 
 	public MediaPlayerSeekBar(Activity activity, MediaPlayer mediaPlayer) {
 		this.activity = activity;
@@ -91,9 +91,8 @@ public class MediaPlayerSeekBar {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// terminate is not volatile, so this thread may not see destory() promptly.
 				while (!terminate) {
-					if (mediaPlayer.libVlc.isPlaying()) {
+					if (mediaPlayer.libVlc != null && mediaPlayer.libVlc.isPlaying()) {
 						update();
 					}
 					try {
@@ -133,9 +132,9 @@ public class MediaPlayerSeekBar {
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			if (fromUser) {
+			if (fromUser && mediaPlayer.libVlc != null) {
 				mediaPlayer.libVlc.setTime(progress);
-				setOverlayProgress(-1);
+				setOverlayProgress(progress);
 				// Overrides the time text with the user's target, since the player may not yet
 				// report the new time.
 				mTime.setText(Util.millisToString(progress));

@@ -33,6 +33,8 @@ public class Playback implements Parcelable {
 	public Playback(Parcel in) {
 		title = in.readString();
 		mrl = in.readString();
+		username = in.readString();
+		password = in.readString();
 	}
 
 	@Override
@@ -44,6 +46,8 @@ public class Playback implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(title);
 		dest.writeString(mrl);
+		dest.writeString(username);
+		dest.writeString(password);
 	}
 
 	public static final Parcelable.Creator<Playback> CREATOR = new Parcelable.Creator<Playback>() {

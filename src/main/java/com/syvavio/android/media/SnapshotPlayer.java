@@ -15,9 +15,9 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -36,7 +36,7 @@ public class SnapshotPlayer implements StatefulPlayer {
 
 	private Playback playback;
 	private StatefulPlayer.PlayerState playerState;
-	private ArrayList<MediaPlayer.PlayerStateListener> playerStateListeners = new ArrayList<MediaPlayer.PlayerStateListener>();
+	private CopyOnWriteArrayList<MediaPlayer.PlayerStateListener> playerStateListeners = new CopyOnWriteArrayList<MediaPlayer.PlayerStateListener>();
 	private SnapshotPlayerHandler snapshotPlayerHandler;
 	private WeakReference<ImageView> imageViewReference;
 	private HttpURLConnection mURLConnection;
@@ -171,12 +171,19 @@ public class SnapshotPlayer implements StatefulPlayer {
 		try {
 			timer.schedule(snapshotPlayerTimerTask, 0, SNAPSHOT_PERIOD_IN_MILLIS);
 		} catch (IllegalStateException e) {
+			// the timer was cancelled at stop, or its thread has died: a new timer takes the task
+			timer = new Timer();
+			timer.schedule(snapshotPlayerTimerTask, 0, SNAPSHOT_PERIOD_IN_MILLIS);
 		}
 		running = true;
 	}
 
 	public void stop() {
 		running = false;
+		timer.cancel();
+		if (mURLConnection != null) {
+			mURLConnection.disconnect();
+		}
 		if (snapshotPlayerTimerTask != null) {
 			snapshotPlayerTimerTask.cancel();
 			snapshotPlayerTimerTask = null;

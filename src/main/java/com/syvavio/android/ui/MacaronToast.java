@@ -11,8 +11,7 @@ import android.widget.Toast;
 import com.syvavio.R;
 
 /**
- * The Toast is static, so a new instance replaces the toast used by every earlier instance, while
- * their views keep pointing at their own layouts.
+ * Each instance has its own Toast, showing its own layout.
  */
 public class MacaronToast {
 
@@ -20,7 +19,7 @@ public class MacaronToast {
 
     private TextView messageTextView;
 
-    private static Toast toast;
+    private Toast toast;
     
     private Typeface robotoRegular;
 

@@ -32,6 +32,7 @@ public class ImageViewProgressCircleAdapter extends DownloadProgressCircle {
     
     public void setImageView(ImageView imageView) {
         this.imageView = imageView;
+        this.animationDrawable = (AnimationDrawable) imageView.getBackground();
     }
 
     /**

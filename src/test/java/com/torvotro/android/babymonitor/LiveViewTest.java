@@ -12,8 +12,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import com.syvavio.android.media.MediaPlayer;
 import com.torvotro.android.babymonitor.ui.liveview.OfflineQuestionActivity;
 import com.torvotro.android.babymonitor.ui.wizard.AddCameraActivity;
 
@@ -141,6 +143,12 @@ public class LiveViewTest {
             assertTrue(activity.findViewById(id).isEnabled());
         }
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.loadingLayout).getVisibility());
+
+        // a 1080p stream: the renderer decodes 1088 rows and shows 1080; the surface keeps the frame's shape
+        MediaPlayer.getInstance().setSurfaceSize(1920, 1088, 1920, 1080, 1, 1);
+        AppDriver.idle();
+        ViewGroup.LayoutParams surface = activity.findViewById(R.id.player_surface).getLayoutParams();
+        assertEquals(surface.width * 1088 / 1920, surface.height);
     }
 
     @Test
@@ -152,6 +160,17 @@ public class LiveViewTest {
         assertFalse(activity.findViewById(R.id.snapshotButton).isEnabled());
         activity.findViewById(R.id.helpButton).performClick();
         assertEquals(OfflineQuestionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // back online, the app opened again logs in from its cover and plays the camera
+        CloudServer.setCameraOnline("G01CC0000001", true);
+        final Activity cover = AppDriver.launch();
+        AppDriver.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(cover).peekNextStartedActivity() != null;
+            }
+        }, 10000);
+        waitPlaying(AppDriver.next(cover));
     }
 
     @Test

@@ -18,7 +18,7 @@ import java.net.SocketAddress;
 public class TwoWayAudio {
     String ip;
     String port;
-    public static boolean isTerminate = false;
+    public static volatile boolean isTerminate = false;
     Socket socket;
     AudioRecord recorder;
     private int sampleRate = 8000;
@@ -66,6 +66,7 @@ public class TwoWayAudio {
                     recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, bufferSize);
                     Log.d("bamboo","Recorder initialized");
                 }catch(IllegalArgumentException e){
+                    dispose();
                     return;
                 }
 
@@ -74,6 +75,7 @@ public class TwoWayAudio {
                 // state is checked too.
                 if (recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
                     Log.d("bamboo","Recorder uninitialized");
+                    dispose();
                     return;
                 }
 
@@ -161,6 +163,7 @@ public class TwoWayAudio {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                attempts++;
                 continue;
             }
         }
@@ -168,10 +171,12 @@ public class TwoWayAudio {
     }
     
     /**
-     * Runs only on the streaming thread after its loop ends.
+     * Runs only on the streaming thread when it ends after connecting.
      */
     private void dispose(){
-        recorder.release();
+        if (recorder != null) {
+            recorder.release();
+        }
         recorder = null;
         try {
             socket.close();

@@ -805,7 +805,7 @@ public class MainActivity extends FragmentActivity {
 
         // Address in the form host:port
         Log.d(TAG, "sendRegistrationIdToBackend");
-        String satUrl = String.format(Locale.getDefault(), "%s:%d", satServerAddress, satManager.getSatServerPort());
+        String satUrl = String.format(Locale.US, "%s:%d", satServerAddress, satManager.getSatServerPort());
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         NotificationRegister.sendRegistration2Server(androidId, getRegistrationId(this), satUrl, satUsername);
