@@ -89,8 +89,8 @@ public class ServiceLoader {
 		String satServerAddress = (String)pref.get(UserPreferences.Key.KeyLastLoginSatServerAddress);
 		int satServerPort = (Integer)pref.get(UserPreferences.Key.KeyLastLoginSatServerPort);
 
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost("http://" + satServerAddress + ":" + satServerPort + "/p2p_diagnosis_submit.php");
 
 			MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
@@ -123,6 +123,9 @@ public class ServiceLoader {
 		} catch (IllegalArgumentException e) {
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
+		} finally {
+			// Closes the connection, also when the reply is not read.
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return false;
@@ -189,7 +192,7 @@ public class ServiceLoader {
 				String line;
 
 				while ((line = br.readLine()) != null) {
-					text.append(line);
+					text.append(line).append('\n');
 				}
 
 				br.close();

@@ -230,6 +230,11 @@ public class AccountTest {
             }
         });
         assertEquals(Arrays.asList("parent1@example.com"), CloudServer.getRecoveryMails());
+        // the replaced form is gone by the time the user reads the mail and taps OK
+        System.gc();
+        main.findViewById(R.id.okButton).performClick();
+        AppDriver.idle();
+        assertNotNull(main.findViewById(R.id.loginButton));
     }
 
     @Test

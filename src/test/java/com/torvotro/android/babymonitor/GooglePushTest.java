@@ -105,6 +105,18 @@ public class GooglePushTest {
         AppDriver.idle();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertNull(UserPreferences.getDefault().get(UserPreferences.Key.KeyUsername));
+
+        // Google's token comes back (its reply waits for the screen's thread), the vendor no
+        // longer knows it and refuses it, and the user has meanwhile gone on to "forgot password"
+        signInWithGoogle(main, "4/goodcode");
+        Thread.sleep(2000);
+        CloudServer.reset();
+        main.findViewById(R.id.forgetPasswordButton).performClick();
+        AppDriver.idle();
+        Thread.sleep(1500);
+        AppDriver.idle();
+        assertTrue(main.findViewById(R.id.emailUsernameEditText).isShown());
+        assertNull(UserPreferences.getDefault().get(UserPreferences.Key.KeyUsername));
     }
 
     /** What the web view does with a page: fetch it with its cookies, then tell the page's client and script. */

@@ -25,16 +25,18 @@ public class AoniCameraSearchTask extends CameraSearchTask {
         udpHelper.setCallback(new UdpHelper.Icallback() {
             @Override
             public void onReceive(String ip, String id) {
-                // Only slots below index are checked, so after the index wraps, older addresses
-                // above it can be added again.
-                boolean flag = false;
-                for (int i = 0; i < index; i++)
-                    if (ip.equals(mLocalIp[i]))
-                        flag = true;
+                // Every slot is checked, so a known address is not added again. The table is
+                // shared with other tasks' listeners and with the copy taken in doInBackground.
+                synchronized (AoniCameraSearchTask.class) {
+                    boolean flag = false;
+                    for (int i = 0; i < mLocalIp.length; i++)
+                        if (ip.equals(mLocalIp[i]))
+                            flag = true;
 
-                if (!flag) {
-                    mLocalIp[index++] = ip;
-                    index %= mLocalIp.length;
+                    if (!flag) {
+                        mLocalIp[index++] = ip;
+                        index %= mLocalIp.length;
+                    }
                 }
             }
         });
@@ -58,7 +60,9 @@ public class AoniCameraSearchTask extends CameraSearchTask {
             e.printStackTrace();
         }
         udpHelper.stopSearch();
-        return mLocalIp;
+        synchronized (AoniCameraSearchTask.class) {
+            return mLocalIp.clone();
+        }
     }
 
     /**

@@ -35,12 +35,12 @@ public class JovisionCameraSearchTask extends CameraSearchTask{
 
 			String[] ret = new String[size];
 
-			// Copies by index from the front of the native array, so the result is correct only
-			// when the valid entries come first.
-			for (int i = 0; i < ret.length; i++) {
-				if (!localIp[i].equals("")) {
+			// Copies the counted entries to the front of the result, wherever they stand in the
+			// native array.
+			for (int i = 0, j = 0; i < localIp.length; i++) {
+				if (localIp[i] != null && !localIp[i].equals("")) {
 					Log.d("Bamboo", "Jovision camera searching... onPostExecute-IP: " + localIp[i]);
-					ret[i] = localIp[i];
+					ret[j++] = localIp[i];
 				}
 			}
 

@@ -28,19 +28,19 @@ public class YotascopeCameraSearchTask extends CameraSearchTask{
 		if (localIp != null) {
 
 			for (int i = 0; i < localIp.length; i++) {
-				// Counts only non-null entries; empty strings still take a slot in the result.
-				if (localIp[i] != null)
+				// Counts entries that are neither null nor empty to size the result array.
+				if (localIp[i] != null && !localIp[i].equals(""))
 					size++;
 			}
 
 			String[] ret = new String[size];
 
-			// Copies by index from the front, so nulls must come last; empty entries leave a null
-			// slot in the result.
-			for (int i = 0; i < ret.length; i++) {
-				if (!localIp[i].equals("")) {
+			// Copies the counted entries to the front of the result, wherever they stand in the
+			// native array.
+			for (int i = 0, j = 0; i < localIp.length; i++) {
+				if (localIp[i] != null && !localIp[i].equals("")) {
 					Log.d("Bamboo", "Yotascope camera searching... onPostExecute-IP: " + localIp[i]);
-					ret[i] = localIp[i];
+					ret[j++] = localIp[i];
 				}
 			}
 

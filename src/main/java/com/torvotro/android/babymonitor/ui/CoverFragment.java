@@ -108,6 +108,9 @@ public class CoverFragment extends Fragment {
             return;
 
         // Ten-second watchdog: if login has not finished by then, logout runs on the UI thread.
+        // A watchdog left from an earlier start is stopped first.
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -127,10 +130,11 @@ public class CoverFragment extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Login blocks, so it runs off the UI thread; a failed login logs out from this
-                // background thread.
+                // Login blocks, so it runs off the UI thread; a failed login stops the watchdog
+                // and logs out from this background thread.
                 boolean result = callback.login(username, password);
                 if (result != true) {
+                    timer.cancel();
                     callback.logout();
                 }
                 else {

@@ -9,13 +9,15 @@ import android.widget.Button;
 
 import com.torvotro.android.babymonitor.R;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Confirmation screen after a password reset request; the OK button reports back to the host.
  */
 public class ForgetPasswordDoneFragment extends Fragment {
-    private WeakReference<Callback> callbackRef;
+    /**
+     * Held strongly: the form that passes it is replaced without a back stack, so nothing else
+     * keeps it.
+     */
+    private Callback callback;
 
     public interface Callback {
         void onForgetPasswordSuccess();
@@ -38,7 +40,7 @@ public class ForgetPasswordDoneFragment extends Fragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The weak reference may have been cleared, so the callback is checked before use.
+                // A fragment the system rebuilt has no callback.
                 if (getCallback() != null)
                     getCallback().onForgetPasswordSuccess();
             }
@@ -48,10 +50,10 @@ public class ForgetPasswordDoneFragment extends Fragment {
     }
 
     public void setCallback(Callback cb) {
-        callbackRef = new WeakReference<>(cb);
+        callback = cb;
     }
 
     public Callback getCallback() {
-        return callbackRef != null ? callbackRef.get() : null;
+        return callback;
     }
 }

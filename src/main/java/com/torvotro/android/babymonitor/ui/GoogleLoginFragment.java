@@ -256,7 +256,7 @@ public class GoogleLoginFragment extends Fragment  {
                     	cb.logout();
                     }	
                 }
-            } else if (content.matches(PATTERN_FAIL)) {
+            } else if (content.contains(PATTERN_FAIL)) {
             	sessionId = null;
                 return;
             }
@@ -329,10 +329,19 @@ public class GoogleLoginFragment extends Fragment  {
                 	result.put(SAT_EMAIL, str[2]);
                 	return result;
                 } else {
-                    Toast toast = Toast.makeText(getActivity(),
-                            resultJSONObject.getString("error_msg"),
-                            Toast.LENGTH_LONG);
-                    toast.show();
+                    // Called from the page's script thread, so the toast is shown on the UI thread.
+                    final String errorMsg = resultJSONObject.getString("error_msg");
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (getActivity() != null) {
+                                Toast toast = Toast.makeText(getActivity(),
+                                        errorMsg,
+                                        Toast.LENGTH_LONG);
+                                toast.show();
+                            }
+                        }
+                    });
                     return null;
                 }
             }

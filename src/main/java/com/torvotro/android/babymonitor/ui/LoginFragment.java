@@ -459,13 +459,16 @@ public class LoginFragment extends Fragment {
             public void onSuccess(JSONObject result) {
                 try {
                     // A "fail" status signs the Google account out so the next attempt shows the
-                    // account picker again, then shows the server's error_msg text.
+                    // account picker again, then shows the server's error_msg text while the
+                    // screen is still there.
                     if (result.getString("status").equals("fail")) {
                         if (mGoogleApiClient.isConnected()) {
                             Auth.GoogleSignInApi.signOut(mGoogleApiClient);
                         }
-                        Toast.makeText(getActivity(),
-                                result.getString("error_msg"), Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(),
+                                    result.getString("error_msg"), Toast.LENGTH_LONG).show();
+                        }
                     }
                     else {
                         // Success replies must carry email, username and pwd; if any is missing,

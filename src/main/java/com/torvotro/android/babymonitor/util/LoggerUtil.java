@@ -141,11 +141,12 @@ public class LoggerUtil {
     }
 
     /**
-     * Empties the buffer but keeps the object, so later appendLog calls still record.
+     * Removes the sent text from the front of the buffer but keeps the object and the lines
+     * appended since, so later appendLog calls still record.
      */
-    private static void clearLogger() {
-        if (mStringBuilder != null)
-            mStringBuilder.setLength(0);
+    private static void clearLogger(String sent) {
+        if (mStringBuilder != null && mStringBuilder.toString().startsWith(sent))
+            mStringBuilder.delete(0, sent.length());
     }
 
     /**
@@ -155,22 +156,23 @@ public class LoggerUtil {
     @SuppressWarnings("unchecked")
     public static void sendReportTask() {
         appendLog("\n\n");
+        final String data = getPlainText();
         List<NameValuePair> paris = new ArrayList<>();
-        paris.add(new BasicNameValuePair("data", getPlainText()));
+        paris.add(new BasicNameValuePair("data", data));
         paris.add(new BasicNameValuePair("device", "Android " + mApiLevel));
         paris.add(new BasicNameValuePair("account", mAccount));
         paris.add(new BasicNameValuePair("version", mAppVersion));
         paris.add(new BasicNameValuePair("type", mType));
         paris.add(new BasicNameValuePair("result", mResult));
-        // Parameters are read now, but the callback clears or appends to the shared buffer later,
-        // possibly mixing with lines appended in between.
+        // Parameters are read now; the callback later removes only the text sent, or appends
+        // after the lines appended in between.
         new HttpPostTask("https://api.babymonitor.example/LogService/add.php", new HttpPostTask.Callback() {
             @Override
             public void onSuccess(JSONObject result) {
                 try {
                     int status = result.getInt("status");
                     if (status == 0)
-                        clearLogger();
+                        clearLogger(data);
                     else {
                         appendLog("Failed to send the log at this moment\n\n");
                     }
@@ -198,7 +200,8 @@ public class LoggerUtil {
         try {
             // Form data
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(6);
-            nameValuePairs.add(new BasicNameValuePair("data", getPlainText()));
+            String data = getPlainText();
+            nameValuePairs.add(new BasicNameValuePair("data", data));
             nameValuePairs.add(new BasicNameValuePair("device", "Android " + mApiLevel));
             nameValuePairs.add(new BasicNameValuePair("account", mAccount));
             nameValuePairs.add(new BasicNameValuePair("version", mAppVersion));
@@ -220,7 +223,7 @@ public class LoggerUtil {
                     JSONObject result = new JSONObject(br.readLine());
                     int status = result.getInt("status");
                     if (status == 0)
-                        clearLogger();
+                        clearLogger(data);
                     else {
                         appendLog("Failed to send the log at this moment\n\n");
                     }

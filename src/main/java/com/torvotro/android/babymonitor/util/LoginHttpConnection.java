@@ -37,7 +37,7 @@ public class LoginHttpConnection {
         InputStream is;
         InputStreamReader isr;
         BufferedReader br;
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
 
         JSONObject result = null;
         try{
@@ -60,11 +60,13 @@ public class LoginHttpConnection {
             br.close();
             isr.close();
             is.close();
-            urlConnection.disconnect();
         } catch(SocketTimeoutException e){
             Log.e("Tracer", "SocketTimeoutException");
         } catch(Exception e){
             Log.e("Tracer", "Error open http: " + e.toString());
+        } finally {
+            // Also on a failed read or parse, which skips the closes above.
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         Log.d(TAG, "Open http result: " + result);

@@ -14,6 +14,7 @@ import java.lang.ref.WeakReference;
  * Fixed-text dialog whose buttons appear only for listeners that still exist.
  */
 public class NoticeDialogFragment extends DialogFragment {
+    private static final String ARGS_MESSAGE_ID = "NoticeDialogFragment.Args.MessageId";
 
     private int messageId;
     /**
@@ -43,7 +44,7 @@ public class NoticeDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Build dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setMessage(messageId);
+        builder.setMessage(getArguments().getInt(ARGS_MESSAGE_ID));
 
         // Set positive button
         final OnDialogListener dialogPositiveListener = getOnDialogPositiveClickListener();
@@ -78,6 +79,10 @@ public class NoticeDialogFragment extends DialogFragment {
 
     public void setMessageId(int messageId) {
         this.messageId = messageId;
+        // Kept in the arguments, which the system gives back to a fragment it rebuilds.
+        Bundle args = new Bundle();
+        args.putInt(ARGS_MESSAGE_ID, messageId);
+        setArguments(args);
     }
 
     public void setOnDialogPositiveListener(OnDialogListener listener) {

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Single-choice list dialog; the items, checked index and listener live only in fields, so they
- * are gone after the system recreates the fragment.
+ * are gone after the system recreates the fragment, which then closes at once.
  */
 public class SingleChoiseDialogFragment extends DialogFragment {
     private CharSequence[] items;
@@ -28,6 +28,17 @@ public class SingleChoiseDialogFragment extends DialogFragment {
         singleChoiseDialogFragment.checkedItem = checkedItem;
         singleChoiseDialogFragment.setOnClickListener(listener);
         return singleChoiseDialogFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt by the system: the caller's choices and what a choice does are gone, so no empty
+        // dialog is shown; the caller's row opens it again.
+        if (items == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
