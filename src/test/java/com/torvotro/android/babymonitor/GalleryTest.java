@@ -326,6 +326,9 @@ public class GalleryTest {
         NavigationActivity nav = loginWith(UID);
         File clip = putClip(UID, CLIP);
         final GridView grid = openGallery(nav);
+        // an attach-data broadcast of someone else's, without the extra the app's own carry
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_ATTACH_DATA));
+        AppDriver.idle();
         PlayerActivity player = openPlayer(nav, grid, 0);
         shadowOf(player).clickMenuItem(R.id.action_edit);
         EditorActivity editor = AppDriver.next(player);
@@ -348,6 +351,15 @@ public class GalleryTest {
                 !shadowOf(song).getDataSource().equals(firstSong.getDataSource()));
         assertTrue(song.isLooping() && song.isPlaying());
 
+        // paused (a window over it) and back: the next roll plays the clip and the next song again
+        MediaPlayer video = players.get(players.size() - 2);
+        // as on a device, a stopped player does not start before it is prepared again
+        shadowOf(video).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(editor);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(editor);
+        editor.findViewById(R.id.rollButton).performClick();
+        assertTrue(video.isPlaying() && players.get(players.size() - 1).isPlaying());
+
         editor.findViewById(R.id.exportButton).performClick();
         assertTrue(editor.isFinishing());
         final String edited = CLIP.replace(".mp4", "e.mp4");
@@ -365,6 +377,22 @@ public class GalleryTest {
             }
         }, 30000);
         assertEquals(List.of(edited, CLIP), names(grid));
+    }
+
+    @Test
+    public void editorRollsFrameAndSongOfAClipThatCannotPlay() throws Exception {
+        NavigationActivity nav = loginWith(UID);
+        // a clip left empty by a failed recording: the system cannot open it
+        File clip = put(UID, CLIP);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(clip)),
+                new java.io.IOException("empty clip"));
+        PlayerActivity player = openPlayer(nav, openGallery(nav), 0);
+        shadowOf(player).clickMenuItem(R.id.action_edit);
+        EditorActivity editor = AppDriver.next(player);
+        editor.findViewById(R.id.rollButton).performClick();
+        ImageView frame = (ImageView) editor.findViewById(R.id.photoFrame);
+        assertEquals(R.drawable.frame02_240p, shadowOf(frame.getDrawable()).getCreatedFromResId());
+        assertTrue(players.get(players.size() - 1).isPlaying());
     }
 
     @Test
@@ -449,7 +477,21 @@ public class GalleryTest {
             assertTrue(new File(MusicUtil.getMusicPath(), "Op.49 Lullaby").length() > 0);
             pick(music, song("lullaby.ogg"));
             assertEquals(music.getString(R.string.support_format), ShadowToast.getTextOfLatestToast());
-            for (int i = 2; i <= 5; i++) {
+            // songs picked while the one before still converts, one of them no audio at all;
+            // someone else's attach-data broadcast, without the extra, comes in between
+            File second = song("song2.mp3");
+            File broken = new File(second.getParent(), "broken.mp3");
+            FileOutputStream out = new FileOutputStream(broken);
+            out.write("not a song".getBytes());
+            out.close();
+            File third = song("song3.mp3");
+            pick(music, second);
+            pick(music, broken);
+            pick(music, third);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_ATTACH_DATA));
+            waitForSongs(music, 3);
+            assertEquals(List.of("Op.49 Lullaby", "song2", "song3"), MusicUtil.getMusicList());
+            for (int i = 4; i <= 5; i++) {
                 pick(music, song("song" + i + ".mp3"));
                 waitForSongs(music, i);
             }

@@ -18,14 +18,18 @@ import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.syvavio.android.sat.SatDeviceProfile;
 import com.torvotro.android.babymonitor.ui.MainActivity;
 import com.torvotro.android.babymonitor.ui.NavigationActivity;
+import com.torvotro.android.babymonitor.ui.liveview.LiveViewFragment;
+import com.torvotro.android.babymonitor.ui.liveview.LiveViewPagerFragment;
 import com.torvotro.android.babymonitor.ui.music.MusicUtil;
 import com.torvotro.android.babymonitor.ui.setting.SettingsActivity;
 
@@ -39,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.InputStream;
@@ -170,6 +175,45 @@ public class LiveViewActionsTest {
     }
 
     @Test
+    public void timeLapseOnACameraOpenedFromANotificationWarnsOnBack() throws Exception {
+        for (int i = 1; i <= 4; i++) {
+            String uid = "G01CC000002" + i;
+            CloudServer.addCamera("alice", uid, "AABBCC00002" + i, "Cam " + i, "G01CC", AppDriver.address(1 + i), 554, 80, 50000);
+            CameraStandIn c = new CameraStandIn(uid, "AABBCC00002" + i, "G01CC", AppDriver.address(1 + i));
+            c.start();
+            cameras.add(c);
+        }
+        NavigationActivity nav = (NavigationActivity) playing(AppDriver.login("alice", "secret1"));
+        LiveViewPagerFragment pager = (LiveViewPagerFragment) nav.getSupportFragmentManager().findFragmentByTag("liveView");
+        List<SatDeviceProfile> profiles = pager.getArguments().getParcelableArrayList(LiveViewPagerFragment.ARGS_PROFILES);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(nav);
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(nav);
+        // the user taps an alert of the last camera: its page opens first, away from page 0
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()
+                .putExtra(MainActivity.ARGS_EVENT_NOTIFICATION_DEVICE_UID, profiles.get(3).uid)).setup().get();
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(main).peekNextStartedActivity() != null;
+            }
+        });
+        Activity activity = playing(AppDriver.next(main));
+        assertEquals("Cam " + profiles.get(3).uid.substring(11), activity.getTitle().toString());
+        activity.findViewById(R.id.timeLapseButton).performClick();
+        tap(dialog(), DialogInterface.BUTTON_POSITIVE);
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.timelapse_recording_leave), shadowOf(dialog()).getMessage().toString());
+        assertFalse(activity.isFinishing());
+        // leaving stops the time-lapse
+        tap(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        for (Fragment page : ((NavigationActivity) activity).getSupportFragmentManager().findFragmentByTag("liveView")
+                .getChildFragmentManager().getFragments()) {
+            assertFalse(page instanceof LiveViewFragment && ((LiveViewFragment) page).isTimeLapseStart());
+        }
+    }
+
+    @Test
     public void leftoverTimeLapseIsOfferedOnNextStart() throws Exception {
         camera(UID);
         File tmp = new File(gallery(UID), "tmp");
@@ -269,8 +313,9 @@ public class LiveViewActionsTest {
         until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                // the bar's 10 on the camera's scale of -40 to -1
-                return camera.getVolume() == -30;
+                // the bar's 10 on the camera's scale of -40 to -1 (the app's late echo of the volume it read
+                // first may follow it, so the command is looked for, not the camera's last value)
+                return camera.getCgiPaths().contains("/cgi-bin/admin/audio_out_vol.cgi?act=1&volume=-30");
             }
         });
     }
@@ -295,6 +340,38 @@ public class LiveViewActionsTest {
         Thread.sleep(1000);
         // the first song's two frames, then all three of the second's, and no more of the first
         assertEquals(40000, camera.getAudioBytesReceived());
+    }
+
+    @Test
+    public void lullabyConnectsOnceTheCameraIsBackAndEndsWhenItStaysAway() throws Exception {
+        Activity activity = open(UID);
+        AlertDialog dialog = lullabies(activity);
+        camera.stop();
+        shadowOf(dialog).clickOnItem(0);
+        // the first connect is refused; the camera is back before the next try
+        Thread.sleep(1000);
+        camera.start();
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return camera.getAudioBytesReceived() >= 16000;
+            }
+        });
+        shadowOf(lullabies(activity)).clickOnItem(3);
+        Thread.sleep(1500);
+        AppDriver.idle();
+
+        // away for good: the song ends after its tries and hides its volume bar
+        camera.stop();
+        shadowOf(lullabies(activity)).clickOnItem(0);
+        final View volume = activity.findViewById(R.id.volumeFrameLayout);
+        assertTrue(volume.isShown());
+        AppDriver.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return volume.getVisibility() == View.GONE;
+            }
+        }, 45000);
     }
 
     @Test

@@ -201,8 +201,10 @@ public class EditorFragment extends Fragment implements SurfaceHolder.Callback{
                 mPhotoFrame.setImageResource(mImageIds[mResolutionIndex][mImageIndex]);
 
                 if (mIsVideo) {
-                    // check if mVideoPlayer is playing or not
-                    if (mVideoPlayer!=null && mVideoPlayer.isPlaying())
+                    // The player is stopped and prepared again whether it plays, ended or was
+                    // stopped by onPause, so start() finds it prepared; a video that could not
+                    // be opened has no player.
+                    if (mVideoPlayer!=null)
                     {
                         mVideoPlayer.stop();            // Stop the player
                         try {
@@ -214,11 +216,9 @@ public class EditorFragment extends Fragment implements SurfaceHolder.Callback{
                         catch (IOException e) {
                             e.printStackTrace();
                         }
+                        mVideoPlayer.start();
+                        mSurfaceView.setVisibility(View.VISIBLE);
                     }
-                    // Has no null check, unlike the check above, so this throws when the video
-                    // could not be opened.
-                    mVideoPlayer.start();
-                    mSurfaceView.setVisibility(View.VISIBLE);
 
                     mMusicIndex = (mMusicIndex+1) % mMusicIds.length;
                     // The old player is released before being replaced, so the next track starts
@@ -394,8 +394,9 @@ public class EditorFragment extends Fragment implements SurfaceHolder.Callback{
                     for (int k=0; k<mImageIds[j].length; k++)
                     {
                         // The streams are opened even when the file already exists, and in that
-                        // case they are never closed.
-                        InputStream is = getResources().openRawResource(mImageIds[j][k]);
+                        // case they are never closed. The activity's resources stay readable after
+                        // the user leaves, so the copy goes on to its end.
+                        InputStream is = mActivity.getResources().openRawResource(mImageIds[j][k]);
                         File file = new File(filePath, mImageName[j][k]);
                         // Files that are already present are kept, so a file left half-written by
                         // an earlier failed copy is never replaced.
@@ -422,7 +423,7 @@ public class EditorFragment extends Fragment implements SurfaceHolder.Callback{
 
                 for (int i=0; i<mMusicIds.length; i++)
                 {
-                    InputStream is = getResources().openRawResource(mMusicIds[i]);
+                    InputStream is = mActivity.getResources().openRawResource(mMusicIds[i]);
                     File file = new File(filePath, mMusicName[i]);
                     if (!file.exists())
                     {

@@ -288,11 +288,11 @@ public class GalleryFragment extends Fragment implements OnBackPressedListener {
             mFinishReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context ctx, Intent intent) {
-                    // Expects an "action" extra on every ATTACH_DATA broadcast; a missing extra
-                    // throws here.
-                    String finishType = intent.getExtras().getString("action");
-                    if (finishType.equals("FFmpegService.FINISH_GALLERY_EDIT")
-                            || finishType.equals("FFmpegService.FINISH_TIME_LAPSE")) {
+                    // Any ATTACH_DATA broadcast comes here; one without the "action" extra is
+                    // none of these.
+                    String finishType = intent.getStringExtra("action");
+                    if ("FFmpegService.FINISH_GALLERY_EDIT".equals(finishType)
+                            || "FFmpegService.FINISH_TIME_LAPSE".equals(finishType)) {
                         // A finished edit or time-lapse adds files, so the list is reloaded and
                         // the temporary concat.wav in the editor folder is removed.
                         customGridAdapter.clear();

@@ -147,7 +147,7 @@ public class GridViewAdapter extends ArrayAdapter<File> {
             bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
             if (bitmap != null) {
                 // Thumbnails are cached at a fixed 192x192 whatever the cell size. A file that
-                // fails to decode leaves the recycled view's previous image in place.
+                // fails to decode clears the recycled view's previous image.
                 Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 192, 192, false);
                 // createScaledBitmap may return the source itself when no scaling is needed
                 if (scaled != bitmap) {
@@ -155,6 +155,8 @@ public class GridViewAdapter extends ArrayAdapter<File> {
                 }
                 holder.image.setImageBitmap(scaled);
                 addBitmapToMemoryCache(f.getAbsolutePath(), scaled);
+            } else {
+                holder.image.setImageDrawable(null);
             }
         } else {
             holder.image.setImageBitmap(bitmap);

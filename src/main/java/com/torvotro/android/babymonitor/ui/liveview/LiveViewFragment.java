@@ -482,15 +482,15 @@ public class LiveViewFragment extends Fragment implements
             SimpleDateFormat defaultSdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
             Date birthday = null;
             try {
-                // The birthday is stored as yyyyMMdd. A parse failure leaves it null, and setTime
-                // and format below then throw.
+                // The birthday is stored as yyyyMMdd. A parse failure leaves it null, and the
+                // banner then shows no birthday and no day count.
                 birthday = defaultSdf.parse(babyBirthday);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             Calendar now = Calendar.getInstance();
             Calendar bir = Calendar.getInstance();
-            bir.setTime(birthday);
+            bir.setTime(birthday != null ? birthday : now.getTime());
             // 86400000 ms is one day. The difference is truncated, so a birthday later today
             // counts as 0 days.
             long days = (now.getTimeInMillis() - bir.getTimeInMillis()) / 86400000L;
@@ -506,10 +506,10 @@ public class LiveViewFragment extends Fragment implements
 
             TextView babyBirthdayText = (TextView) rootView.findViewById(R.id.babyBirthdayText);
             SimpleDateFormat showSdf = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
-            babyBirthdayText.setText(showSdf.format(birthday));
+            babyBirthdayText.setText(birthday != null ? showSdf.format(birthday) : "");
 
             TextView babyDaysText = (TextView) rootView.findViewById(R.id.birthDaysText);
-            babyDaysText.setText(days + " "+ getString(R.string.diff_days));
+            babyDaysText.setText(birthday != null ? days + " "+ getString(R.string.diff_days) : "");
         }
 
         updateUserInterfaceInner(true);
@@ -802,7 +802,7 @@ public class LiveViewFragment extends Fragment implements
                 listPlayback.add(new Playback("LAN", url));
             } else {
                 String url = String.format(
-                        Locale.getDefault(),
+                        Locale.US,
                         "%s%s:%s@%s:%d%s",
                         streamService.urlPrefix,
                         streamService.satDevice.defaultId,
@@ -873,7 +873,7 @@ public class LiveViewFragment extends Fragment implements
                 port = 1;
             }
             String url = String.format(
-                    Locale.getDefault(),
+                    Locale.US,
                     "%s%s:%s@%s:%d%s",
                     snapshotService.urlPrefix,
                     snapshotService.satDevice.defaultId,
@@ -1028,7 +1028,7 @@ public class LiveViewFragment extends Fragment implements
                     if(satDevice.uid.startsWith("J02CC")) {
                         // J02CC cameras use fixed stream credentials
                         url = String.format(
-                                Locale.getDefault(),
+                                Locale.US,
                                 "%s%s:%s@%s:%d%s",
                                 streamService.urlPrefix,
                                 "admin",
@@ -1038,7 +1038,7 @@ public class LiveViewFragment extends Fragment implements
                                 urlPath);
                     } else {
                         url = String.format(
-                                Locale.getDefault(),
+                                Locale.US,
                                 "%s%s:%s@%s:%d%s",
                                 streamService.urlPrefix,
                                 streamService.satDevice.defaultId,
@@ -1440,7 +1440,7 @@ public class LiveViewFragment extends Fragment implements
                 port = 1;
             }
             String url = String.format(
-                    Locale.getDefault(),
+                    Locale.US,
                     "%s%s:%s@%s:%d%s",
                     snapshotService.urlPrefix,
                     snapshotService.satDevice.defaultId,

@@ -370,11 +370,10 @@ public class LiveViewPagerFragment extends Fragment implements OnBackPressedList
     @Override
     public boolean onBackPressed() {
         if (!leaveWhenTimeLapse) {
-            // innerFragments is keyed by page position, but get(i) looks up key i, not the i-th
-            // entry; this only matches positions while pages were created in order from 0 without
-            // gaps.
+            // innerFragments is keyed by page position; valueAt(i) walks every created page, in
+            // whatever order the pages were made.
             for (int i = 0; i < innerFragments.size(); i++) {
-                final ViewPagerInnerFragment f = innerFragments.get(i);
+                final ViewPagerInnerFragment f = innerFragments.valueAt(i);
                 if (f instanceof LiveViewFragment && ((LiveViewFragment) f).isTimeLapseStart()) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                     alertDialog.setTitle(R.string.hint);

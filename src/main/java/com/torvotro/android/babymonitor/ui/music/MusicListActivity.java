@@ -36,7 +36,8 @@ public class MusicListActivity extends Activity {
 	private ArrayList<String> mMusicList;
 	private ArrayAdapter<String> mArrayAdapter;
 	private BroadcastReceiver mFinishReceiver;
-	private String mSourceFileName;
+	// Names of the songs picked and still converting, in the order FFmpegService runs them.
+	private ArrayList<String> mSourceFileNames = new ArrayList<String>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -131,10 +132,11 @@ public class MusicListActivity extends Activity {
 					registerBroadcastReceiver(MusicListActivity.this);
 					String source = audioPath.replace(" ", "%20");
 					String fileNameWithoutExtension = source.substring(source.lastIndexOf("/") + 1, source.lastIndexOf("."));
-					mSourceFileName = fileNameWithoutExtension.replace("%20", " ");
+					String sourceFileName = fileNameWithoutExtension.replace("%20", " ");
+					mSourceFileNames.add(sourceFileName);
 					String output = MusicUtil.getMusicPath() + fileNameWithoutExtension;
 					String cmdStr = "-i " + source + " -f wav -acodec pcm_mulaw -ar 8000 -ac 1 " + output;
-					FFmpegService.executeFFmpegCmd(this, cmdStr, source, mSourceFileName, 1);
+					FFmpegService.executeFFmpegCmd(this, cmdStr, source, sourceFileName, 1);
 					mMusicInQueue ++;
 					if (MusicUtil.isProcessing()) {
 						showToast(R.string.music_queue);
@@ -153,23 +155,29 @@ public class MusicListActivity extends Activity {
 			mFinishReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context ctx, Intent intent) {
-					Bundle bundle = intent.getExtras();
-					String action = bundle.getString("action");
-					if (action.equals("FFmpegService.FINISH_MUSIC_DECODE")) {
+					String action = intent.getStringExtra("action");
+					if ("FFmpegService.FINISH_MUSIC_DECODE".equals(action)) {
 						Log.i("bamboo", "ffmpeg task finished");
 						mMusicInQueue --;
-						MusicUtil.getMusicList().add(mSourceFileName);
+						String name = mSourceFileNames.remove(0);
+						// A file ffmpeg could not convert leaves no song to list.
+						if (new File(MusicUtil.getMusicPath() + name).exists()) {
+							MusicUtil.getMusicList().add(name);
+						}
 						mArrayAdapter.notifyDataSetChanged();
 						mCurrentNumberTextView.setText(Integer.toString(mMusicList.size()));
-						context.unregisterReceiver(mFinishReceiver);
-
+						// The receiver stays for the songs still converting.
+						if (mSourceFileNames.isEmpty()) {
+							context.unregisterReceiver(mFinishReceiver);
+							mFinishReceiver = null;
+						}
 					}
 				}
 			};
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction(Intent.ACTION_ATTACH_DATA);
+			context.registerReceiver(mFinishReceiver, intentFilter);
 		}
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(Intent.ACTION_ATTACH_DATA);
-		context.registerReceiver(mFinishReceiver, intentFilter);
 	}
 	
 	private String getFilePath(Uri contentURI) {

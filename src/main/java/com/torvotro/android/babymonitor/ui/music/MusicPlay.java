@@ -65,6 +65,13 @@ public class MusicPlay {
 				isPlaying = true;
 				if (!connectSocket(ip, port)) {
 					Log.d("bamboo", "Connect socket failed");
+					try {
+						mInputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					done.onMusicPlayStop();
+					isPlaying = false;
 					return;
 				}
 
@@ -138,7 +145,7 @@ public class MusicPlay {
 		int retryTime = 0;
 		int maxRetryTime = 10; // Retry 10 times to connect server
 		while (retryTime < maxRetryTime && !isTerminate) {
-			// Create socket in first time
+			// Create a socket on the first try and after a failed one
 			if (socket == null) {
 				socket = new Socket();
 				InetSocketAddress isa = new InetSocketAddress(ip, Integer.parseInt(port));
@@ -146,6 +153,8 @@ public class MusicPlay {
 					socket.connect(isa, 10000);
 				} catch (IOException e) {
 					e.printStackTrace();
+					// closed and dropped, so the next try connects a new socket
+					dispose();
 				}
 			}
 
