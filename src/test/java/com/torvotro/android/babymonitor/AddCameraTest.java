@@ -48,6 +48,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -326,6 +327,10 @@ public class AddCameraTest {
         nav = addThroughAp(nav, jovision, "G01-3344B2", "/live0.264", false, "alice");
         nav = addThroughAp(nav, aoni, "G02-3344C3", "/live/ch00_0", false, "alice");
         assertEquals(4, pager(nav).viewPager.getAdapter().getCount());
+        // the bind requests carry the account's password, which stays out of the log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("pass=secret1"));
+        }
     }
 
     @Test

@@ -34,7 +34,8 @@ public class HttpConnectionTask extends AsyncTask<String, Void, JSONObject> {
 		BufferedReader br = null;
 
 		try {
-			Log.d(TAG, "Open url: " + args[0]);
+			// The query, which may hold the account's password, is not logged.
+			Log.d(TAG, "Open url: " + args[0].split("\\?")[0]);
 			URL url = new URL(args[0]);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setConnectTimeout(TorvotroConstant.TIMEOUT_MILLIS);

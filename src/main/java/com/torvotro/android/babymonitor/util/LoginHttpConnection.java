@@ -41,7 +41,8 @@ public class LoginHttpConnection {
 
         JSONObject result = null;
         try{
-            Log.d(TAG, "Open url: " + mURL);
+            // The query, which holds the account's password, is not logged.
+            Log.d(TAG, "Open url: " + mURL.split("\\?")[0]);
             URL url = new URL(mURL);
             urlConnection = (HttpURLConnection) url.openConnection();
             // 3 s connect and 3 s read limits, so an unreachable server reports failure in about 3
