@@ -44,9 +44,11 @@ public class JovisionCameraSearchTask extends CameraSearchTask{
 				}
 			}
 
-			// Reports the found addresses tagged with the "J02CC" model code; nothing is reported
-			// when the search returns null.
+			// Reports the found addresses tagged with the "J02CC" model code; a search that returns
+			// null reports an empty list below, so a caller waiting for every search hears from it.
 			this.mCallback.getIpDone(ret, "J02CC");
+		} else {
+			this.mCallback.getIpDone(new String[0], "J02CC");
 		}
 		
 	}

@@ -44,9 +44,11 @@ public class YotascopeCameraSearchTask extends CameraSearchTask{
 				}
 			}
 
-			// Reports the addresses tagged with the "G01CC" model code; nothing is reported when
-			// the search returns null.
+			// Reports the addresses tagged with the "G01CC" model code; a search that returns null
+			// reports an empty list below, so a caller waiting for every search hears from it.
 			this.mCallback.getIpDone(ret, "G01CC");
+		} else {
+			this.mCallback.getIpDone(new String[0], "G01CC");
 		}
 		
 	}
