@@ -168,12 +168,11 @@ public class SnapshotPlayer implements StatefulPlayer {
 			snapshotPlayerHandler.snapshotPlayerPlayOn(playback);
 		}
 		snapshotPlayerTimerTask = new SnapshotPlayerTimerTask();
+		// stop() cancelled the timer (or its thread may have died): a new timer takes the task
+		timer = new Timer();
 		try {
 			timer.schedule(snapshotPlayerTimerTask, 0, SNAPSHOT_PERIOD_IN_MILLIS);
 		} catch (IllegalStateException e) {
-			// the timer was cancelled at stop, or its thread has died: a new timer takes the task
-			timer = new Timer();
-			timer.schedule(snapshotPlayerTimerTask, 0, SNAPSHOT_PERIOD_IN_MILLIS);
 		}
 		running = true;
 	}
