@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +24,13 @@ import com.torvotro.android.babymonitor.ui.setting.SettingConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import standin.CloudServer;
 
@@ -35,10 +40,13 @@ import standin.CloudServer;
  */
 public class AppDriver {
 
+    private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
     /** The stand-ins up and empty, and the app as a new process finds it. */
     public static void startStandIns() throws Exception {
         CloudServer.start();
         CloudServer.reset();
+        screens.clear();
         newProcess();
         UserPreferences.setContext(RuntimeEnvironment.getApplication());
     }
@@ -90,7 +98,7 @@ public class AppDriver {
     public static MainActivity launch(Intent extras) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.torvotro.android.babymonitor", MainActivity.class.getName()).putExtras(extras);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity activity = show(MainActivity.class, intent).get();
         idle();
         return activity;
     }
@@ -115,9 +123,41 @@ public class AppDriver {
     public static <T extends Activity> T next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        T activity = show(cls, intent).get();
         idle();
         return activity;
+    }
+
+    /** Builds an activity from its intent and brings it up as the system would; endScreens ends it. */
+    public static <T extends Activity> ActivityController<T> show(Class<T> cls, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(screen);
+        return screen;
+    }
+
+    /**
+     * Ends the test's screens as the system does once the user has left them (paused, stopped,
+     * destroyed), and waits for the background tasks queued until then, so none of them outlives
+     * the test and acts on the next one's app.
+     */
+    public static void endScreens() throws Exception {
+        for (ActivityController<?> screen : screens) {
+            screen.close();
+        }
+        screens.clear();
+        final CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                queued.countDown();
+            }
+        });
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return queued.getCount() == 0;
+            }
+        }, 60000);
     }
 
     public static void idle() {

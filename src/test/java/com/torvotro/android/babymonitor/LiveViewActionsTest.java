@@ -37,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -83,7 +82,8 @@ public class LiveViewActionsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        AppDriver.endScreens();
         TimeZone.setDefault(null);
         for (CameraStandIn c : cameras) {
             c.stop();
@@ -189,8 +189,8 @@ public class LiveViewActionsTest {
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(nav);
         ShadowInstrumentation.getInstrumentation().callActivityOnStop(nav);
         // the user taps an alert of the last camera: its page opens first, away from page 0
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()
-                .putExtra(MainActivity.ARGS_EVENT_NOTIFICATION_DEVICE_UID, profiles.get(3).uid)).setup().get();
+        final MainActivity main = AppDriver.show(MainActivity.class, new Intent()
+                .putExtra(MainActivity.ARGS_EVENT_NOTIFICATION_DEVICE_UID, profiles.get(3).uid)).get();
         until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -429,8 +429,8 @@ public class LiveViewActionsTest {
                 return shadowOf(from).peekNextStartedActivity() != null;
             }
         });
-        ActivityController<NavigationActivity> controller = Robolectric.buildActivity(NavigationActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<NavigationActivity> controller = AppDriver.show(NavigationActivity.class,
+                shadowOf(main).getNextStartedActivity());
         playing(controller.get());
 
         controller.pause().stop();
@@ -449,7 +449,7 @@ public class LiveViewActionsTest {
         assertEquals(UID, open.getStringExtra(MainActivity.ARGS_EVENT_NOTIFICATION_DEVICE_UID));
 
         // the user taps the notification
-        final MainActivity back = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        final MainActivity back = AppDriver.show(MainActivity.class, open).get();
         until(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -51,7 +51,8 @@ public class LiveViewTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        AppDriver.endScreens();
         for (CameraStandIn camera : cameras) {
             camera.stop();
         }

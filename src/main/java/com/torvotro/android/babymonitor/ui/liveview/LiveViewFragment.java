@@ -1905,6 +1905,8 @@ public class LiveViewFragment extends Fragment implements
 
 
     private void uploadMusic() {
+        // the list may come back after the user has left the page; the upload needs only the app
+        final Context context = getActivity().getApplicationContext();
         final String CGI_MUSIC_LIST = "http://" + snapshotService.localIp + ":" + snapshotService.localPort + mCameraCommand.CGI_GET_MUSIC_LIST;
         HttpClientTask task = new HttpClientTask(snapshotService.localIp, snapshotService.localPort, new HttpClientTask.Callback() {
             @Override
@@ -1938,9 +1940,9 @@ public class LiveViewFragment extends Fragment implements
                         // Anything not equal to DEFAULT_MUSIC_1 is taken as the second built-in,
                         // matching the two-entry list just above.
                         int index = s.equals(DEFAULT_MUSIC_1) ? 0 : 1;
-                        InputStream inputStream = getResources().openRawResource(getSongIndex(index));
+                        InputStream inputStream = context.getResources().openRawResource(getSongIndex(index));
                         Log.e(TAG, "upload default Music: " + s);
-                        MusicUtil.uploadMusic(getActivity(), mCameraCommand, snapshotService.localIp + ":" + snapshotService.localPort, inputStream, s);
+                        MusicUtil.uploadMusic(context, mCameraCommand, snapshotService.localIp + ":" + snapshotService.localPort, inputStream, s);
                     }
 
 
