@@ -80,7 +80,7 @@ public class SnapshotPlayer implements StatefulPlayer {
 
 	private TimerTask snapshotPlayerTimerTask;
 	Bitmap mLastSnapshot;
-	private Timer timer = new Timer();
+	private Timer timer;
 	private boolean running = false;
 	private int failCount = 0;
 
@@ -168,7 +168,7 @@ public class SnapshotPlayer implements StatefulPlayer {
 			snapshotPlayerHandler.snapshotPlayerPlayOn(playback);
 		}
 		snapshotPlayerTimerTask = new SnapshotPlayerTimerTask();
-		// stop() cancelled the timer (or its thread may have died): a new timer takes the task
+		// each play has its own timer, whose thread stop() ends; a player never played has none
 		timer = new Timer();
 		try {
 			timer.schedule(snapshotPlayerTimerTask, 0, SNAPSHOT_PERIOD_IN_MILLIS);
@@ -179,7 +179,9 @@ public class SnapshotPlayer implements StatefulPlayer {
 
 	public void stop() {
 		running = false;
-		timer.cancel();
+		if (timer != null) {
+			timer.cancel();
+		}
 		if (mURLConnection != null) {
 			mURLConnection.disconnect();
 		}

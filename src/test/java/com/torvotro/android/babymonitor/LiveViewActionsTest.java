@@ -143,9 +143,21 @@ public class LiveViewActionsTest {
         return names;
     }
 
+    /** The threads of java.util.Timer, by their default name. */
+    private static List<Thread> timers() {
+        List<Thread> timers = new ArrayList<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
     @Test
     public void timeLapse() throws Exception {
         final Activity activity = open(UID);
+        final List<Thread> timers = timers();
         activity.findViewById(R.id.timeLapseButton).performClick();
         // the phone is on mobile data: the user accepts the warning
         tap(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -172,6 +184,13 @@ public class LiveViewActionsTest {
         assertTrue(names[0].endsWith("T.jpeg"));
         assertEquals(names[0].replace("T.jpeg", "T.mp4"), names[1]);
         assertEquals(0, tmp.list().length);
+        // no timer outlives the time-lapse: neither its clock nor the frame fetcher, which never plays
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return timers.containsAll(timers());
+            }
+        });
     }
 
     @Test
