@@ -69,14 +69,6 @@ public class AppDriver {
         field(com.torvotro.android.babymonitor.util.FontManager.class, "instance").set(null, null);
         ((java.util.Map<?, ?>) field(standin.SatSdk.class, "links").get(null)).clear();
         LiveViewFragment.isMediaPlayerInit.set(false);
-        // the player's thread sets its handler when it runs (the app starts it long before a stream)
-        final Object thread = field(MediaPlayer.class, "thread").get(MediaPlayer.getInstance());
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((MediaPlayer.LooperThread) thread).mHandler != null;
-            }
-        }, 5000);
     }
 
     private static Field field(Class<?> cls, String name) throws Exception {
