@@ -210,7 +210,7 @@ public class AddCameraTest {
         WizardViewPagerFragment pages = (WizardViewPagerFragment) wizard.getSupportFragmentManager()
                 .findFragmentByTag("State.Wizard");
         int page = ((ViewPager) wizard.findViewById(R.id.wizardViewPager)).getCurrentItem();
-        return pages.getViewPager().getItem(page).getView();
+        return pages.getPagerAdapter().getItem(page).getView();
     }
 
     /** The user leaves the wizard and comes back to it, then taps the page's refresh button. */

@@ -156,7 +156,7 @@ public class CameraListFragment extends Fragment implements WizardViewPagerFragm
      */
     private void doneSearch() {
         mScanResults = mWifiManager.getScanResults();
-        String[] macAddress = (((SettingEnvironmentFragment) mParentFragment.getViewPager().getItem(0))).getMacAddress();
+        String[] macAddress = (((SettingEnvironmentFragment) mParentFragment.getPagerAdapter().getItem(0))).getMacAddress();
         if (macAddress != null) {
             // MACs already present in SatManager are removed, so bound cameras are not offered.
             List<String> macAddressList = new ArrayList<>(Arrays.asList(macAddress));

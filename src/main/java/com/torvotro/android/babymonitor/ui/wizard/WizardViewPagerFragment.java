@@ -100,7 +100,7 @@ public class WizardViewPagerFragment extends Fragment {
     /**
      * The adapter over the pages given to newFragment: getItem(i) is the i-th of them.
      */
-    public FragmentPagerAdapter getViewPager() {
+    public FragmentPagerAdapter getPagerAdapter() {
         return mPagerAdapter;
     }
 
