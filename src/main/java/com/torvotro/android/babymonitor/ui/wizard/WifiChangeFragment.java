@@ -222,9 +222,9 @@ public class WifiChangeFragment extends Fragment implements WizardViewPagerFragm
         }
     }
 
-    private void startTimer(long countInSeconds) {
-        Log.d(TAG, "Start a " + countInSeconds / 1000 + "-second timer to check Wifi connection");
-        mCountDownTimer = new CountDownTimer(countInSeconds, countInSeconds) {
+    private void startTimer(long timeoutInMs) {
+        Log.d(TAG, "Start a " + timeoutInMs / 1000 + "-second timer to check Wifi connection");
+        mCountDownTimer = new CountDownTimer(timeoutInMs, timeoutInMs) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
