@@ -54,7 +54,7 @@ public class NotificationScheduler extends BroadcastReceiver {
 				notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		NotificationManager nm = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
 				context)
 				.setSmallIcon(
 						R.drawable.ic_launcher)
@@ -64,7 +64,7 @@ public class NotificationScheduler extends BroadcastReceiver {
 						new NotificationCompat.BigTextStyle().bigText(msg))
 				.setContentIntent(contentIntent).setAutoCancel(true);
 		// The fixed id 999 means each reminder replaces the one still shown instead of stacking.
-		nm.notify(999, mNotificationBuilder.build());
+		nm.notify(999, notificationBuilder.build());
 
 		// Release the lock
 		wl.release();

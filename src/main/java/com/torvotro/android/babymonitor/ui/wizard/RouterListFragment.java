@@ -80,17 +80,17 @@ public class RouterListFragment extends Fragment implements WizardViewPagerFragm
 
           // clean up 5GHz networks and Torvotro, G01- and G02- camera AP
           for (int i = wifiCount - 1; i >= 0; i--) {
-            String temp = mScanResults.get(i).SSID;
+            String ssid = mScanResults.get(i).SSID;
             // An SSID is dropped when it is in the 5GHz band, or when it is one of the three
             // prefixes followed by exactly six characters; "G01-ABCDEF" (10 characters) is
             // removed, while "G01-AB" is kept.
             if (is5GHz(mScanResults.get(i).frequency) ||
-                    (temp.length() == "Torvotro".length() + 6 &&
-                            temp.substring(0, "Torvotro".length()).equals("Torvotro")) ||
-                    (temp.length() == "G01-".length() + 6 &&
-                            temp.substring(0, "G01-".length()).equals("G01-")) ||
-                    (temp.length() == "G02-".length() + 6 &&
-                            temp.substring(0, "G02-".length()).equals("G02-"))) {
+                    (ssid.length() == "Torvotro".length() + 6 &&
+                            ssid.substring(0, "Torvotro".length()).equals("Torvotro")) ||
+                    (ssid.length() == "G01-".length() + 6 &&
+                            ssid.substring(0, "G01-".length()).equals("G01-")) ||
+                    (ssid.length() == "G02-".length() + 6 &&
+                            ssid.substring(0, "G02-".length()).equals("G02-"))) {
               mScanResults.remove(i);
             }
           }
@@ -345,11 +345,11 @@ public class RouterListFragment extends Fragment implements WizardViewPagerFragm
    * Register the wifi receiver for scan results and network state changes.
    */
   private void registerWifiReceiver() {
-    IntentFilter i = new IntentFilter();
-    i.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-    i.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+    IntentFilter intentFilter = new IntentFilter();
+    intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+    intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 
-    getActivity().registerReceiver(mWifiReceiver, new IntentFilter(i));
+    getActivity().registerReceiver(mWifiReceiver, new IntentFilter(intentFilter));
     isReceiverRegistered = true;
   }
 

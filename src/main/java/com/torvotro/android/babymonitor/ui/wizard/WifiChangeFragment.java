@@ -257,30 +257,30 @@ public class WifiChangeFragment extends Fragment implements WizardViewPagerFragm
 
     private int getWifiSecurity(String capabilities) {
         Log.d("Bamboo", "capabilities: " + capabilities);
-        int mWifiSecurity = mCameraCommand.SECURITY_NONE;
+        int wifiSecurity = mCameraCommand.SECURITY_NONE;
         if (capabilities.contains(WPA2)) {
             if (capabilities.contains(CCMP)) {
                 Log.d(TAG, "configWifi : WPA2_AES");
-                mWifiSecurity = mCameraCommand.SECURITY_WPA2_PSK_AES;
+                wifiSecurity = mCameraCommand.SECURITY_WPA2_PSK_AES;
             } else {
                 Log.d(TAG, "configWifi : WPA2_TKIP");
-                mWifiSecurity = mCameraCommand.SECURITY_WPA2_PSK_TKIP;
+                wifiSecurity = mCameraCommand.SECURITY_WPA2_PSK_TKIP;
             }
         } else if (capabilities.contains(WPA)) {
             if (capabilities.contains(CCMP)) {
                 Log.d(TAG, "configWifi : WPA_AES");
-                mWifiSecurity = mCameraCommand.SECURITY_WPA_PSK_AES;
+                wifiSecurity = mCameraCommand.SECURITY_WPA_PSK_AES;
             } else {
                 Log.d(TAG, "configWifi : WPA_TKIP");
-                mWifiSecurity = mCameraCommand.SECURITY_WPA_PSK_TKIP;
+                wifiSecurity = mCameraCommand.SECURITY_WPA_PSK_TKIP;
             }
         } else if (capabilities.contains(WEP)) {
             Log.d(TAG, "configWifi : WEP");
-            mWifiSecurity = mCameraCommand.SECURITY_WEP;
+            wifiSecurity = mCameraCommand.SECURITY_WEP;
         } else {
             Log.d(TAG, "configWifi : OPEN");
         }
-        return mWifiSecurity;
+        return wifiSecurity;
     }
 
     private void setWifiConfig() {
@@ -394,10 +394,10 @@ public class WifiChangeFragment extends Fragment implements WizardViewPagerFragm
     }
 
     private void registerWifiReceiver() {
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        mIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        getActivity().registerReceiver(mWifiReceiver, new IntentFilter(mIntentFilter));
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        getActivity().registerReceiver(mWifiReceiver, new IntentFilter(intentFilter));
         isReceiverRegistered = true;
     }
 
