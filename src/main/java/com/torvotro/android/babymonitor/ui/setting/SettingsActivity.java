@@ -93,11 +93,11 @@ public class SettingsActivity extends FragmentActivity {
         settingConfigs.add(accountConfig);
 
         SettingConfig audioConfig = new SettingConfig(R.drawable.ic_notification, R.string.enable_audio_out,
-                getSharedPreferences(AUDIO_MODE, 0).getBoolean(AUDIO_MODE, false),
+                getSharedPreferences(AUDIO_MODE, Context.MODE_PRIVATE).getBoolean(AUDIO_MODE, false),
                 new CompoundButton.OnCheckedChangeListener (){
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        getSharedPreferences(AUDIO_MODE, 0).edit()
+                        getSharedPreferences(AUDIO_MODE, Context.MODE_PRIVATE).edit()
                                 .putBoolean(AUDIO_MODE, isChecked)
                                 .commit();
                         String udid = (String)UserPreferences.getDefault().get(UserPreferences.Key.KeyMobileDeviceUDID);
@@ -235,7 +235,7 @@ public class SettingsActivity extends FragmentActivity {
         }
     }
     public static boolean enableAudioMode(Context context) {
-        return context.getSharedPreferences(AUDIO_MODE, 0).getBoolean(AUDIO_MODE, false);
+        return context.getSharedPreferences(AUDIO_MODE, Context.MODE_PRIVATE).getBoolean(AUDIO_MODE, false);
     }
 
 }
