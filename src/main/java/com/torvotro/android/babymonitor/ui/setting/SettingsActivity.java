@@ -63,7 +63,7 @@ public class SettingsActivity extends FragmentActivity {
 
         // get Guest Mode flag from preference
         UserPreferences userPreferences = UserPreferences.getDefault();
-        isGuestMode = (boolean) (Boolean) userPreferences.get(UserPreferences.Key.KeyGuestMode);
+        isGuestMode = (Boolean) userPreferences.get(UserPreferences.Key.KeyGuestMode);
 
         currentConfig = null;
 
