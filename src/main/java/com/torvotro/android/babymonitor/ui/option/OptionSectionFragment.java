@@ -540,7 +540,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
     private void setVideoQuality() {
         SingleChoiseDialogFragment dialog = SingleChoiseDialogFragment.newFragment(
                 videoQualityItems,
-                videoQualityLevels.indexOf(mSharedPreferences.getInt(mDeviceMac+"quality", 0)),
+                videoQualityLevels.indexOf(mSharedPreferences.getInt(mDeviceMac+"quality", VIDEO_QUALITY_LOW)),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1050,13 +1050,13 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
     private int getVideoQualityString(int which) {
         int id = R.string.low;
         switch (which) {
-            case 0:
+            case VIDEO_QUALITY_LOW:
                 id = R.string.low;
                 break;
-            case 1:
+            case VIDEO_QUALITY_MEDIUM:
                 id = R.string.medium;
                 break;
-            case 2:
+            case VIDEO_QUALITY_HIGH:
                 id = R.string.high;
                 break;
         }
@@ -1207,7 +1207,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
             int musicAlert = mSharedPreferences.getInt(mDeviceMac + "musicAlert", 0);
             String musicName = mSharedPreferences.getString(mDeviceMac + "musicName", "");
             int led = mSharedPreferences.getInt(mDeviceMac + "led", 1);
-            int quality = mSharedPreferences.getInt(mDeviceMac + "quality", 0);
+            int quality = mSharedPreferences.getInt(mDeviceMac + "quality", VIDEO_QUALITY_LOW);
             int night = mSharedPreferences.getInt(mDeviceMac + "night", 0);
             String firmware = mSharedPreferences.getString(mDeviceMac + "firmware", "");
             TorvotroServer.modifyCamera(mSatDevice.macAddress, motion, audio, musicAlert, musicName,
