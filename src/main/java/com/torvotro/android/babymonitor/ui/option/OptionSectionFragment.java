@@ -248,7 +248,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
                 mAudioDetectSettingConfig = new SettingConfig(
                         R.drawable.ic_audiodetection, R.string.audio_detect,
                         getAudioDetectString(mSharedPreferences.getInt(mDeviceMac+"audio", 0)));
-                SettingConfig deletePlayerConfig = new SettingConfig(
+                SettingConfig deleteDeviceConfig = new SettingConfig(
                         R.drawable.ic_deletedevice, R.string.delete_device);
                 SettingConfig changeWifiSettingConfig = new SettingConfig(
                         R.drawable.ic_wifi, R.string.wifi_setting);
@@ -282,7 +282,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
                 mSettingConfigs.add(mVideoQualitySettingConfig);
                 mSettingConfigs.add(mMotionDetectSettingConfig);
                 mSettingConfigs.add(mAudioDetectSettingConfig);
-                mSettingConfigs.add(deletePlayerConfig);
+                mSettingConfigs.add(deleteDeviceConfig);
                 mSettingConfigs.add(changeWifiSettingConfig);
                 mSettingConfigs.add(changeDeviceNameConfig);
                 mSettingConfigs.add(getFirmwareVersionConfig);
