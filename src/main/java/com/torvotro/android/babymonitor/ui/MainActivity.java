@@ -357,7 +357,7 @@ public class MainActivity extends FragmentActivity {
             loginAccount(mMasterUsername, mMasterPassword);
             listBabyInfo(mMasterUsername, mMasterPassword);
 
-            SharedPreferences settings = getSharedPreferences("LatestConfig", 0);
+            SharedPreferences settings = getSharedPreferences("LatestConfig", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("IsLogin", true);
             editor.commit();
@@ -456,7 +456,7 @@ public class MainActivity extends FragmentActivity {
         UserPreferences preferences = UserPreferences.getDefault();
         preferences.clear();
 
-        SharedPreferences settings = getSharedPreferences("LatestConfig", 0);
+        SharedPreferences settings = getSharedPreferences("LatestConfig", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("IsLogin", false);
         editor.remove(PROPERTY_REG_ID);

@@ -1,6 +1,7 @@
 package com.torvotro.android.babymonitor.ui;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -43,7 +44,7 @@ public class NavigationActivity extends FragmentActivity {
             profiles.add(profile);
         }
 
-        SharedPreferences settings = getSharedPreferences("LatestConfig", 0);
+        SharedPreferences settings = getSharedPreferences("LatestConfig", Context.MODE_PRIVATE);
         boolean showTutorial = !profiles.isEmpty() && !settings.getBoolean(KEY_TUTORIAL_SHOWN, false);
         if (showTutorial) {
             settings.edit().putBoolean(KEY_TUTORIAL_SHOWN, true).commit();
