@@ -47,8 +47,8 @@ public class LoginHttpConnection {
             urlConnection = (HttpURLConnection) url.openConnection();
             // 3 s connect and 3 s read limits, so an unreachable server reports failure in about 3
             // to 6 seconds instead of hanging.
-            urlConnection.setConnectTimeout(3000);
-            urlConnection.setReadTimeout(3000);
+            urlConnection.setConnectTimeout(TorvotroConstant.TIMEOUT_MILLIS);
+            urlConnection.setReadTimeout(TorvotroConstant.TIMEOUT_MILLIS);
             urlConnection.connect();
             Log.d(TAG, "http response:" + urlConnection.getResponseCode());
 
