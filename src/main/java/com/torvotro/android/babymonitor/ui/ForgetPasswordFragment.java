@@ -164,22 +164,22 @@ public class ForgetPasswordFragment extends Fragment  {
 
     
     private boolean validateInputs() {
-        int what = 0;
+        int what = MSG_SUCCESS;
         
         String tmpEmailUsername = emailUsernameEditText.getText().toString();
         if (tmpEmailUsername.contains("@")) {
             if (!PATTERN_EMAIL.matcher(tmpEmailUsername).matches()
-                    && what == 0) {
+                    && what == MSG_SUCCESS) {
                 what = MSG_INVALID_EMAIL;
             }
         } else {
             if (!PATTERN_USERNAME.matcher(tmpEmailUsername).matches()
-                    && what == 0) {
+                    && what == MSG_SUCCESS) {
                 what = MSG_INVALID_USERNAME;
             }
         }
         
-        if (what == 0) {
+        if (what == MSG_SUCCESS) {
             mEmailUsername = tmpEmailUsername;
             return true;
         }
