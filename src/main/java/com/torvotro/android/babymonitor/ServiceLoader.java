@@ -156,7 +156,7 @@ public class ServiceLoader {
 		information += "\n\nenv.txt: " + properties.toString();
 
 		String CPU_ABI2 = "none";
-		if (android.os.Build.VERSION.SDK_INT >= 8) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 			try {
 				CPU_ABI2 = (String) android.os.Build.class.getDeclaredField("CPU_ABI2").get(null);
 			} catch (Exception e) {
