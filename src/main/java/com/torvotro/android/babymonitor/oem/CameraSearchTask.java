@@ -10,17 +10,17 @@ public abstract class CameraSearchTask extends AsyncTask<Void, Void, String[]> {
      * Create the asynchronous task that searches the LAN for cameras of the given model.
      */
     public static CameraSearchTask createCameraSearchTask(String model, CameraSearchTask.Callback done, int duration) {
-        CameraSearchTask cameraCommand = null;
+        CameraSearchTask cameraSearchTask = null;
         if(model.startsWith("G01CC") || model.startsWith("Torvotro")) { // Torvotro.
-            cameraCommand = new YotascopeCameraSearchTask(done, duration);
+            cameraSearchTask = new YotascopeCameraSearchTask(done, duration);
         } else if(model.startsWith("J02CC") || model.startsWith("G01-")) { // Jovision.
-            cameraCommand = new JovisionCameraSearchTask(done, duration);
+            cameraSearchTask = new JovisionCameraSearchTask(done, duration);
         } else if(model.startsWith("A07CC") || model.startsWith("G02-")) { // Aoni.
-            cameraCommand = new AoniCameraSearchTask(done, duration);
+            cameraSearchTask = new AoniCameraSearchTask(done, duration);
         } else {
-            cameraCommand = new YotascopeCameraSearchTask(done, duration);
+            cameraSearchTask = new YotascopeCameraSearchTask(done, duration);
         }
-        return cameraCommand;
+        return cameraSearchTask;
     }
 
     /**
