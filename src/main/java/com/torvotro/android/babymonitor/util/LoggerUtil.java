@@ -157,13 +157,13 @@ public class LoggerUtil {
     public static void sendReportTask() {
         appendLog("\n\n");
         final String data = getPlainText();
-        List<NameValuePair> paris = new ArrayList<>();
-        paris.add(new BasicNameValuePair("data", data));
-        paris.add(new BasicNameValuePair("device", "Android " + mApiLevel));
-        paris.add(new BasicNameValuePair("account", mAccount));
-        paris.add(new BasicNameValuePair("version", mAppVersion));
-        paris.add(new BasicNameValuePair("type", mType));
-        paris.add(new BasicNameValuePair("result", mResult));
+        List<NameValuePair> pairs = new ArrayList<>();
+        pairs.add(new BasicNameValuePair("data", data));
+        pairs.add(new BasicNameValuePair("device", "Android " + mApiLevel));
+        pairs.add(new BasicNameValuePair("account", mAccount));
+        pairs.add(new BasicNameValuePair("version", mAppVersion));
+        pairs.add(new BasicNameValuePair("type", mType));
+        pairs.add(new BasicNameValuePair("result", mResult));
         // Parameters are read now; the callback later removes only the text sent, or appends
         // after the lines appended in between.
         new HttpPostTask("https://api.babymonitor.example/LogService/add.php", new HttpPostTask.Callback() {
@@ -185,7 +185,7 @@ public class LoggerUtil {
             public void onFailed() {
                 appendLog("Failed to send the log at this moment\n\n");
             }
-        }).execute(paris);
+        }).execute(pairs);
     }
 
     /**
