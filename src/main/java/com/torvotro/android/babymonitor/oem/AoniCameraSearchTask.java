@@ -28,12 +28,12 @@ public class AoniCameraSearchTask extends CameraSearchTask {
                 // Every slot is checked, so a known address is not added again. The table is
                 // shared with other tasks' listeners and with the copy taken in doInBackground.
                 synchronized (AoniCameraSearchTask.class) {
-                    boolean flag = false;
+                    boolean known = false;
                     for (int i = 0; i < mLocalIp.length; i++)
                         if (ip.equals(mLocalIp[i]))
-                            flag = true;
+                            known = true;
 
-                    if (!flag) {
+                    if (!known) {
                         mLocalIp[index++] = ip;
                         index %= mLocalIp.length;
                     }

@@ -472,8 +472,8 @@ public class MainActivity extends FragmentActivity {
             public void run() {
 
                 SatWebClient client = SatWebClient.getInstance();
-                boolean b = client.unregisterEventNotification(androidId);
-                Log.e(TAG, "unregister result = " + b);
+                boolean unregistered = client.unregisterEventNotification(androidId);
+                Log.e(TAG, "unregister result = " + unregistered);
             }
 
         };
@@ -704,8 +704,8 @@ public class MainActivity extends FragmentActivity {
                 Collection<String> devices = satManager.getAllUids();
                 for (String uid : devices) {
                     DeviceConfiguration configuration = DeviceConfiguration.getDefault(uid);
-                    boolean b = configuration.getNotificationEnabled();
-                    if (!b) {
+                    boolean notificationEnabled = configuration.getNotificationEnabled();
+                    if (!notificationEnabled) {
                         uids.add(uid);
                     }
                 }
@@ -763,7 +763,7 @@ public class MainActivity extends FragmentActivity {
      */
     private boolean checkPlayServices() {
 
-        boolean b = true;
+        boolean available = true;
 
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
@@ -781,10 +781,10 @@ public class MainActivity extends FragmentActivity {
                 Log.e(TAG, "This device is not supported.");
                 finish();
             }
-            b = false;
+            available = false;
         }
 
-        return b;
+        return available;
     }
 
     private void sendRegistrationIdToBackend() {
