@@ -64,8 +64,7 @@ public class ServiceLoader {
 		if (context == null || isLoad)
 			return;
 
-		MediaPlayer mpI = MediaPlayer.getInstance();
-		mpI.init(context);
+		MediaPlayer.getInstance().init(context);
 
 		FontManager fontMgr = FontManager.getInstance();
 		fontMgr.setContext(context);

@@ -93,8 +93,7 @@ public class MainActivity extends FragmentActivity {
 
         LiveViewPagerFragment.setKeepAudio(false);
 
-        MediaPlayer mMediaPlayer = MediaPlayer.getInstance();
-        mMediaPlayer.stop();
+        MediaPlayer.getInstance().stop();
 
         // Resolve event notification if any.
         Bundle extras = getIntent().getExtras();
@@ -665,8 +664,7 @@ public class MainActivity extends FragmentActivity {
             case STATE_COVER:
             case STATE_LOGIN:
 
-                MediaPlayer mMediaPlayer = MediaPlayer.getInstance();
-                mMediaPlayer.destroy();
+                MediaPlayer.getInstance().destroy();
 
                 android.os.Process.killProcess(android.os.Process.myPid());
 
