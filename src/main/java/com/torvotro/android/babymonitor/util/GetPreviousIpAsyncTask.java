@@ -42,13 +42,13 @@ public class GetPreviousIpAsyncTask extends AsyncTask<String, Void, String> {
 			InputStream instream = urlConnection.getInputStream();
 			InputStreamReader isw = new InputStreamReader(instream);
 			BufferedReader in = new BufferedReader(isw);
-			JSONObject line = new JSONObject(in.readLine());
+			JSONObject reply = new JSONObject(in.readLine());
 			in.close();
 			isw.close();
 			instream.close();
 			urlConnection.disconnect();
 
-			String macAddress = line.getString("macAddress").replaceAll(":", "");
+			String macAddress = reply.getString("macAddress").replaceAll(":", "");
 			Log.d("Bamboo", "Returned MAC: " + macAddress);
 
 			if (macAddress.equals(deviceMac)) {
