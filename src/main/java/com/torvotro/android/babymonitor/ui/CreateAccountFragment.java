@@ -73,7 +73,7 @@ public class CreateAccountFragment extends Fragment {
     }
 
     /**
-     * Clearing text resets the style of this field and its partner, and blanks the message label.
+     * Any edit resets the style of this field and its partner, and blanks the message label.
      */
     private class EditTextWatcher implements TextWatcher {
         private EditText editText;

@@ -86,7 +86,7 @@ public class NoticeDialogFragment extends DialogFragment {
     }
 
     public void setOnDialogPositiveListener(OnDialogListener listener) {
-        // Wraps even null, which gets then returns as null.
+        // Wraps even null, which the getter then returns as null.
         this.dialogPositiveListenerRef = new WeakReference<OnDialogListener>(listener);
     }
 
