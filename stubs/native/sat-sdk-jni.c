@@ -46,12 +46,12 @@ Java_com_syvavio_sat_SatManagerJni_getSatServer(JNIEnv *env, jobject thiz)
 }
 
 JNIEXPORT void JNICALL
-Java_com_syvavio_sat_SatManagerJni_initSatService(JNIEnv *env, jobject thiz, jstring serverAddress, jstring localAddress)
+Java_com_syvavio_sat_SatManagerJni_initSatService(JNIEnv *env, jobject thiz, jstring username, jstring password)
 {
 	jclass c;
 	jmethodID m = method(env, thiz, &c, "initSatService", "(" STR STR ")V");
 	if (m != NULL) {
-		(*env)->CallStaticVoidMethod(env, c, m, serverAddress, localAddress);
+		(*env)->CallStaticVoidMethod(env, c, m, username, password);
 	}
 }
 

@@ -26,31 +26,31 @@ public class SatManagerJni {
     
     public native String getSatServer();
     
-    public native void initSatService(String serverAddress, String localAddress);
+    public native void initSatService(String username, String password);
     
     public native String getDeviceEntryList(String datasetIds);
     
-    public native String startP2pService(OnP2pServiceMonitorHandler p2pServiceMonitorHandler, String p2pServerInfoToDeviceUid);
+    public native String startP2pService(OnP2pServiceMonitorHandler p2pServiceMonitorHandler, String configCacheFilePath);
     
     public native void stopP2pService();
     
     public static native void setDebug(String mode);
     
     public interface OnP2pServiceMonitorHandler {
-        public void onSignalStateChange(int readSignalState, int writeSignalState);
-        public void onTunnelSessionStateChange(String GUID, int sessionState, String errorMSG, int proxyPort);
-        public void onTunnelLinkStateChange(String uid, int tunnelMode, int serverPort, String serverLocalIp, String serverDeviceIP, String id);
+        public void onSignalStateChange(int oldState, int newState);
+        public void onTunnelSessionStateChange(String uid, int port, String ip, int localPort);
+        public void onTunnelLinkStateChange(String uid, int oldState, int newState, String natType, String localAddress, String remoteAddress);
     }
 
     public native String addTunnelSession(String deviceUID, int devicePort);
 
     public native String removeTunnelSession(String GUID, int ProxyPort); 
 
-    public native String getGoogleInfo(String OAuthToken, String requestType, String requestContent);
+    public native String getGoogleInfo(String clientId, String clientSecret, String refreshToken);
 
-    public native String downloadGoogleDriveFile(String filePath, String fileID, String file_synctime, String file_checksum, String OAuthToken, String fileMD5);
+    public native String downloadGoogleDriveFile(String uid, String clientId, String clientSecret, String refreshToken, String fileName, String outFilePath);
 
-    public native String getGoogleDriveFileList(String RemotePath, String OAuthToken, String mime, String folderIDSet, String cutDirPath);
+    public native String getGoogleDriveFileList(String searchType, String clientId, String clientSecret, String refreshToken, String uid);
     
     public native String addTunnelLink(String deviceUid);
     
