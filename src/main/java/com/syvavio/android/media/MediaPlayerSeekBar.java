@@ -77,8 +77,8 @@ public class MediaPlayerSeekBar {
 		int length = (int) mediaPlayer.libVlc.getLength();
 		// Max is reset to the media length each time, so a seek-bar unit is one millisecond.
 		mSeekbar.setMax(length);
-		mSeekbar.setProgress((int) progress);
-		mTime.setText(Util.millisToString((int) progress));
+		mSeekbar.setProgress(progress);
+		mTime.setText(Util.millisToString(progress));
 		mLength.setText(Util.millisToString(length));
 		return progress;
 	}
