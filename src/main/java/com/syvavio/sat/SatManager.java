@@ -185,10 +185,10 @@ public class SatManager {
 	private SatManager() {
 		satManagerJni = SatManagerJni.getInstance();
 		satManagerJni.init(licensePath, macAddress);
-		String[] tmps = satManagerJni.getSatServer().split(":");
-		if (tmps.length == 2) {
-			satServerAddress = tmps[0];
-			satServerPort = Integer.valueOf(tmps[1]);
+		String[] hostAndPort = satManagerJni.getSatServer().split(":");
+		if (hostAndPort.length == 2) {
+			satServerAddress = hostAndPort[0];
+			satServerPort = Integer.valueOf(hostAndPort[1]);
 		}
 		oemId = satManagerJni.getOemId();
 	}
