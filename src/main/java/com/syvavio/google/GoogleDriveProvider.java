@@ -85,8 +85,6 @@ public class GoogleDriveProvider {
 	
 	public String getGoogleDriveInfo() {
 		SatManagerJni satManagerJni = SatManagerJni.getInstance();
-		String rawResponse = satManagerJni.getGoogleInfo(clientId, clientSecret, refreshToken);
-
-		return rawResponse;
+		return satManagerJni.getGoogleInfo(clientId, clientSecret, refreshToken);
 	}
 }

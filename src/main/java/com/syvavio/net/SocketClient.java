@@ -27,8 +27,7 @@ public class SocketClient {
 	public String sendRequest(String message) throws IOException {
 		out.write(message);
 		out.flush();
-		String response = in.readLine();
-		return response;
+		return in.readLine();
 	}
 	
 	public void close() throws IOException {

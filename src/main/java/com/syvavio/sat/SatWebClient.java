@@ -402,9 +402,7 @@ public class SatWebClient {
         
         String auth = username + ":" + password;
         
-        String authBase64 = new String(Base64.encode(auth.getBytes(), Base64.NO_WRAP));
-        
-        return authBase64;
+        return new String(Base64.encode(auth.getBytes(), Base64.NO_WRAP));
     }
     
     private String parseResponse(String jsonResult) {

@@ -25,8 +25,7 @@ public class FileSource extends Source implements PlayableSource {
 	public boolean delete() {
 		// Deletes the file at the resolved path. Returns false when the file is missing or cannot
 		// be removed.
-		File file = new File(filePath);
-		return file.delete();
+		return new File(filePath).delete();
 	}
 
 	/*
