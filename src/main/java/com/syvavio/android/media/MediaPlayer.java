@@ -129,7 +129,7 @@ public class MediaPlayer implements IVideoPlayer , StatefulPlayer{
 		try {
 			LibVLC.setContext(context);
 			libVlc = LibVLC.getInstance();
-			libVlc.setVerboseMode(true);
+			libVlc.setVerboseMode(LIBVLC_VERBOSE_MODE);
 			libVlc.init(context);
 		} catch (LibVlcException e) {
 		}
