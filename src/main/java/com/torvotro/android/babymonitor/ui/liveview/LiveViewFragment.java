@@ -152,7 +152,7 @@ public class LiveViewFragment extends Fragment implements
     private AsyncTask<String, Void, JSONObject> mCgiSender = null;
     private GetPreviousIpAsyncTask mGetPreviousIp;
     private int timeLapseIndex = 0;
-    private boolean powerLevel, ciphonerLevel;
+    private boolean batteryWarned, hasEnoughStorage;
 
     @Override
     public void onAttach(android.app.Activity context) {
@@ -1348,8 +1348,8 @@ public class LiveViewFragment extends Fragment implements
         timeLapseIndex = -1 ;
         timeLapseName = GalleryUtils.getFileName();
 
-        powerLevel = false ;
-        ciphonerLevel = false;
+        batteryWarned = false ;
+        hasEnoughStorage = false;
 
         // A non-daemon timer keeps its thread alive until cancel() is called in stopTimeLapse.
         // isTimeLapseStart treats a non-null timer as running.
@@ -1365,20 +1365,20 @@ public class LiveViewFragment extends Fragment implements
             @Override
             public void run() {
 
-                // The timer thread writes timeLapseIndex, powerLevel and ciphonerLevel.
+                // The timer thread writes timeLapseIndex, batteryWarned and hasEnoughStorage.
                 // checkInputStream and writeDataToFile also change the index from this thread,
                 // while stopTimeLapse reads it on the main thread.
                 timeLapseIndex++;
 
                 // check the battery every 200 ticks (100s)
-                if(!powerLevel && timeLapseIndex % 200 ==0
+                if(!batteryWarned && timeLapseIndex % 200 ==0
                         && getActivity() != null) {
-                    powerLevel = TimeLapse.getBatteryLevel(getActivity());
+                    batteryWarned = TimeLapse.getBatteryLevel(getActivity());
                 }
 
-                if(!ciphonerLevel && timeLapseIndex % 200 ==0
+                if(!hasEnoughStorage && timeLapseIndex % 200 ==0
                         && getActivity() != null) {
-                    ciphonerLevel = TimeLapse.enoughSize(52428800L);
+                    hasEnoughStorage = TimeLapse.enoughSize(52428800L);
                 }
 
                 String saveFileName = timeLapseName + "_" + timeLapseIndex;
