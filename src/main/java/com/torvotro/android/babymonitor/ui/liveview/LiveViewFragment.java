@@ -1373,7 +1373,7 @@ public class LiveViewFragment extends Fragment implements
                 // check the battery every 200 ticks (100s)
                 if(!batteryWarned && timeLapseIndex % 200 ==0
                         && getActivity() != null) {
-                    batteryWarned = TimeLapse.getBatteryLevel(getActivity());
+                    batteryWarned = TimeLapse.warnIfBatteryLow(getActivity());
                 }
 
                 if(!hasEnoughStorage && timeLapseIndex % 200 ==0

@@ -78,7 +78,7 @@ public class TimeLapse {
 	}
 
 	// Shows a warning dialog and returns true when the battery is below WARN_POWER percent
-	public static boolean getBatteryLevel(final Activity context) {
+	public static boolean warnIfBatteryLow(final Activity context) {
 		boolean warned = false;
 		Intent batteryIntent = context.registerReceiver(null, new IntentFilter(
 				Intent.ACTION_BATTERY_CHANGED));
