@@ -184,10 +184,10 @@ public class LiveViewPagerFragment extends Fragment implements OnBackPressedList
             	if(isGuestMode){
             		Toast.makeText(getActivity(), R.string.guest_feature, Toast.LENGTH_SHORT).show();
             	}else{
-                ViewPagerInnerFragment roundMenuListener = innerFragments.get(viewPager
+                ViewPagerInnerFragment innerFragment = innerFragments.get(viewPager
                         .getCurrentItem());
-                if (roundMenuListener instanceof LiveViewFragment) {
-                    ((LiveViewFragment) roundMenuListener).startMusicPlay();
+                if (innerFragment instanceof LiveViewFragment) {
+                    ((LiveViewFragment) innerFragment).startMusicPlay();
                     FeatureStatsUtil.addFeatureUse(getActivity(), FeatureStatsUtil.Feature.MUSIC);
                 }
             	}
@@ -216,15 +216,15 @@ public class LiveViewPagerFragment extends Fragment implements OnBackPressedList
 
             @Override
             public void onClick(View v) {
-                ViewPagerInnerFragment roundMenuListener = innerFragments.get(viewPager
+                ViewPagerInnerFragment innerFragment = innerFragments.get(viewPager
                         .getCurrentItem());
-                if (roundMenuListener instanceof LiveViewFragment) {
-                    boolean start = ((LiveViewFragment) roundMenuListener).isTimeLapseStart();
+                if (innerFragment instanceof LiveViewFragment) {
+                    boolean start = ((LiveViewFragment) innerFragment).isTimeLapseStart();
                     if (!start) {
-                        ((LiveViewFragment) roundMenuListener).startTimeLapse(true);
+                        ((LiveViewFragment) innerFragment).startTimeLapse(true);
                         FeatureStatsUtil.addFeatureUse(getActivity(), FeatureStatsUtil.Feature.TIMELAPSE);
                     } else {
-                        ((LiveViewFragment) roundMenuListener).stopTimeLapse();
+                        ((LiveViewFragment) innerFragment).stopTimeLapse();
                     }
                 }
             }
@@ -242,10 +242,10 @@ public class LiveViewPagerFragment extends Fragment implements OnBackPressedList
                     // PTZ on stops paging so drags steer the camera; PTZ off (unselect true)
                     // allows paging again.
                     viewPager.setPagingEnabled(unselect);
-                    ViewPagerInnerFragment roundMenuListener = innerFragments.get(viewPager
+                    ViewPagerInnerFragment innerFragment = innerFragments.get(viewPager
                             .getCurrentItem());
-                    if (roundMenuListener instanceof LiveViewFragment)
-                        ((LiveViewFragment) roundMenuListener).setTouchViewVisibility(!unselect);
+                    if (innerFragment instanceof LiveViewFragment)
+                        ((LiveViewFragment) innerFragment).setTouchViewVisibility(!unselect);
                     if (!unselect)
                         FeatureStatsUtil.addFeatureUse(getActivity(), FeatureStatsUtil.Feature.PANTILT);
             	}
@@ -426,9 +426,9 @@ public class LiveViewPagerFragment extends Fragment implements OnBackPressedList
 	        
 	        // The current page was left when the section opened, so it must be entered again once
 	        // the holder hides.
-	        ViewPagerInnerFragment roundMenuListener = innerFragments.get(viewPager.getCurrentItem());
-	        if(roundMenuListener != null) {
-		        roundMenuListener.enter();
+	        ViewPagerInnerFragment innerFragment = innerFragments.get(viewPager.getCurrentItem());
+	        if(innerFragment != null) {
+		        innerFragment.enter();
 	        }
 	        updateUserInterface();
 	        result = true;
@@ -464,9 +464,9 @@ public class LiveViewPagerFragment extends Fragment implements OnBackPressedList
         // entered page for the next swipe.
         if (frameLayout.getVisibility() != View.VISIBLE && innerFragments.size() > 0) {
             int currentItem = viewPager.getCurrentItem();
-            ViewPagerInnerFragment volumeKeyListener = innerFragments.get(currentItem);
-            if (volumeKeyListener != null) {
-                volumeKeyListener.enter();
+            ViewPagerInnerFragment innerFragment = innerFragments.get(currentItem);
+            if (innerFragment != null) {
+                innerFragment.enter();
                 savedCurrentItem = currentItem;
             }
         }
@@ -493,16 +493,16 @@ public class LiveViewPagerFragment extends Fragment implements OnBackPressedList
         
         if (innerFragments.size() > 0) {
             int currentItem = viewPager.getCurrentItem();
-            ViewPagerInnerFragment volumeKeyListener = innerFragments.get(currentItem);
-            if (volumeKeyListener != null) {
+            ViewPagerInnerFragment innerFragment = innerFragments.get(currentItem);
+            if (innerFragment != null) {
                 // Playback state is read before leave(), which may stop the stream; reading it
                 // after could report false.
                 boolean isPlaying = isPlaying();
-                volumeKeyListener.leave();
+                innerFragment.leave();
                 // With keep-audio on and the stream playing, only the sound is restarted after the
                 // page leaves.
                 if (isKeepAudio(getActivity()) && isPlaying) {
-                    volumeKeyListener.playAudio();
+                    innerFragment.playAudio();
                 }
             }
         }
@@ -533,15 +533,15 @@ public class LiveViewPagerFragment extends Fragment implements OnBackPressedList
         if (innerFragmentChanged && state == ViewPager.SCROLL_STATE_IDLE) {
             innerFragmentChanged = false;
 
-            ViewPagerInnerFragment volumeKeyListener = innerFragments.get(savedCurrentItem);
-            if (volumeKeyListener != null) {
-                volumeKeyListener.leave();
+            ViewPagerInnerFragment innerFragment = innerFragments.get(savedCurrentItem);
+            if (innerFragment != null) {
+                innerFragment.leave();
             }
 
             int currentItem = viewPager.getCurrentItem();
-            volumeKeyListener = innerFragments.get(currentItem);
-            if (volumeKeyListener != null) {
-                volumeKeyListener.enter();
+            innerFragment = innerFragments.get(currentItem);
+            if (innerFragment != null) {
+                innerFragment.enter();
             }
             savedCurrentItem = currentItem;
         }
