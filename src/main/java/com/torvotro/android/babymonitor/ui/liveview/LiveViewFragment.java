@@ -607,9 +607,9 @@ public class LiveViewFragment extends Fragment implements
         return isPlaying;
     }
 
-    private void setDisplayLayoutHeight(int displayLayoutHeight2) {
+    private void setDisplayLayoutHeight(int height) {
         ViewGroup.LayoutParams params = displayLayout.getLayoutParams();
-        params.height = displayLayoutHeight2;
+        params.height = height;
         displayLayout.setLayoutParams(params);
     }
 
@@ -1843,8 +1843,8 @@ public class LiveViewFragment extends Fragment implements
         return netInfo != null && netInfo.isConnectedOrConnecting();
     }
 
-    public void setTouchViewVisibility(boolean b) {
-        if (b) {
+    public void setTouchViewVisibility(boolean visible) {
+        if (visible) {
             touchView.setVisibility(View.VISIBLE);
         } else {
             touchView.setVisibility(View.GONE);

@@ -644,15 +644,15 @@ public class LiveViewPagerFragment extends Fragment implements OnBackPressedList
         }
     }
 
-    public void setRecordButton(boolean bool) {
-        setRecordButton(bool, innerFragments.get(viewPager.getCurrentItem()));
+    public void setRecordButton(boolean recording) {
+        setRecordButton(recording, innerFragments.get(viewPager.getCurrentItem()));
     }
 
-    public void setRecordButton(boolean bool, ViewPagerInnerFragment viewPagerInnerFragment) {
+    public void setRecordButton(boolean recording, ViewPagerInnerFragment viewPagerInnerFragment) {
         if (viewPagerInnerFragment instanceof LiveViewFragment) {
             // startRecord runs before the animated icon so the icon shows only once recording
             // began.
-            if (bool) {
+            if (recording) {
                 ((LiveViewFragment) viewPagerInnerFragment).startRecord();
                 mRecordButton.setImageResource(R.drawable.recording);
                 AnimationDrawable frameAnimation = (AnimationDrawable) mRecordButton.getDrawable();
@@ -696,11 +696,11 @@ public class LiveViewPagerFragment extends Fragment implements OnBackPressedList
         }
     }
 
-    public void setTalkButton(boolean bool) {
+    public void setTalkButton(boolean talking) {
         ViewPagerInnerFragment viewPagerInnerFragment = innerFragments.get(viewPager
                 .getCurrentItem());
         if (viewPagerInnerFragment instanceof LiveViewFragment) {
-            if (true == bool) {
+            if (true == talking) {
                 ((LiveViewFragment) viewPagerInnerFragment).startTwoWayAudio();
                 // The mute state before talk is kept so stopping talk can restore it; talking
                 // mutes playback to avoid feedback.
@@ -715,7 +715,7 @@ public class LiveViewPagerFragment extends Fragment implements OnBackPressedList
                     setMuteButton(false);
                 }
             }
-            mTalkButton.setSelected(bool);
+            mTalkButton.setSelected(talking);
         } else {
             // Off a device page talk cannot run, so the earlier mute state is restored and the
             // button cleared.
@@ -728,17 +728,17 @@ public class LiveViewPagerFragment extends Fragment implements OnBackPressedList
         return isRecordSelected;
     }
 
-    private void setMuteButton(boolean bool) {
+    private void setMuteButton(boolean muted) {
         AudioManager audioManager = (AudioManager) getActivity().getSystemService(
                 Context.AUDIO_SERVICE);
         // Mute works on the whole music stream through AudioManager, not only on this page's
         // player.
-        audioManager.setStreamMute(AudioManager.STREAM_MUSIC, bool);
-        mMuteButton.setSelected(bool);
+        audioManager.setStreamMute(AudioManager.STREAM_MUSIC, muted);
+        mMuteButton.setSelected(muted);
     }
 
-    public void setPTZButtonState(boolean bool) {
-        mPTZButton.setEnabled(bool);
+    public void setPTZButtonState(boolean enabled) {
+        mPTZButton.setEnabled(enabled);
     }
 
 }
