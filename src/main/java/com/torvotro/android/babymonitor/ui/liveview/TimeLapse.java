@@ -157,10 +157,10 @@ public class TimeLapse {
 				// order.
 				for (int i = 0; i <= index; i+=time_speed,num++) {
 					DecimalFormat myformat = new DecimalFormat("000000");
-					File dir = new File(path, name + "_" + i + ".jpeg");
-					File dir1 = new File(path, name + "_" + myformat.format(num)
+					File frame = new File(path, name + "_" + i + ".jpeg");
+					File renamedFrame = new File(path, name + "_" + myformat.format(num)
 							+ ".jpeg");
-					dir.renameTo(dir1);
+					frame.renameTo(renamedFrame);
 				}
 				long now=System.currentTimeMillis();
 				long duration=now-old;
@@ -242,18 +242,18 @@ public class TimeLapse {
 				    	// still image.
 				    	File src=new File(GalleryUtils.getTempPath(uid),finalTmpName+"_0.jpeg");
 				    	
-				    	File video = new File(GalleryUtils.getNewPath(uid), finalTmpName+"T.jpeg");
+				    	File thumbnail = new File(GalleryUtils.getNewPath(uid), finalTmpName+"T.jpeg");
 						
-						File file2 = new File(GalleryUtils.getNewPath(uid), finalTmpName+"T.mp4");
+						File video = new File(GalleryUtils.getNewPath(uid), finalTmpName+"T.mp4");
 						
 						try {
-							video.createNewFile();
+							thumbnail.createNewFile();
 						} catch (IOException e) {
 							
 							e.printStackTrace();
 						}
-						copy(src, video);
-						load(mContext.getApplicationContext(), file2, tempPath, finalTmpName, finalIndex);
+						copy(src, thumbnail);
+						load(mContext.getApplicationContext(), video, tempPath, finalTmpName, finalIndex);
 					}
 				});
 				dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
