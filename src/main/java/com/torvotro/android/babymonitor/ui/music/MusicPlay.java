@@ -42,16 +42,16 @@ public class MusicPlay {
 		isTerminate = true;
 	}
 
-	public void playMusic(int songName) {
+	public void playMusic(int songId) {
 		if (mContext != null) {
-			mInputStream = mContext.getResources().openRawResource(songName);
+			mInputStream = mContext.getResources().openRawResource(songId);
 			playMusicThread();
 		}
 	}
 
-	public void playMusic(String songName) {
+	public void playMusic(String songPath) {
 		try {
-			mInputStream = new BufferedInputStream(new FileInputStream(songName));
+			mInputStream = new BufferedInputStream(new FileInputStream(songPath));
 			playMusicThread();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
