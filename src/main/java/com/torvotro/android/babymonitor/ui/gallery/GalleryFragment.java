@@ -161,9 +161,9 @@ public class GalleryFragment extends Fragment implements OnBackPressedListener {
             // lists the newest recordings first.
             Collections.sort(data, new Comparator<File>() {
                 @Override
-                public int compare(File fruite1, File fruite2) {
+                public int compare(File file1, File file2) {
                     // 注意：此处为反序compare1-compare2
-                    return -fruite1.getName().compareTo(fruite2.getName());
+                    return -file1.getName().compareTo(file2.getName());
                 }
             });
         }
@@ -184,19 +184,19 @@ public class GalleryFragment extends Fragment implements OnBackPressedListener {
         int id = item.getItemId();
         if (id == R.id.action_share) {
             //分享多个图片
-            Intent shareIntent1 = new Intent(Intent.ACTION_SEND_MULTIPLE);
-            ArrayList<Uri> uris1 = new ArrayList<>();
+            Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+            ArrayList<Uri> uris = new ArrayList<>();
             // Shares only the selected files, typed as images, videos or both.
             String type = null;
             for (File image : customGridAdapter.getFiles()) {
                 Uri uri = Uri.fromFile(image);
-                uris1.add(uri);
+                uris.add(uri);
                 String fileType = image.getName().contains(MP4) ? "video/*" : "image/*";
                 type = type == null || type.equals(fileType) ? fileType : "*/*";
             }
-            shareIntent1.setType(type);
-            shareIntent1.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris1);
-            startActivity(shareIntent1);
+            shareIntent.setType(type);
+            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+            startActivity(shareIntent);
             return true;
         } else if (id == R.id.action_delete) {
             //弹出alertdialog提示是否删除文件
