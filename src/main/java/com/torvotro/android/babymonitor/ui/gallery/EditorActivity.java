@@ -15,11 +15,11 @@ import java.io.File;
 public class EditorActivity extends FragmentActivity {
 
     // Constants
-    public static final String PLAYER_ACTIVITY_ARGS_TITLE =
+    public static final String EDITOR_ACTIVITY_ARGS_TITLE =
             "EditorActivity.Title";
-    public static final String PLAYER_ACTIVITY_ARGS_PATH =
+    public static final String EDITOR_ACTIVITY_ARGS_PATH =
             "EditorActivity.Path";
-    public static final String PLAYER_ACTIVITY_NO_CONTROL =
+    public static final String EDITOR_ACTIVITY_NO_CONTROL =
             "EditorActivity.NoControl";
     private static final String FRAGMENT_TAG_PLAYER =
             "EditorActivity.Tag.Player";
@@ -36,9 +36,9 @@ public class EditorActivity extends FragmentActivity {
 
         // Read the supplied arguments
         Bundle args = this.getIntent().getExtras();
-        title = args.getString(PLAYER_ACTIVITY_ARGS_TITLE);
-        path = args.getString(PLAYER_ACTIVITY_ARGS_PATH);
-        noControl = args.getBoolean(PLAYER_ACTIVITY_NO_CONTROL);
+        title = args.getString(EDITOR_ACTIVITY_ARGS_TITLE);
+        path = args.getString(EDITOR_ACTIVITY_ARGS_PATH);
+        noControl = args.getBoolean(EDITOR_ACTIVITY_NO_CONTROL);
 
         // Initialize playerFragment
         this.initPlayerFragment();
