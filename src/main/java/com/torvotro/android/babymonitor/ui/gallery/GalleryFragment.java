@@ -107,9 +107,9 @@ public class GalleryFragment extends Fragment implements OnBackPressedListener {
                             PlayerActivity.class);
                     // The player receives the whole list plus an index, so position must index
                     // mGalleryArrayList; this holds while the adapter is backed by the same list.
-                    mIntent.putExtra("PlayerActivity.ArrayList",
+                    mIntent.putExtra(PlayerActivity.PLAYER_ACTIVITY_ARRAY_LIST,
                             mGalleryArrayList);
-                    mIntent.putExtra("PlayerActivity.ArrayPosition",
+                    mIntent.putExtra(PlayerActivity.PLAYER_ACTIVITY_ARRAY_POSITION,
                             position);
                     startActivity(mIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
                 }

@@ -313,10 +313,10 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback{
 			Intent intent = new Intent(getActivity(), EditorActivity.class);
 			// Always opens the editor without controls, whatever this file is, and closes the
 			// player.
-			intent.putExtra("EditorActivity.NoControl", true);
-			intent.putExtra("EditorActivity.Path",
+			intent.putExtra(EditorActivity.EDITOR_ACTIVITY_NO_CONTROL, true);
+			intent.putExtra(EditorActivity.EDITOR_ACTIVITY_ARGS_PATH,
 					mFile.getAbsolutePath());
-			intent.putExtra("EditorActivity.Title",
+			intent.putExtra(EditorActivity.EDITOR_ACTIVITY_ARGS_TITLE,
 					mFile.getName());
 			startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
 
