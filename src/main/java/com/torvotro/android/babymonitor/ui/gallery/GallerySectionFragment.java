@@ -147,8 +147,7 @@ public class GallerySectionFragment extends Fragment implements OnBackPressedLis
 
     @Override
     public boolean onBackPressed() {
-        boolean wasBack = back();
-        return wasBack;
+        return back();
     }
 
     private void dismissProgressDialog() {
