@@ -18,6 +18,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GestureDetectorCompat;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -493,7 +494,7 @@ public class LiveViewFragment extends Fragment implements
             bir.setTime(birthday != null ? birthday : now.getTime());
             // 86400000 ms is one day. The difference is truncated, so a birthday later today
             // counts as 0 days.
-            long days = (now.getTimeInMillis() - bir.getTimeInMillis()) / 86400000L;
+            long days = (now.getTimeInMillis() - bir.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS;
 
             RelativeLayout babyInfoLayout = (RelativeLayout) rootView.findViewById(R.id.babyInfoLayout);
             babyInfoLayout.setVisibility(View.VISIBLE);

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpPost;
@@ -135,7 +136,7 @@ public class MusicUtil {
 					HttpResponse httpResponse = httpClient.execute(httpPost);
 					String response = EntityUtils.toString(httpResponse.getEntity());
 					Log.i(TAG, "upload " + name + ": " + httpResponse.getStatusLine() + " " + response);
-					success = httpResponse.getStatusLine().getStatusCode() == 200;
+					success = httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 				} catch (Exception e) {
 					Log.e(TAG, "upload " + name + " failed: " + e.toString());
 				}
