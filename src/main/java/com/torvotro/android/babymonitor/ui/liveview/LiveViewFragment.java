@@ -1481,17 +1481,17 @@ public class LiveViewFragment extends Fragment implements
         File mp4 = new File(newPath, timeLapseName + "Tp.mp4");
 
         // create the thumbnail T.jpeg from the first frame xxxxx_0.jpeg
-        File temp_0 = new File(GalleryUtils.getTempPath(profile.uid), timeLapseName + "_0.jpeg");
-        File tempT = new File(newPath, timeLapseName + "T.jpeg");
+        File firstFrame = new File(GalleryUtils.getTempPath(profile.uid), timeLapseName + "_0.jpeg");
+        File thumbnail = new File(newPath, timeLapseName + "T.jpeg");
 
         try {
-            tempT.createNewFile();
+            thumbnail.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
         // Takes frame _0 as the thumbnail. If every early snapshot failed, that file may not
         // exist.
-        TimeLapse.copy(temp_0, tempT);
+        TimeLapse.copy(firstFrame, thumbnail);
 
         if(getActivity() != null) {
             // The last timeLapseIndex is passed as the frame count bound. Because of thinning,
