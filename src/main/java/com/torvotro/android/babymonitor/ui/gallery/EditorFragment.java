@@ -492,9 +492,9 @@ public class EditorFragment extends Fragment implements SurfaceHolder.Callback{
     }
 
     private void setLayoutVisibility(boolean visible) {
-        int isShow = View.GONE;
+        int visibility = View.GONE;
         if (visible) {
-            isShow = View.VISIBLE;
+            visibility = View.VISIBLE;
             UiUtils.showTopBar(mActivity);
             if (mFilePath.contains(MP4)) {
                 setDisplayMetrics();
@@ -510,7 +510,7 @@ public class EditorFragment extends Fragment implements SurfaceHolder.Callback{
             }
         }
 
-        videoTitle.setVisibility(isShow);
+        videoTitle.setVisibility(visibility);
     }
 
     private void setResolutionIndex(int picHeight) {

@@ -385,10 +385,10 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback{
 	 * panel stays hidden when noControl.
 	 */
 	private void setLayoutVisibility(boolean visible) {
-		int isShow = View.GONE;
+		int visibility = View.GONE;
 
 		if (visible) {
-			isShow = View.VISIBLE;
+			visibility = View.VISIBLE;
 
 			// Show top window
 			UiUtils.showTopBar(mActivity);
@@ -415,10 +415,10 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback{
 		}
 
 		// Title
-		videoTitle.setVisibility(isShow);
+		videoTitle.setVisibility(visibility);
 
 		// Control panel
-		controlLayout.setVisibility(isShow);
+		controlLayout.setVisibility(visibility);
 
 		// If no control
 		if (noControl) {
