@@ -473,10 +473,10 @@ public class EditorFragment extends Fragment implements SurfaceHolder.Callback{
         // screen of 1080x1920 uses the full width, 1080, and a height of 1080/1.777 = 607.
         if (screenProportion < videoProportion) {
             params.width = displayMetrics.widthPixels;
-            params.height = (int) ((float) params.width / videoProportion);
+            params.height = (int) (params.width / videoProportion);
         } else {
             params.height = displayMetrics.heightPixels;
-            params.width = (int) ((float) params.height * videoProportion);
+            params.width = (int) (params.height * videoProportion);
         }
 
         displayLayout.setLayoutParams(params);
