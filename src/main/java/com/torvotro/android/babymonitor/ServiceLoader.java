@@ -28,6 +28,7 @@ import java.util.Properties;
 import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -113,7 +114,7 @@ public class ServiceLoader {
 
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				String responseJSON = EntityUtils.toString(httpResponse.getEntity());
 				if (responseJSON != null && responseJSON.contains("success")) {
 					return true;

@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -311,7 +312,7 @@ public class GoogleLoginFragment extends Fragment  {
             retSrc = EntityUtils.toString(response.getEntity());
             statusCode = response.getStatusLine().getStatusCode();
             
-            if (statusCode == 200
+            if (statusCode == HttpStatus.SC_OK
                     && retSrc != null) {
 
                 JSONObject resultJSONObject = new JSONObject(retSrc);
