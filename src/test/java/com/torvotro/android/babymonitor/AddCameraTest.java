@@ -234,8 +234,8 @@ public class AddCameraTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** Waits for activity to start MainActivity, then logs in from it to the live view. */
-    private static NavigationActivity relaunched(final Activity activity) throws Exception {
+    /** Waits for activity to start MainActivity. */
+    private static void relaunching(final Activity activity) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -243,6 +243,11 @@ public class AddCameraTest {
                 return next != null && next.getComponent().getClassName().equals(MainActivity.class.getName());
             }
         });
+    }
+
+    /** Waits for activity to start MainActivity, then logs in from it to the live view. */
+    private static NavigationActivity relaunched(final Activity activity) throws Exception {
+        relaunching(activity);
         final MainActivity main = AppDriver.next(activity);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -413,6 +418,8 @@ public class AddCameraTest {
             }
         });
         assertEquals("up-pass", lan.getWifiPassword());
+        // The camera leaves the LAN once the app has its reply, which relaunches the app.
+        relaunching(setting);
         lan.stop();
         nav = relaunched(setting);
 
