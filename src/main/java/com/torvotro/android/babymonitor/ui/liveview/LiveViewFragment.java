@@ -492,8 +492,7 @@ public class LiveViewFragment extends Fragment implements
             Calendar now = Calendar.getInstance();
             Calendar bir = Calendar.getInstance();
             bir.setTime(birthday != null ? birthday : now.getTime());
-            // 86400000 ms is one day. The difference is truncated, so a birthday later today
-            // counts as 0 days.
+            // The difference is truncated, so a birthday later today counts as 0 days.
             long days = (now.getTimeInMillis() - bir.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS;
 
             RelativeLayout babyInfoLayout = (RelativeLayout) rootView.findViewById(R.id.babyInfoLayout);
